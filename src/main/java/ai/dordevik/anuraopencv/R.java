@@ -1,0 +1,5 @@
+package ai.dordevik.anuraopencv;
+
+public final class R {
+    private R() {}
+}

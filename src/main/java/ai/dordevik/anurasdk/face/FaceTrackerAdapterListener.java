@@ -1,0 +1,32 @@
+package ai.dordevik.anurasdk.face;
+
+import ai.dordevik.dfx.Face;
+
+import java.util.Map;
+
+/**
+ * Receives tracker results; onAnuraApp defaults to a no-op so implementers may ignore it.
+ */
+public interface FaceTrackerAdapterListener {
+
+    /**
+     * Callback function to handle a msg "Face Detected"
+     *
+     * @param args A message to be handled
+     */
+    void onFaceDetected(int args);
+
+    /**
+     * Callback function which will be invoked when points have been tracked
+     *
+     * @param faces : Tracked faces
+     */
+    void onFacePointsTracked(Map<String, Face> faces);
+
+    /**
+     * Empty default keeps existing listeners compiling when they do not override this hook.
+     */
+    default void onAnuraApp() {
+
+    }
+}

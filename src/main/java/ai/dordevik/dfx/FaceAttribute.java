@@ -1,0 +1,17 @@
+package ai.dordevik.dfx;
+
+/**
+ * Attribute names given to Collector.setFaceAttribute; they are the same names listed for
+ * Face.attributes.
+ */
+public enum FaceAttribute
+{
+    DFX_SEX_ASSIGNED_AT_BIRTH,
+    DFX_AGE_YEARS,
+    DFX_HEIGHT_CM,
+    DFX_WEIGHT_KG,
+    DFX_SMOKER,
+    DFX_HYPERTENSIVE,
+    DFX_BLOOD_PRESSURE_MEDICATION,
+    DFX_DIABETES
+}

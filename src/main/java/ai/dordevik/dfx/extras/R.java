@@ -1,0 +1,5 @@
+package ai.dordevik.dfx.extras;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,58 @@
+package com.ws.face_diagnostic_android;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.bytedance.sdk.openadsdk.TTAdConfig;
+import com.bytedance.sdk.openadsdk.TTAdSdk;
+
+/**
+ * Holds the one-time setup of the TTAdSdk for the whole process.
+ */
+public class TTAdManagerHolder {
+
+    private static boolean sInit;
+
+    private static final String TAG = "TTAdManagerHolder";
+
+    public static void init(Context context, String appId, InitCallback callback) {
+        doInit(context, appId, callback);
+    }
+
+    //step1:穿山甲广告sdk的初始化操作，只执行一次
+    private static void doInit(Context context, String appId, InitCallback callback) {
+        // sInit is set right after start is requested, not on success. A later call after a failed
+        // start does nothing, and its callback is never invoked.
+        if (!sInit) {
+            TTAdSdk.init(context, buildConfig(context, appId));
+            TTAdSdk.start(new TTAdSdk.Callback() {
+                @Override
+                public void success() {
+                    Log.d("TTAdSdkCallback", TTAdSdk.isInitSuccess() + "");
+                    callback.success();
+                }
+
+                @Override
+                public void fail(int code, String msg) {
+                    Log.d("TTAdSdkCallback", "fail:  code = " + code + " msg = " + msg);
+                    callback.fail(code, msg);
+                }
+            });
+            sInit = true;
+        }
+    }
+
+    /**
+     * Builds the SDK config with multi-process support, debug logging and mediation switched on.
+     */
+    private static TTAdConfig buildConfig(Context context, String appId) {
+        return new TTAdConfig.Builder().appId(appId).appName("驾考点点通").supportMultiProcess(true).debug(
+                true).useMediation(true).build();
+    }
+
+    public interface InitCallback {
+        void success();
+
+        void fail(int code, String msg);
+    }
+}
