@@ -168,7 +168,7 @@ class DeepFXClient private constructor(private val webSockClient: WebSockClient)
                 }
             }
         }
-        webSockClient.send(request.getByteArray())
+        webSockClient.send(request.byteArray)
     }
 
     fun cancelAllRequests() {
