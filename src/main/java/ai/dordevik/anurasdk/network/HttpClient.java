@@ -287,11 +287,11 @@ public class HttpClient
                     // added to its body.
                     if(token != 2304 ) {
                         if (tokenExpirySetting.getTokenExpiresIn() != null) {
-                            newParams.put("TokenExpiresIn", tokenExpirySetting.getTokenExpiresIn());
+                            newParams.put("TokenExpiresIn", String.valueOf(tokenExpirySetting.getTokenExpiresIn()));
                         }
                     }
                     if (tokenExpirySetting.getRefreshTokenExpiresIn() != null) {
-                        newParams.put("RefreshTokenExpiresIn", tokenExpirySetting.getRefreshTokenExpiresIn());
+                        newParams.put("RefreshTokenExpiresIn", String.valueOf(tokenExpirySetting.getRefreshTokenExpiresIn()));
                     }
 
                     // The map is serialised as one flat JSON object of string values.

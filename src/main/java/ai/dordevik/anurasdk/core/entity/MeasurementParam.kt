@@ -7,7 +7,7 @@ import ai.dordevik.dfx.ChunkPayload
  * previousSentChunkOrder starts at -1 so the first chunk, order 0, follows it; measurementId stays
  * empty until one is created.
  */
-internal data class MeasurementParam(
+internal data class MeasurementParam @JvmOverloads constructor(
     val studyID: String,
     val profileID: String,
     val partnerID: String = "",
