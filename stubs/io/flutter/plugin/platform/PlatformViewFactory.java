@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the Flutter Android embedding (not served by any registry): only the members that the
+ * plug-ins here use, so that they run under Robolectric with a host that plays the Flutter engine.
+ */
+package io.flutter.plugin.platform;
+
+import android.content.Context;
+
+import io.flutter.plugin.common.MessageCodec;
+
+/** Creates the platform views of one view type from their creation arguments. */
+public abstract class PlatformViewFactory {
+    private final MessageCodec<Object> createArgsCodec;
+
+    public PlatformViewFactory(MessageCodec<Object> createArgsCodec) {
+        this.createArgsCodec = createArgsCodec;
+    }
+
+    public abstract PlatformView create(Context context, int viewId, Object args);
+}
