@@ -16,24 +16,30 @@ abstract class AbstractTrackerView @JvmOverloads constructor(context: Context,
                                                              attrs: AttributeSet? = null, defStyleAttr: Int = 0)
     : View(context, attrs, defStyleAttr) {
 
-    private var imageHeight = 0f
-    private var imageWidth = 0f
+    @JvmField
+    protected var imageHeight = 0f
+    @JvmField
+    protected var imageWidth = 0f
     @JvmField
     protected var listener: TrackerViewListener? = null
-    private var measurementDurationSecs = 0.0
-    private var progressPercent = 0.0
-    private var showMask = false
-    private var showMeasurementProgress = false
+    @JvmField
+    protected var measurementDurationSecs = 0.0
+    @JvmField
+    protected var progressPercent = 0.0
+    @JvmField
+    protected var showMask = false
+    @JvmField
+    protected var showMeasurementProgress = false
     private var targetBox: FaceTargetBox = FaceTargetBox()
 
     /**
-     * This public accessor passes straight to the subclass's getMeasurementUIConfig.
+     * This public accessor passes straight to the subclass's measurementUIConfig.
      */
     fun getMeasurementUIConfiguration(): MeasurementUIConfiguration {
-        return getMeasurementUIConfig()
+        return measurementUIConfig
     }
 
-    protected abstract fun getMeasurementUIConfig(): MeasurementUIConfiguration
+    protected abstract var measurementUIConfig: MeasurementUIConfiguration
 
     /**
      * The base class ignores the configuration; only subclasses that override this apply it.
@@ -117,8 +123,6 @@ abstract class AbstractTrackerView @JvmOverloads constructor(context: Context,
     protected  fun setImageHeight(imageHeight: Float) {
         this.imageHeight = imageHeight
     }
-
-    protected abstract fun setMeasurementUIConfig(measurementUIConfiguration: MeasurementUIConfiguration)
 
     /**
      * The mask is drawn before the progress, so the progress drawing lands on top of the mask

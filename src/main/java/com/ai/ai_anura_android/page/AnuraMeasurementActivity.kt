@@ -30,6 +30,7 @@ import android.Manifest
 import android.content.pm.PackageManager
 import android.content.res.Resources
 import android.graphics.Color
+import android.opengl.GLSurfaceView
 import android.os.Bundle
 import android.util.Log
 import android.view.View
@@ -225,7 +226,7 @@ class AnuraMeasurementActivity : AppCompatActivity(),
     }
 
     private fun setupCustomViews() {
-        val backButton = findViewById<ImageView>(R.id.backButton)
+        val backButton = findViewById<ImageView>(R.id.backButton)!!
         backButton.setOnClickListener {
             AnuraEventHandler.getInstance().sendEvent(AnuraEvent("2",  "close"))
 
@@ -313,7 +314,7 @@ class AnuraMeasurementActivity : AppCompatActivity(),
     ) {
         Log.d(
             TAG,
-            "onMeasurementPartialResult - MeasurementID " + results.measurementID + " - " + results.chunkOrder
+            "onMeasurementPartialResult - MeasurementID " + results.measurementID + " - " + results.getChunkOrder()
         )
         handleResultSNR(results, false)
     }
@@ -324,7 +325,7 @@ class AnuraMeasurementActivity : AppCompatActivity(),
     ) {
         Log.d(
             TAG,
-            "onMeasurementDone - MeasurementID " + results.measurementID + " - " + results.chunkOrder
+            "onMeasurementDone - MeasurementID " + results.measurementID + " - " + results.getChunkOrder()
         )
         handleResultSNR(results, true)
     }
@@ -372,7 +373,7 @@ class AnuraMeasurementActivity : AppCompatActivity(),
         )
 
         val trackerImageView = measurementView.trackerImageView
-        trackerImageView.setRenderer(render)
+        trackerImageView.setRenderer(render as GLSurfaceView.Renderer)
     }
 
     // The study file is stored Base64-encoded in the shared preferences
@@ -478,13 +479,13 @@ class AnuraMeasurementActivity : AppCompatActivity(),
         results: MeasurementResults,
         measurementComplete: Boolean,
     ) {
-        val index = results.chunkOrder
-        Log.d(TAG, "Current result index=" + index + " and snr=" + results.snr)
+        val index = results.getChunkOrder()
+        Log.d(TAG, "Current result index=" + index + " and snr=" + results.getSnr())
         updateHeartRateResult(results)
         // The pipeline decides, from the SNR and chunk index, whether continuing is worthwhile. A
         // cancellation takes priority over completion, so a final chunk with poor SNR is reported
         // as an error and not sent as a result.
-        val shouldCancelMeasurement = measurementPipeline.shouldCancelMeasurement(results.snr, index)
+        val shouldCancelMeasurement = measurementPipeline.shouldCancelMeasurement(results.getSnr(), index)
         if (shouldCancelMeasurement) {
             Log.d("handleResultSNR-shouldCancel", "stopMeasurement")
             stopMeasurement()
@@ -638,7 +639,7 @@ class AnuraMeasurementActivity : AppCompatActivity(),
 
     private fun setupMeasurementView() {
         runOnUiThread {
-            measurementView = findViewById(R.id.measurement_view)
+            measurementView = findViewById(R.id.measurement_view)!!
             measurementUIConfig = MeasurementUIConfiguration()
 
             // Using Default Configuration
@@ -729,10 +730,10 @@ class AnuraMeasurementActivity : AppCompatActivity(),
         runOnUiThread {
             // A NaN heart rate means no value is available yet; it shows as "--" and is not
             // formatted.
-            if (!java.lang.Double.isNaN(results.heartRate)) {
+            if (!java.lang.Double.isNaN(results.getHeartRate())) {
                 // "%.0f" rounds to a whole beat, for example 72.6 becomes "73". It uses the
                 // default locale.
-                val heartRateText = String.format("%.0f", results.heartRate)
+                val heartRateText = String.format("%.0f", results.getHeartRate())
                 measurementView.setHeartRate(heartRateText)
             } else {
                 measurementView.setHeartRate("--")
@@ -748,7 +749,7 @@ class AnuraMeasurementActivity : AppCompatActivity(),
             // Analyzing state cannot leave an orphaned window.
             dismissAnalyzingAlertDialogIfVisible()
             loadingPopupWindow = LoadingPopupWindow(this@AnuraMeasurementActivity)
-            loadingPopupWindow.show(findViewById<View>(R.id.main_layout))
+            loadingPopupWindow.show(findViewById<View>(R.id.main_layout)!!)
         }
     }
 
@@ -825,27 +826,27 @@ class AnuraMeasurementActivity : AppCompatActivity(),
             
             // 将值设置到measurementQuestionnaire中
             userAge?.let { age ->
-                measurementQuestionnaire.age = age
+                measurementQuestionnaire.setAge(age)
             }
             userSex?.let { sex ->
-                measurementQuestionnaire.sexAssignedAtBirth = if (sex == 1) "male" else "female"
+                measurementQuestionnaire.setSexAssignedAtBirth(if (sex == 1) "male" else "female")
             }
 
             userHeightInCm?.let { height ->
-                measurementQuestionnaire.heightInCm = height
+                measurementQuestionnaire.setHeightInCm(height)
             }
             userWeightInKg?.let { weight ->
-                measurementQuestionnaire.weightInKg = weight
+                measurementQuestionnaire.setWeightInKg(weight)
             }
             isDiabetes?.let { diabetes ->
-                measurementQuestionnaire.diabetes = diabetes.toString()
+                measurementQuestionnaire.setDiabetes(diabetes.toString())
             }
 
             isSmoking?.let { smoking ->
-                measurementQuestionnaire.isSmoking = smoking == 1
+                measurementQuestionnaire.smoking = smoking == 1
             }
             bloodPressureMedication?.let { bloodPressure ->
-                measurementQuestionnaire.isBloodPressureMedication = bloodPressure == 1
+                measurementQuestionnaire.bloodPressureMedication = bloodPressure == 1
             }
 
             Log.d("Start AnuraMeasurementActivity with UserInfo: ", measurementQuestionnaire.toString())
