@@ -46,9 +46,16 @@ class ExampleStartViewModel : ViewModel() {
     @Volatile
     private var pending: CompletableDeferred<Reply>? = null
 
+    private val tokenStore by lazy { DeviceTokenStore(SharedPreferencesHelper.context) }
+    private var handedToken: String? = null
+
     // RestClient reports results on the main thread and errors on its worker thread.
     private val restListener = object : RestClient.Listener {
         override fun onResult(reqCode: Int, result: String) {
+            // Tokens that RestClient got anew after a refused socket request arrive here too.
+            if (reqCode == RestClient.ACTION_REGISTER_LICENSE || reqCode == RestClient.ACTION_RENEW_TOKEN) {
+                handToken()
+            }
             pending?.complete(Reply(result, null))
         }
 
@@ -75,7 +82,6 @@ class ExampleStartViewModel : ViewModel() {
 
     @OptIn(ExperimentalEncodingApi::class)
     private suspend fun verify() {
-        val tokenStore = DeviceTokenStore(SharedPreferencesHelper.context)
         tokenStore.tokenUsed = TokenStore.TokenType.Device
         val restClient = RestClient.getInstance()
         restClient.setTokenStore(tokenStore)
@@ -89,8 +95,8 @@ class ExampleStartViewModel : ViewModel() {
             ask { registerLicense(tokenStore.deviceName, tokenStore.versionName, tokenStore.license) }
         }
         if (refused("token", tokenReply)) return
+        handToken()
         val token = tokenStore.token
-        DeepFXClient.getInstance().setTokenAuthorisation(token)
 
         val sdkId = sdkId()
         val hashReply = ask { getHash(token, DFX_STUDY_ID, sdkId) }
@@ -108,6 +114,16 @@ class ExampleStartViewModel : ViewModel() {
         studyFile = Base64.encode(file)
         studyHash = hash
         Log.d(TAG, "Study file stored: ${file.size} bytes")
+    }
+
+    /** The socket client reconnects with a token it has not had yet. */
+    @Synchronized
+    private fun handToken() {
+        val token = tokenStore.token
+        if (token.isNotEmpty() && token != handedToken) {
+            handedToken = token
+            DeepFXClient.getInstance().setTokenAuthorisation(token)
+        }
     }
 
     private suspend fun ask(request: RestClient.() -> Unit): Reply {
