@@ -90,7 +90,7 @@ class MediaPipeFaceTracker(private val context: Context) : FaceTrackerAdapter {
                     val posePoint = buildPosePoint(entry.value, landmarks, size)
                     map[entry.key] = posePoint
                 }
-                for (pointIndex in MediaPipeFacePoints.facialLandmarksToBeDrawn) {
+                for (pointIndex in MediaPipeFacePoints.getFacialLandmarksToBeDrawn()) {
                     // Single-index pose points are keyed by the index string itself.
                     val posePoint = buildPosePoint(arrayOf(pointIndex.toInt()), landmarks, size)
                     map[pointIndex] = posePoint

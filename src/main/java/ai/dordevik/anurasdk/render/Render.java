@@ -97,6 +97,9 @@ public interface Render extends AutoCloseable {
      */
     void setHistogramsColor(int r, int g, int b, int a);
 
+    @Override
+    void close();
+
     /**
      * Notified after a renderer takes in a new frame, so a view can schedule a redraw.
      */

@@ -154,11 +154,11 @@ public final class Camera2Adapter implements CameraAdapter {
         this.state = state;
         // The state is published to the monitor before the lock is taken, so a waiter that checks
         // after waking sees the new value.
-        final Integer current = (Integer) (stateMonitor.currentState = state);
+        final Integer current = (Integer) (stateMonitor.published = state);
         // wake up a thread waiting for this state
         synchronized (stateMonitor.lock) {
             // Only a thread waiting for exactly this state is woken.
-            if (stateMonitor.awaitedState == current) {
+            if (stateMonitor.requested == current) {
                 stateMonitor.lock.notifyAll();
             }
         }
@@ -575,7 +575,7 @@ public final class Camera2Adapter implements CameraAdapter {
             final Range<Integer>[] ranges = characteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES);
             //get the stored minimum camera frame rate configuration, otherwise 25fps
             int cameraFPS = configuration.getRuntimeParameterInt(CameraConfiguration.RuntimeKey.CAMERA_FRAME_RATE_MIN, 25);
-            List<CameraFpsRange> fpsRanges = new ArrayList<>();
+            ArrayList<CameraFpsRange> fpsRanges = new ArrayList<>();
             for (Range range : ranges) {
                 Integer lowerBound = (Integer) range.getLower();
                 Integer upperBound = (Integer) range.getUpper();

@@ -74,7 +74,7 @@ public final class CaptureSessionCallback extends CameraCaptureSession.StateCall
         if (null != controller.captureSession) {
             try {
                 controller.captureSession
-                        .setRepeatingRequest(RequestBuild, controller.captureCallback, controller.backgroundHandler);
+                        .setRepeatingRequest(RequestBuild, controller.captureResultCallback, controller.backgroundHandler);
                 controller.setState(2);
             } catch (CameraAccessException e) {
                 // A failed repeating request leaves no usable session, so the session is cleared

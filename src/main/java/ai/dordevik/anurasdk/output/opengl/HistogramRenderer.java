@@ -369,15 +369,15 @@ public final class HistogramRenderer extends BaseGLRenderer {
         int binWidth = this.lineWidth;
         String tag = HistogramOverlay.TAG;
         AnuLogUtil.d(tag, "setHistogramBinWidth histogramBinWidth=" + binWidth);
-        renderState.histogramBinWidth = binWidth;
+        renderState.spacing = binWidth;
         // Each histogram is 32 bins wide, so a bin width of 4 gives a histogram 128 wide.
-        renderState.histogramWidth = binWidth * 32;
+        renderState.histogramSize = binWidth * 32;
         // The circle is recomputed from the surface size with a factor of 0.45.
-        ImageUtils.Circle circle = ImageUtils.getCircle(renderState.surfaceWidth, renderState.surfaceHeight, 0.45F);
+        ImageUtils.Circle circle = ImageUtils.getCircle(renderState.displayWidth, renderState.displayHeight, 0.45F);
         AnuLogUtil.d(tag, circle.toString());
-        renderState.circleCenterX = circle.centerX;
-        renderState.circleCenterY = circle.centerY;
-        renderState.circleRadius = circle.radius;
+        renderState.histogramX = circle.centerX;
+        renderState.histogramY = circle.centerY;
+        renderState.regionSize = circle.radius;
     }
 
     @Override
