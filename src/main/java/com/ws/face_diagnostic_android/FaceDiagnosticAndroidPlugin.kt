@@ -310,7 +310,7 @@ class FaceDiagnosticAndroidPlugin : FlutterPlugin, MethodCallHandler, ActivityAw
 
   private fun getAppVersion(context: Context): String {
     val packageInfo = context.packageManager.getPackageInfo(context.packageName, 0)
-    return packageInfo.versionName
+    return packageInfo.versionName ?: ""
   }
 
   private fun getAppInstallTime(context: Context): Long {

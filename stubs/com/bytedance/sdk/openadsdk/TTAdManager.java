@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the Pangle (CSJ) ads SDK with its mediation layer (not served by any registry):
+ * only the members that com.ws.face_diagnostic_android uses, written from those callers. It serves
+ * placeholder ads: init needs an app id, a load needs a code id, and show, render, click and close
+ * reach the listeners as a user's actions on the placeholder would.
+ */
+package com.bytedance.sdk.openadsdk;
+
+import android.content.Context;
+
+/** Makes the loaders of ads. */
+public class TTAdManager {
+    public TTAdNative createAdNative(Context context) {
+        return new TTAdNative(context);
+    }
+}

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the Pangle (CSJ) ads SDK with its mediation layer (not served by any registry):
+ * only the members that com.ws.face_diagnostic_android uses, written from those callers. It serves
+ * placeholder ads: init needs an app id, a load needs a code id, and show, render, click and close
+ * reach the listeners as a user's actions on the placeholder would.
+ */
+package com.bytedance.sdk.openadsdk.mediation.ad;
+
+import android.view.View;
+
+/** Render, show and click of a feed ad rendered from its template; sizes in dp. */
+public interface MediationExpressRenderListener {
+    void onRenderFail(View view, String msg, int code);
+
+    void onRenderSuccess(View view, float width, float height, boolean isExpress);
+
+    void onAdClick();
+
+    void onAdShow();
+}
