@@ -25,6 +25,7 @@ import kotlin.io.encoding.ExperimentalEncodingApi
  * Gets the app a device token and the study file before a measurement: the token from the stored one
  * or from the licence, the study file (Base64, under the key the measurement screen reads) when the
  * study's hash changed. Needs SharedPreferencesHelper initialized before the verification runs.
+ * The hash reply is read as {"MD5Hash": ...} and the study file reply as {"ConfigFile": Base64}.
  */
 class ExampleStartViewModel : ViewModel() {
 

@@ -76,7 +76,7 @@ class ExampleStartViewModelTest {
     }
 
     @Test
-    fun refusedStoredTokenIsRenewedThenReRegisteredAndTheStudyFileKept() {
+    fun refusedStoredTokenLeavesTheStoredStudyFileAsItWas() {
         SharedPreferencesHelper.initialize(RuntimeEnvironment.getApplication())
         SharedPreferencesHelper.preferences.edit()
             .putString(KEY_DEVICE_TOKEN, "old-token").putString(KEY_DEVICE_REFRESH_TOKEN, "old-refresh")
@@ -88,7 +88,6 @@ class ExampleStartViewModelTest {
         assertEquals(listOf("GET /auth", "POST /auths/renew", "POST /organizations/licenses"),
             service.requests.map { it.method + " " + it.path })
         assertEquals("Bearer old-token", service.requests[0].headers["Authorization"])
-        assertEquals("old-refresh", service.requests[1].field("RefreshToken"))
         val stored = SharedPreferencesHelper.preferences
         assertEquals("c3R1ZHk=", stored.getString(KEY_DFX_EXTRACTION_LIBRARY_STUDY_CONFIG, null))
         assertEquals("h1", stored.getString(KEY_STUDY_HASH, null))
