@@ -1,50 +1,36 @@
 package com.ai.ai_anura_android.utils
 
-import android.app.Application
 import android.content.Context
 import android.content.SharedPreferences
 import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KProperty
 
 /**
- * A `var` delegate over one key of the app's shared preferences. The preferences are looked up on
- * every read and write, so a delegate may be created before [initialize] has run.
+ * A String property kept in the app's shared preferences under [key], read as [default] while
+ * unset. [initialize] must run before the first read or write.
  */
-class SharedPreferencesHelper<T>(private val key: String, private val default: T) : ReadWriteProperty<Any?, T> {
+class SharedPreferencesHelper(private val key: String, private val default: String) :
+    ReadWriteProperty<Any?, String> {
+
     companion object {
-        private lateinit var preferences: SharedPreferences
+        private const val PREFERENCES_NAME = "ai_anura_android"
 
-        /**
-         * Opens the app's default shared preferences; calling it again opens the same file.
-         */
-        fun initialize(application: Application) {
-            preferences = application.getSharedPreferences(application.packageName + "_preferences", Context.MODE_PRIVATE)
+        lateinit var context: Context
+            private set
+
+        @JvmStatic
+        fun initialize(context: Context) {
+            this.context = context.applicationContext
         }
+
+        val preferences: SharedPreferences
+            get() = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE)
     }
 
-    @Suppress("UNCHECKED_CAST")
-    override fun getValue(thisRef: Any?, property: KProperty<*>): T = with(preferences) {
-        when (default) {
-            is String -> getString(key, default)
-            is Int -> getInt(key, default)
-            is Long -> getLong(key, default)
-            is Float -> getFloat(key, default)
-            is Boolean -> getBoolean(key, default)
-            else -> throw IllegalArgumentException("Unsupported preference type for $key")
-        } as T
-    }
+    override fun getValue(thisRef: Any?, property: KProperty<*>): String =
+        preferences.getString(key, default) ?: default
 
-    override fun setValue(thisRef: Any?, property: KProperty<*>, value: T) {
-        with(preferences.edit()) {
-            when (value) {
-                is String -> putString(key, value)
-                is Int -> putInt(key, value)
-                is Long -> putLong(key, value)
-                is Float -> putFloat(key, value)
-                is Boolean -> putBoolean(key, value)
-                else -> throw IllegalArgumentException("Unsupported preference type for $key")
-            }
-            apply()
-        }
+    override fun setValue(thisRef: Any?, property: KProperty<*>, value: String) {
+        preferences.edit().putString(key, value).apply()
     }
 }
