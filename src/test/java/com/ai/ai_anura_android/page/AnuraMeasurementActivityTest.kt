@@ -1,0 +1,273 @@
+package com.ai.ai_anura_android.page
+
+import ai.dordevik.anuracream.ui.views.MeasurementView
+import ai.dordevik.anurasdk.core.entity.Diabetes
+import ai.dordevik.anurasdk.core.entity.MeasurementQuestionnaire
+import ai.dordevik.anurasdk.core.entity.SexAssignedAtBirth
+import ai.dordevik.anurasdk.core.result.MeasurementResults
+import ai.dordevik.anurasdk.core.result.MeasurementResults.ChannelData
+import ai.dordevik.anurasdk.core.states.MeasurementState
+import ai.dordevik.anurasdk.error.AnuraError
+import ai.dordevik.dfx.ConstraintResult.ConstraintStatus
+import android.Manifest
+import android.app.Activity
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.lifecycle.MutableLiveData
+import com.ai.ai_anura_android.AiAnuraAndroidPlugin
+import com.ai.ai_anura_android.R
+import com.ai.ai_anura_android.utils.KEY_DFX_EXTRACTION_LIBRARY_STUDY_CONFIG
+import com.ai.ai_anura_android.utils.SharedPreferencesHelper
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.embedding.engine.dart.DartExecutor
+import io.flutter.embedding.engine.plugins.FlutterPlugin
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.platform.PlatformViewRegistry
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowToast
+import ai.dordevik.anurasdk.R as SdkR
+
+private var studyFile: String by SharedPreferencesHelper(KEY_DFX_EXTRACTION_LIBRARY_STUDY_CONFIG, "")
+
+/** The measurement screen as the plug-in's "startAiAnuraPage" starts it, with Dart listening to its events. */
+@RunWith(RobolectricTestRunner::class)
+class AnuraMeasurementActivityTest {
+    private val user = hashMapOf<String, Any>(
+        "userAge" to 30, "userSex" to 2, "userHeightInCm" to 170, "userWeightInKg" to 70,
+        "isDiabetes" to "type2", "isSmoking" to 1, "bloodPressureMedication" to 0
+    )
+    private lateinit var host: Activity
+    private lateinit var dart: DartExecutor
+    private val events = mutableListOf<Map<*, *>>()
+    private val screens = mutableListOf<ActivityController<AnuraMeasurementActivity>>()
+    private val states = MutableLiveData<MeasurementState>()
+
+    @Before
+    fun setUp() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        setOnline(true)
+        // as "initAiAnuraSdk" stores it; the DFX stand-in takes any study that is not empty
+        SharedPreferencesHelper.initialize(app)
+        studyFile = "AQ=="
+        host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        dart = FlutterEngine(host).dartExecutor
+        val plugin = AiAnuraAndroidPlugin()
+        plugin.onAttachedToEngine(FlutterPlugin.FlutterPluginBinding(app, dart, PlatformViewRegistry()))
+        plugin.onAttachedToActivity { host }
+        dart.setDartListener("ai_anura_android_event") { events.add(it as Map<*, *>) }
+        dart.sendFromDart("ai_anura_android_event", MethodCall("listen", null)) { }
+    }
+
+    @After
+    fun tearDown() = screens.filter { !it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
+
+    private fun setOnline(online: Boolean) {
+        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        if (online) shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, capabilities)
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Dart calls "startAiAnuraPage"; the screen starts from the intent the plug-in hands the host activity. */
+    private fun open(userInfo: Map<String, Any> = user): AnuraMeasurementActivity {
+        dart.sendFromDart("ai_anura_android", MethodCall("startAiAnuraPage", userInfo)) { }
+        val intent = shadowOf(host).nextStartedActivity
+        val screen = Robolectric.buildActivity(AnuraMeasurementActivity::class.java, intent).also { screens += it }.setup().get()
+        idle()
+        screen.onMeasurementStateLiveData(states)
+        return screen
+    }
+
+    private fun AnuraMeasurementActivity.view() = findViewById<MeasurementView>(R.id.measurement_view)!!
+    private fun AnuraMeasurementActivity.prompt() = view().promptMsg
+    private fun AnuraMeasurementActivity.label(id: Int) = findViewById<TextView>(id)!!
+    private fun Activity.cancelled(id: Int) = getString(R.string.MEASUREMENT_CANCELED) + "\n" + getString(id)
+
+    private fun state(state: MeasurementState) {
+        states.value = state
+        idle()
+    }
+
+    private fun results(heartRate: Double, snr: Double, chunk: Int) = MeasurementResults(
+        "m-1", measurementDataID = "m-1:$chunk", multiplier = 1.0,
+        channels = mapOf("HR_BPM" to ChannelData(listOf(heartRate)), "SNR" to ChannelData(listOf(snr)))
+    )
+
+    @Test
+    fun measuresFromTheUsersFaceAndSendsTheResultsToDart() {
+        val screen = open()
+        assertTrue(screen.view().trackerImageView.isAttachedToWindow)
+        assertEquals(screen.getString(R.string.MEASURING_MSG_DEFAULT), screen.prompt())
+
+        state(MeasurementState.Hold)
+        assertEquals(screen.getString(R.string.MEASURING_PERFECT), screen.prompt())
+        assertEquals(View.VISIBLE, screen.findViewById<View>(SdkR.id.list_optical_quality_meter)!!.visibility)
+
+        state(MeasurementState.ReadyToMeasure)
+        assertEquals(screen.getString(R.string.MEASURING_COUNTDOWN), screen.prompt())
+        Thread.sleep(300)
+        idle()
+        assertEquals("3", screen.label(SdkR.id.label_countdown).text.toString())
+
+        state(MeasurementState.Measuring)
+        screen.onMeasurementProgress(50f, 30f)
+        screen.onMeasurementPartialResult(null, results(72.6, 1.5, 0))
+        idle()
+        assertEquals("", screen.prompt())
+        assertEquals("73", screen.label(SdkR.id.label_heart_rate).text.toString())
+
+        state(MeasurementState.Analyzing)
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.isShowing)
+        screen.onMeasurementDone(null, results(72.0, 1.5, 5))
+        idle()
+        assertEquals(listOf("1", "0"), events.map { it["code"] })
+        assertTrue((events[1]["result"] as String).contains("\"measurementID\":\"m-1\""))
+        assertTrue(screen.isFinishing)
+
+        val second = open()
+        second.findViewById<View>(R.id.backButton)!!.performClick()
+        assertEquals(mapOf("code" to "2", "result" to "close"), events.last())
+        assertTrue(second.isFinishing)
+    }
+
+    @Test
+    fun promptsFollowTheStatesAndTheNetwork() {
+        val screen = open()
+        state(MeasurementState.Measuring)
+        assertEquals(View.VISIBLE, screen.label(SdkR.id.label_heart_rate).visibility)
+        assertEquals("--", screen.label(SdkR.id.label_heart_rate).text.toString())
+        // losing the network while measuring is left to the pipeline
+        screen.onNetworkChange(false)
+        assertEquals("", screen.prompt())
+
+        // before measuring, the states wait for the network
+        state(MeasurementState.Idle)
+        assertEquals(screen.cancelled(R.string.ERR_CONSTRAINT_NO_NETWORK), screen.prompt())
+        state(MeasurementState.Hold)
+        assertEquals(screen.cancelled(R.string.ERR_CONSTRAINT_NO_NETWORK), screen.prompt())
+        screen.onMeasurementConstraint(false, ConstraintStatus.Warn, mutableMapOf("FaceFar" to ConstraintStatus.Warn))
+        idle()
+        assertEquals(screen.cancelled(R.string.ERR_CONSTRAINT_NO_NETWORK), screen.prompt())
+        screen.onNetworkChange(true)
+        state(MeasurementState.Hold)
+        assertEquals(screen.getString(R.string.MEASURING_PERFECT), screen.prompt())
+        state(MeasurementState.Idle)
+        assertEquals(screen.getString(R.string.MEASURING_MSG_DEFAULT), screen.prompt())
+    }
+
+    @Test
+    fun constraintMessagesBeforeAndWhileMeasuring() {
+        val screen = open()
+        // reason -> (before measuring, while measuring)
+        val messages = mapOf(
+            "FaceOffTarget" to (R.string.WARNING_CONSTRAINT_POSITION to R.string.ERR_CONSTRAINT_POSITION),
+            "FaceNone" to (R.string.WARNING_CONSTRAINT_POSITION to R.string.ERR_CONSTRAINT_POSITION),
+            "FaceFar" to (R.string.WARNING_CONSTRAINT_TOO_FAR to R.string.ERR_CONSTRAINT_TOO_FAR),
+            "FaceNear" to (R.string.WARNING_CONSTRAINT_TOO_CLOSE to R.string.ERR_CONSTRAINT_POSITION),
+            "FaceMovement" to (R.string.WARNING_CONSTRAINT_MOVEMENT to R.string.ERR_CONSTRAINT_MOVEMENT),
+            "CameraMovement" to (R.string.WARNING_CONSTRAINT_MOVEMENT to R.string.ERR_CONSTRAINT_MOVEMENT),
+            "LowFps" to (R.string.WARNING_CONSTRAINT_FPS to R.string.ERR_CONSTRAINT_FPS),
+            "ImageBright" to (R.string.WARNING_CONSTRAINT_BRIGHTNESS to R.string.ERR_CONSTRAINT_BRIGHTNESS),
+            "ImageBackLit" to (R.string.WARNING_CONSTRAINT_BRIGHTNESS to R.string.ERR_CONSTRAINT_BRIGHTNESS),
+            "ImageDark" to (R.string.WARNING_CONSTRAINT_DARKNESS to R.string.ERR_CONSTRAINT_DARKNESS),
+            "ImageQuality" to (R.string.WARNING_CONSTRAINT_DARKNESS to R.string.ERR_CONSTRAINT_DARKNESS),
+            "FaceDirection" to (R.string.WARNING_CONSTRAINT_GAZE to R.string.ERR_CONSTRAINT_GAZE),
+            "ImageEmpty" to (R.string.MEASURING_MSG_DEFAULT to R.string.MEASURING_MSG_DEFAULT),
+            "Unknown" to (R.string.MEASURING_MSG_DEFAULT to R.string.MEASURING_MSG_DEFAULT),
+        )
+        fun prompt(reason: String, measuring: Boolean, status: ConstraintStatus): String {
+            screen.onMeasurementConstraint(measuring, status, mutableMapOf(reason to status))
+            idle()
+            return screen.prompt()
+        }
+        messages.forEach { (reason, ids) ->
+            val (before, during) = ids
+            assertEquals(reason, screen.getString(before), prompt(reason, false, ConstraintStatus.Error))
+            assertEquals(reason, screen.getString(during), prompt(reason, true, ConstraintStatus.Good))
+            val cancelled = screen.getString(R.string.MEASUREMENT_CANCELED) + "\n " + screen.getString(during)
+            assertEquals(reason, cancelled, prompt(reason, true, ConstraintStatus.Error))
+            assertEquals(reason, cancelled, prompt(reason, true, ConstraintStatus.Warn))
+        }
+        // no reason reported: the default prompt
+        screen.onMeasurementConstraint(false, ConstraintStatus.Good, mutableMapOf())
+        idle()
+        assertEquals(screen.getString(R.string.MEASURING_MSG_DEFAULT), screen.prompt())
+    }
+
+    @Test
+    fun errorMessagesForEachErrorKind() {
+        val screen = open()
+        // error -> the prompt it shows; null: the prompt stays
+        val messages = mapOf(
+            AnuraError.Core.FACE_TRACKER_ERROR to screen.getString(R.string.FACE_TRACKER_ERROR),
+            AnuraError.Core.CAMERA_NOT_SUPPORTED to screen.getString(R.string.CAMERA_NOT_SUPPORTED_ERROR),
+            AnuraError.Core.ERROR to null,
+            AnuraError.Network.LICENSE_EXPIRED to null,
+            AnuraError.Network.LOW_SNR to screen.cancelled(R.string.ERR_MSG_SNR_SHORT),
+            AnuraError.Network.DFX_VALIDATION_ERROR to screen.cancelled(R.string.ERR_MSG_ANALYZER_FAILED),
+            AnuraError.Network.LICENSE_TOKEN_EXPIRED to screen.cancelled(R.string.ERR_MSG_ANALYZER_FAILED),
+            AnuraError.Network.LICENSE_TOKEN_INVALID to screen.cancelled(R.string.ERR_MSG_ANALYZER_FAILED),
+            AnuraError.Network.DFX_GENERAL_ERROR to screen.cancelled(R.string.ERR_SERVER_CONNECTION),
+            AnuraError.Network.DFX_DISCONNECTED_ERROR to screen.cancelled(R.string.ERR_SERVER_CONNECTION),
+            AnuraError.Network.DFX_REQUEST_TIMEOUT to screen.cancelled(R.string.ERR_SERVER_CONNECTION),
+            AnuraError.Network.NETWORK_UNAVAILABLE to screen.cancelled(R.string.ERR_MSG_MEASUREMENT_FAILED),
+            AnuraError.Network.MEASUREMENT_ACCESS_DENIED to screen.cancelled(R.string.ERR_MSG_MEASUREMENT_FAILED),
+        )
+        messages.forEach { (error, message) ->
+            screen.view().setPromptMsg("before")
+            screen.onMeasurementError(error)
+            idle()
+            assertEquals(error.toString(), message ?: "before", screen.prompt())
+        }
+        assertEquals(screen.getString(R.string.ERR_SERVER_CONNECTION), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun lowSignalCancelsInsteadOfSendingResults() {
+        val screen = open()
+        state(MeasurementState.Measuring)
+        // the last of six 5-second chunks with an SNR of -100
+        screen.onMeasurementDone(null, results(70.0, -100.0, 5))
+        idle()
+        assertEquals(screen.cancelled(R.string.ERR_MSG_SNR_SHORT), screen.prompt())
+        assertTrue(events.isEmpty())
+        assertFalse(screen.isFinishing)
+    }
+
+    @Test
+    fun questionnaireFromTheUserInfo() {
+        fun questionnaire(userInfo: Map<String, Any>): MeasurementQuestionnaire {
+            val field = AnuraMeasurementActivity::class.java.getDeclaredField("measurementQuestionnaire")
+            return field.apply { isAccessible = true }.get(open(userInfo)) as MeasurementQuestionnaire
+        }
+        with(questionnaire(user)) {
+            assertEquals(listOf(30, 170, 70), listOf(age, heightInCm, weightInKg))
+            assertTrue(sexAssignedAtBirth is SexAssignedAtBirth.Female && diabetes is Diabetes.Type2)
+            assertEquals(listOf(true, false), listOf(smoking, bloodPressureMedication))
+        }
+        // values out of range or of another type leave the fields unset
+        with(questionnaire(hashMapOf("userAge" to "30", "userSex" to 1, "userHeightInCm" to 300, "isDiabetes" to 1, "isSmoking" to 0))) {
+            assertEquals(listOf(null, null, null, null), listOf(age, heightInCm, weightInKg, diabetes))
+            assertTrue(sexAssignedAtBirth is SexAssignedAtBirth.Male)
+            assertEquals(listOf(false, null), listOf(smoking, bloodPressureMedication))
+        }
+    }
+}
