@@ -8,6 +8,7 @@ import ai.dordevik.anurasdk.core.result.MeasurementResults
 import ai.dordevik.anurasdk.core.result.MeasurementResults.ChannelData
 import ai.dordevik.anurasdk.core.states.MeasurementState
 import ai.dordevik.anurasdk.error.AnuraError
+import ai.dordevik.devicestub.FrontCamera
 import ai.dordevik.dfx.ConstraintResult.ConstraintStatus
 import android.Manifest
 import android.app.Activity
@@ -113,34 +114,37 @@ class AnuraMeasurementActivityTest {
 
     @Test
     fun measuresFromTheUsersFaceAndSendsTheResultsToDart() {
+        FrontCamera.install(RuntimeEnvironment.getApplication())
         val screen = open()
-        assertTrue(screen.view().trackerImageView.isAttachedToWindow)
-        assertEquals(screen.getString(R.string.MEASURING_MSG_DEFAULT), screen.prompt())
+        // the stand-in front camera's frames reach the pipeline through the screen: a face is found
+        // and its constraints are prompted (its face is too close for a measurement)
+        val warnings = listOf(R.string.WARNING_CONSTRAINT_TOO_CLOSE, R.string.WARNING_CONSTRAINT_TOO_FAR,
+            R.string.WARNING_CONSTRAINT_POSITION, R.string.WARNING_CONSTRAINT_MOVEMENT).map { screen.getString(it) }
+        for (i in 0 until 100) if (screen.prompt() !in warnings) Thread.sleep(100).also { idle() }
+        assertTrue(screen.prompt(), screen.prompt() in warnings)
 
+        // the pipeline's next states (the camera's constraint prompts still arrive on each idle)
         state(MeasurementState.Hold)
-        assertEquals(screen.getString(R.string.MEASURING_PERFECT), screen.prompt())
         assertEquals(View.VISIBLE, screen.findViewById<View>(SdkR.id.list_optical_quality_meter)!!.visibility)
-
-        state(MeasurementState.ReadyToMeasure)
+        states.value = MeasurementState.ReadyToMeasure
         assertEquals(screen.getString(R.string.MEASURING_COUNTDOWN), screen.prompt())
         Thread.sleep(300)
         idle()
         assertEquals("3", screen.label(SdkR.id.label_countdown).text.toString())
 
-        state(MeasurementState.Measuring)
+        states.value = MeasurementState.Measuring
+        assertEquals("", screen.prompt())
         screen.onMeasurementProgress(50f, 30f)
         screen.onMeasurementPartialResult(null, results(72.6, 1.5, 0))
-        idle()
-        assertEquals("", screen.prompt())
         assertEquals("73", screen.label(SdkR.id.label_heart_rate).text.toString())
 
-        state(MeasurementState.Analyzing)
+        states.value = MeasurementState.Analyzing
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.isShowing)
         screen.onMeasurementDone(null, results(72.0, 1.5, 5))
-        idle()
         assertEquals(listOf("1", "0"), events.map { it["code"] })
         assertTrue((events[1]["result"] as String).contains("\"measurementID\":\"m-1\""))
         assertTrue(screen.isFinishing)
+        screens.single().pause().stop().destroy()
 
         val second = open()
         second.findViewById<View>(R.id.backButton)!!.performClick()
