@@ -88,11 +88,12 @@ public final class FrontCamera {
         final int ch = height / 2;
         final byte[] y = new byte[rowStride * (height - 1) + width];
         final byte[] vu = new byte[rowStride * (ch - 1) + width];
-        // the face: an oval about half the picture's height across, in the middle
+        // the face: an oval in the middle, 37% of the height across and 36% of the width long (a
+        // portrait face once the front camera's frames are turned upright)
         final double cx = width / 2.0;
         final double cy = height / 2.0;
-        final double ax = 0.25 * width;
-        final double ay = 0.3 * height;
+        final double ax = 0.18 * width;
+        final double ay = 0.185 * height;
         // a 1.2 Hz pulse of +-2 levels at 30 frames a second
         final int pulse = (int) Math.round(2 * Math.sin(2 * Math.PI * 1.2 * index / 30.0));
         for (int row = 0; row < height; row++) {

@@ -34,7 +34,11 @@ public class ShadowCaptureSessionStandIn extends ShadowCameraCaptureSessionImpl 
         final long periodNs = 1_000_000_000L / (fps != null ? fps.getUpper() : 30);
         final List<Surface> targets = new ArrayList<>(request.getTargets());
         final long[] index = {0};
-        sensor = Executors.newSingleThreadScheduledExecutor(r -> new Thread(r, "camera_sensor"));
+        sensor = Executors.newSingleThreadScheduledExecutor(r -> {
+            final Thread thread = new Thread(r, "camera_sensor");
+            thread.setDaemon(true);
+            return thread;
+        });
         sensor.scheduleAtFixedRate(() -> {
             for (Surface surface : targets) {
                 final ShadowImageReaderStandIn reader = ShadowImageReaderStandIn.of(surface);

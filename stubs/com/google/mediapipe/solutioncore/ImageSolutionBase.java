@@ -26,7 +26,11 @@ public class ImageSolutionBase {
         }
         this.graph = new FaceLandmarkGraph(numFaces);
         this.outputHandler = outputHandler;
-        this.graphThread = Executors.newSingleThreadExecutor(r -> new Thread(r, "mediapipe_graph"));
+        this.graphThread = Executors.newSingleThreadExecutor(r -> {
+            final Thread thread = new Thread(r, "mediapipe_graph");
+            thread.setDaemon(true);
+            return thread;
+        });
     }
 
     public void send(Bitmap inputBitmap, long timestamp) {
