@@ -8,6 +8,8 @@ import ai.dordevik.anurasdk.core.result.MeasurementResults
 import ai.dordevik.anurasdk.core.result.MeasurementResults.ChannelData
 import ai.dordevik.anurasdk.core.states.MeasurementState
 import ai.dordevik.anurasdk.error.AnuraError
+import ai.dordevik.anurasdk.network.DeepAffexDataSpec
+import ai.dordevik.anurasdk.network.RestClient
 import ai.dordevik.devicestub.FrontCamera
 import ai.dordevik.dfx.ConstraintResult.ConstraintStatus
 import android.Manifest
@@ -41,6 +43,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
+import standin.AnalysisServiceStandIn
+import java.time.Duration
 import ai.dordevik.anurasdk.R as SdkR
 
 private var studyFile: String by SharedPreferencesHelper(KEY_DFX_EXTRACTION_LIBRARY_STUDY_CONFIG, "")
@@ -58,9 +62,17 @@ class AnuraMeasurementActivityTest {
     private val screens = mutableListOf<ActivityController<AnuraMeasurementActivity>>()
     private val states = MutableLiveData<MeasurementState>()
 
+    private lateinit var service: AnalysisServiceStandIn
+
     @Before
     fun setUp() {
         val app = RuntimeEnvironment.getApplication()
+        // the pipeline connects to the analysis service as it is made
+        service = AnalysisServiceStandIn.start()
+        DeepAffexDataSpec.REST_SERVER = service.restUrl()
+        DeepAffexDataSpec.WS_SERVER = service.wsUrl()
+        // RestClient is a process-wide singleton (it counts refusals); each test starts from a new one
+        RestClient::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         setOnline(true)
         // as "initAiAnuraSdk" stores it; the DFX stand-in takes any study that is not empty
@@ -76,7 +88,10 @@ class AnuraMeasurementActivityTest {
     }
 
     @After
-    fun tearDown() = screens.filter { !it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
+    fun tearDown() {
+        screens.filter { !it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
+        service.close()
+    }
 
     private fun setOnline(online: Boolean) {
         val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
@@ -115,25 +130,28 @@ class AnuraMeasurementActivityTest {
     @Test
     fun measuresFromTheUsersFaceAndSendsTheResultsToDart() {
         FrontCamera.install(RuntimeEnvironment.getApplication())
+        // Dart first initializes the SDK (the licence server stand-in refuses, the stored study file stays)
+        var initialized: Any? = null
+        dart.sendFromDart("ai_anura_android", MethodCall("initAiAnuraSdk", null)) { initialized = it }
+        for (i in 0 until 1000) if (initialized == null) Thread.sleep(10).also { idle() }
+        assertEquals(listOf(true), initialized)
         val screen = open()
-        // the stand-in front camera's frames reach the pipeline through the screen: a face is found
-        // and its constraints are prompted (its face is too close for a measurement)
-        val warnings = listOf(R.string.WARNING_CONSTRAINT_TOO_CLOSE, R.string.WARNING_CONSTRAINT_TOO_FAR,
-            R.string.WARNING_CONSTRAINT_POSITION, R.string.WARNING_CONSTRAINT_MOVEMENT).map { screen.getString(it) }
-        for (i in 0 until 100) if (screen.prompt() !in warnings) Thread.sleep(100).also { idle() }
-        assertTrue(screen.prompt(), screen.prompt() in warnings)
+        // the stand-in front camera's face is found, held still, counted down from 3 and measured
+        val seen = mutableListOf<String>()
+        val heartRate = screen.label(SdkR.id.label_heart_rate)
+        // the main looper's clock (the pipeline's hold timer) keeps to the real one (the screen's countdown)
+        for (i in 0 until 750) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            val now = screen.prompt() + "|" + screen.label(SdkR.id.label_countdown).text
+            if (seen.lastOrNull() != now) seen += now
+            if (heartRate.visibility == View.VISIBLE && now == "|") break
+        }
+        assertTrue(seen.toString(), screen.getString(R.string.MEASURING_PERFECT) + "|" in seen)
+        assertTrue(seen.toString(), screen.getString(R.string.MEASURING_COUNTDOWN) + "|1" in seen)
+        assertEquals(listOf("", "", "--"), listOf(screen.prompt(), screen.label(SdkR.id.label_countdown).text.toString(), heartRate.text.toString()))
 
-        // the pipeline's next states (the camera's constraint prompts still arrive on each idle)
-        state(MeasurementState.Hold)
-        assertEquals(View.VISIBLE, screen.findViewById<View>(SdkR.id.list_optical_quality_meter)!!.visibility)
-        states.value = MeasurementState.ReadyToMeasure
-        assertEquals(screen.getString(R.string.MEASURING_COUNTDOWN), screen.prompt())
-        Thread.sleep(300)
-        idle()
-        assertEquals("3", screen.label(SdkR.id.label_countdown).text.toString())
-
-        states.value = MeasurementState.Measuring
-        assertEquals("", screen.prompt())
+        // the analysis service stand-in refuses the licence: its results come as the pipeline hands them on
         screen.onMeasurementProgress(50f, 30f)
         screen.onMeasurementPartialResult(null, results(72.6, 1.5, 0))
         assertEquals("73", screen.label(SdkR.id.label_heart_rate).text.toString())
