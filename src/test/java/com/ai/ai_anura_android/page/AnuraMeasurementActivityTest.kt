@@ -61,7 +61,6 @@ class AnuraMeasurementActivityTest {
     private val events = mutableListOf<Map<*, *>>()
     private val screens = mutableListOf<ActivityController<AnuraMeasurementActivity>>()
     private val states = MutableLiveData<MeasurementState>()
-
     private lateinit var service: AnalysisServiceStandIn
 
     @Before
@@ -74,7 +73,11 @@ class AnuraMeasurementActivityTest {
         // RestClient is a process-wide singleton (it counts refusals); each test starts from a new one
         RestClient::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        setOnline(true)
+        // the device is online
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        })
         // as "initAiAnuraSdk" stores it; the DFX stand-in takes any study that is not empty
         SharedPreferencesHelper.initialize(app)
         studyFile = "AQ=="
@@ -91,13 +94,6 @@ class AnuraMeasurementActivityTest {
     fun tearDown() {
         screens.filter { !it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
         service.close()
-    }
-
-    private fun setOnline(online: Boolean) {
-        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        if (online) shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, capabilities)
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
