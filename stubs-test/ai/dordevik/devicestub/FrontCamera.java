@@ -3,8 +3,8 @@
 // SENSOR_ORIENTATION 270, LIMITED hardware level, AE fps ranges, YUV_420_888 output sizes, AE/AWB
 // modes and ranges, capture request keys). While a repeating request runs (ShadowCaptureSessionStandIn), each target
 // ImageReader gets frames at the request's frame rate as YUV_420_888 planes laid out like a
-// device's (row padding, interleaved V/U chroma with pixel stride 2). The scene is a light,
-// face-sized oval on a darker background whose brightness pulses a little from frame to frame.
+// device's (row padding, interleaved V/U chroma with pixel stride 2). The scene (drawScene) is a
+// light, face-sized oval on a darker background whose brightness pulses a little from frame to frame.
 // The shadows are listed in src/test/resources/robolectric.properties.
 package ai.dordevik.devicestub;
 
@@ -80,39 +80,47 @@ public final class FrontCamera {
     }
 
     /**
-     * Renders frame number index of the scene at width x height: Y, then U and V sharing one
+     * Captures frame number index of the scene at width x height: Y, then U and V sharing one
      * interleaved V/U buffer.
      */
     static Frame capture(int width, int height, long index, long timestampNs) {
         final int rowStride = (width + ROW_ALIGN - 1) / ROW_ALIGN * ROW_ALIGN;
-        final int ch = height / 2;
         final byte[] y = new byte[rowStride * (height - 1) + width];
-        final byte[] vu = new byte[rowStride * (ch - 1) + width];
-        // the face: an oval in the middle, 37% of the height across and 36% of the width long (a
-        // portrait face once the front camera's frames are turned upright)
+        final byte[] vu = new byte[rowStride * (height / 2 - 1) + width];
+        drawScene(index, width, height, y, rowStride, vu, 1, 0, rowStride, 2);
+        return new Frame(new Image.Plane[]{
+            new Plane(ByteBuffer.wrap(y), rowStride, 1),
+            new Plane(ByteBuffer.wrap(vu, 1, vu.length - 1).slice(), rowStride, 2),
+            new Plane(ByteBuffer.wrap(vu, 0, vu.length - 1).slice(), rowStride, 2)}, timestampNs);
+    }
+
+    /**
+     * Draws frame number index of the scene: a light oval in the middle, 37% of the height across
+     * and 36% of the width long (a portrait face once the front camera's landscape frames are
+     * turned upright), on a darker background; the face's brightness pulses at 1.2 Hz by +-2
+     * levels at 30 frames a second. Y goes to y[row * yRowStride + col], U and V to chroma at
+     * uOffset and vOffset plus (row / 2) * cRowStride + (col / 2) * cPixelStride.
+     */
+    static void drawScene(long index, int width, int height, byte[] y, int yRowStride, byte[] chroma,
+                          int uOffset, int vOffset, int cRowStride, int cPixelStride) {
         final double cx = width / 2.0;
         final double cy = height / 2.0;
         final double ax = 0.18 * width;
         final double ay = 0.185 * height;
-        // a 1.2 Hz pulse of +-2 levels at 30 frames a second
         final int pulse = (int) Math.round(2 * Math.sin(2 * Math.PI * 1.2 * index / 30.0));
         for (int row = 0; row < height; row++) {
             for (int col = 0; col < width; col++) {
                 final double dx = (col - cx) / ax;
                 final double dy = (row - cy) / ay;
                 final boolean face = dx * dx + dy * dy <= 1;
-                y[row * rowStride + col] = (byte) (face ? 170 + pulse : 50);
+                y[row * yRowStride + col] = (byte) (face ? 170 + pulse : 50);
                 if (row % 2 == 0 && col % 2 == 0) {
-                    final int o = row / 2 * rowStride + col;
-                    vu[o] = (byte) (face ? 150 : 128);
-                    vu[o + 1] = (byte) (face ? 112 : 128);
+                    final int o = row / 2 * cRowStride + col / 2 * cPixelStride;
+                    chroma[uOffset + o] = (byte) (face ? 112 : 128);
+                    chroma[vOffset + o] = (byte) (face ? 150 : 128);
                 }
             }
         }
-        return new Frame(new Image.Plane[]{
-            new Plane(ByteBuffer.wrap(y), rowStride, 1),
-            new Plane(ByteBuffer.wrap(vu, 1, vu.length - 1).slice(), rowStride, 2),
-            new Plane(ByteBuffer.wrap(vu, 0, vu.length - 1).slice(), rowStride, 2)}, timestampNs);
     }
 
     static final class Plane extends Image.Plane {

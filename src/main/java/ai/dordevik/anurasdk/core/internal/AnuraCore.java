@@ -156,9 +156,9 @@ public class AnuraCore implements Core {
                 pool.close();
             }
         }
-        //STEP #7 Flush handlers
+        //STEP #7 Flush handlers (a file-video pipeline never creates the camera handler)
         workerHandler.removeCallbacksAndMessages(null);
-        cameraHandler.removeCallbacksAndMessages(null);
+        if (cameraHandler != null) cameraHandler.removeCallbacksAndMessages(null);
         dfxHandler.removeCallbacksAndMessages(null);
 
         this.context = null;

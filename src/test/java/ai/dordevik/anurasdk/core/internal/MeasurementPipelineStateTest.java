@@ -61,8 +61,6 @@ public class MeasurementPipelineStateTest {
 
     @After
     public void tearDown() throws Exception {
-        // Core.close() flushes the camera worker's queue, which exists once a camera was opened
-        pipeline.core.getCameraWorker();
         pipeline.close();
     }
 

@@ -18,8 +18,10 @@ import ai.dordevik.anurasdk.network.DeepAffexDataSpec;
 import ai.dordevik.anurasdk.render.Render;
 import ai.dordevik.anurasdk.utils.DCResult;
 import ai.dordevik.devicestub.FrontCamera;
+import ai.dordevik.devicestub.VideoDecoder;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Looper;
 
 import java.time.Duration;
@@ -33,16 +35,30 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The screen's pipeline over the front camera: from prepare(true) to ReadyToMeasure. */
+/** The screen's pipeline over the front camera, or a video file: from prepare(true) to ReadyToMeasure. */
 @RunWith(RobolectricTestRunner.class)
-public class MeasurementPipelineCameraTest {
+public class MeasurementPipelineSourceTest {
 
     @Test
     public void cameraFacePassesConstraintsIntoReadyToMeasure() throws Exception {
+        FrontCamera.install(RuntimeEnvironment.getApplication());
+        assertEquals(List.of("face true", "preparing", "prepared"), runToReadyToMeasure(null));
+    }
+
+    @Test
+    public void videoFileFacePassesConstraintsIntoReadyToMeasure() throws Exception {
+        Uri video = Uri.parse("file:///sdcard/face.yuv");
+        VideoDecoder.install(480, 640);
+        // one second of portrait video
+        VideoDecoder.makeRawVideo(RuntimeEnvironment.getApplication(), video, 480, 640, 30);
+        assertEquals(List.of("face true", "preparing", "prepared"), runToReadyToMeasure(video));
+    }
+
+    /** Builds the pipeline as the screen does, prepares it and returns the events until ReadyToMeasure. */
+    private static List<String> runToReadyToMeasure(Uri videoFile) throws Exception {
         // the cloud socket is pointed at a closed loopback port
         DeepAffexDataSpec.WS_SERVER = "ws://127.0.0.1:9";
         Context context = RuntimeEnvironment.getApplication();
-        FrontCamera.install(context);
         Core core = Core.createAnuraCore(context);
         // as the screen builds it: 640x480 camera frames shown in portrait
         VideoFormat videoFormat = new VideoFormat(VideoFormat.ColorFormat.RGBA, 30, 480, 640);
@@ -78,6 +94,9 @@ public class MeasurementPipelineCameraTest {
             videoFormat, "study".getBytes(), Render.createGL20Render(videoFormat, true), configurations,
             new MediaPipeFaceTracker(context), listener);
 
+        if (videoFile != null) {
+            pipeline.setVideoFilePath(videoFile);
+        }
         pipeline.setScreenSize(1080, 1920, 0, 0);
         assertEquals(AnuraError.Core.OK, pipeline.prepare(true));
         long deadline = System.currentTimeMillis() + 20_000;
@@ -87,7 +106,6 @@ public class MeasurementPipelineCameraTest {
         }
         pipeline.unprepare();
         pipeline.close();
-
-        assertEquals(List.of("face true", "preparing", "prepared"), events);
+        return events;
     }
 }
