@@ -3,7 +3,7 @@
  * registry), written from its Java bindings in ai.dordevik.dfx and their callers (DfxPipeImpl,
  * CloudAnalyzerImpl, AnuraCore). Only the natives those callers use are here.
  *
- * Factory: takes any non-empty study (its contents are not read) and the "discrete" mode.
+ * Factory: takes any study bytes (their contents are not read) and the "discrete" mode.
  * Collector: Waiting -> startCollection -> Collecting -> ChunkReady ... -> Completed; misuse gives
  * Error until resetCollection. checkConstraints judges the frame's first detected face against the
  * constraint config (target box, face width against the inter-pupil limits, face brightness
@@ -255,8 +255,8 @@ JNIEXPORT void JNICALL Java_ai_dordevik_dfx_DFXFactory_dfx_1factory_1destroy(JNI
 
 JNIEXPORT jboolean JNICALL Java_ai_dordevik_dfx_DFXFactory_dfx_1factory_1initialize_1study(JNIEnv *env, jclass cls, jlong factory, jbyteArray study)
 {
-    if (study == NULL || (*env)->GetArrayLength(env, study) == 0) {
-        strcpy(F->error, "Study data is empty");
+    if (study == NULL) {
+        strcpy(F->error, "No study data");
         return JNI_FALSE;
     }
     F->study = 1;

@@ -9,6 +9,7 @@ import ai.dordevik.anurasdk.core.result.MeasurementResults.ChannelData
 import ai.dordevik.anurasdk.core.states.MeasurementState
 import ai.dordevik.anurasdk.error.AnuraError
 import ai.dordevik.anurasdk.network.DeepAffexDataSpec
+import ai.dordevik.anurasdk.network.DeepFXClient
 import ai.dordevik.anurasdk.network.RestClient
 import ai.dordevik.devicestub.FrontCamera
 import ai.dordevik.dfx.ConstraintResult.ConstraintStatus
@@ -72,13 +73,14 @@ class AnuraMeasurementActivityTest {
         DeepAffexDataSpec.WS_SERVER = service.wsUrl()
         // RestClient is a process-wide singleton (it counts refusals); each test starts from a new one
         RestClient::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        DeepFXClient::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         // the device is online
         val cm = app.getSystemService(ConnectivityManager::class.java)!!
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         })
-        // as "initAiAnuraSdk" stores it; the DFX stand-in takes any study that is not empty
+        // as "initAiAnuraSdk" stores it; the DFX stand-in takes any study
         SharedPreferencesHelper.initialize(app)
         studyFile = "AQ=="
         host = Robolectric.buildActivity(Activity::class.java).setup().get()

@@ -61,7 +61,15 @@ class ExampleStartViewModel : ViewModel() {
         }
 
         override fun onError(errorInfo: AnuraError.NetworkErrorInfo) {
-            pending?.complete(Reply(null, errorInfo))
+            val request = pending
+            if (request != null) {
+                request.complete(Reply(null, errorInfo))
+            } else if (errorInfo.actionId == RestClient.ACTION_REGISTER_LICENSE || errorInfo.actionId == RestClient.ACTION_RENEW_TOKEN) {
+                // A refused socket request went to RestClient, which could get no new token: the
+                // socket client reconnects with the one it has, and the analyzer tries again until
+                // RestClient gives up and the refusal reaches the measurement.
+                DeepFXClient.getInstance().setTokenAuthorisation(tokenStore.token)
+            }
         }
     }
 

@@ -25,7 +25,7 @@ import standin.PlatformHttpURLConnection
 @RunWith(RobolectricTestRunner::class)
 class CloudAnalyzerSocketTest {
     private lateinit var service: AnalysisServiceStandIn
-    private val dfxClient = DeepFXClient.getInstance()
+    private lateinit var dfxClient: DeepFXClient
     private val errors = LinkedBlockingQueue<AnuraError>()
 
     @Before
@@ -35,6 +35,9 @@ class CloudAnalyzerSocketTest {
         DeepAffexDataSpec.REST_SERVER = service.restUrl()
         DeepAffexDataSpec.WS_SERVER = service.wsUrl()
         RestClient::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        // a socket client left reconnecting by an earlier test class is not this test's
+        DeepFXClient::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        dfxClient = DeepFXClient.getInstance()
         SharedPreferencesHelper.initialize(RuntimeEnvironment.getApplication())
         val tokenStore = DeviceTokenStore(RuntimeEnvironment.getApplication())
         tokenStore.tokenUsed = TokenStore.TokenType.Device
