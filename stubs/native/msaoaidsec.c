@@ -1,5 +1,5 @@
 /*
- * Stand-in for the MSA OAID SDK's native library msaoaidsec (not served by any registry): the
+ * Stand-in for the OAID SDK (com.bun.miitmdid)'s native library msaoaidsec (not served by any registry): the
  * plug-in only loads it, so it holds nothing but the JNI entry that loading calls.
  */
 #include <jni.h>

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the MSA OAID SDK (not served by any registry): only the members that
+ * Stand-in for the OAID SDK (com.bun.miitmdid) (not served by any registry): only the members that
  * com.ws.face_diagnostic_android uses, written from those callers. The SDK runs only under a
  * licence certificate of its maker; this stand-in holds none of the maker's trust, so it accepts
  * no certificate and InitSdk refuses with INIT_ERROR_CERT: the caller falls back to its own ids.

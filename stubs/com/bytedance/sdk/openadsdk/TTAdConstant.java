@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Pangle (CSJ) ads SDK with its mediation layer (not served by any registry):
+ * Stand-in for the ads SDK (com.bytedance.sdk.openadsdk) with its mediation layer (not served by any registry):
  * only the members that com.ws.face_diagnostic_android uses, written from those callers. It serves
  * placeholder ads: init needs an app id, a load needs a code id, and show, render, click and close
  * reach the listeners as a user's actions on the placeholder would.
