@@ -13,7 +13,6 @@ import io.flutter.embedding.engine.systemchannels.NavigationChannel;
 public class FlutterEngine {
     private final DartExecutor dartExecutor = new DartExecutor();
     private final NavigationChannel navigationChannel = new NavigationChannel(dartExecutor);
-    private boolean destroyed;
 
     public FlutterEngine(Context context) {
     }
@@ -26,11 +25,7 @@ public class FlutterEngine {
         return navigationChannel;
     }
 
+    /** Nothing runs in the stand-in's engine, so there is nothing to release. */
     public void destroy() {
-        destroyed = true;
-    }
-
-    public boolean isDestroyed() {
-        return destroyed;
     }
 }

@@ -10,10 +10,8 @@ import io.flutter.plugin.common.MessageCodec;
 
 /** Creates the platform views of one view type from their creation arguments. */
 public abstract class PlatformViewFactory {
-    private final MessageCodec<Object> createArgsCodec;
-
+    /** The creation arguments come decoded with createArgsCodec; the stand-in hands them on as they are. */
     public PlatformViewFactory(MessageCodec<Object> createArgsCodec) {
-        this.createArgsCodec = createArgsCodec;
     }
 
     public abstract PlatformView create(Context context, int viewId, Object args);

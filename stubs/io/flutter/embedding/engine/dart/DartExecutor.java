@@ -34,14 +34,8 @@ public class DartExecutor implements BinaryMessenger {
 
     private final Map<String, BinaryMessageHandler> handlers = new HashMap<>();
     private final Map<String, DartListener> dartListeners = new HashMap<>();
-    private DartEntrypoint executing;
-
+    /** There is no Dart program to run: the host plays Dart's side. */
     public void executeDartEntrypoint(DartEntrypoint entrypoint) {
-        executing = entrypoint;
-    }
-
-    public boolean isExecutingDart() {
-        return executing != null;
     }
 
     @Override
