@@ -158,7 +158,7 @@ public final class Camera2Adapter implements CameraAdapter {
         // wake up a thread waiting for this state
         synchronized (stateMonitor.lock) {
             // Only a thread waiting for exactly this state is woken.
-            if (stateMonitor.requested == current) {
+            if (current.equals(stateMonitor.requested)) {
                 stateMonitor.lock.notifyAll();
             }
         }
@@ -728,8 +728,10 @@ public final class Camera2Adapter implements CameraAdapter {
                 backgroundThread.join();
                 backgroundThread = null;
             }
-            backgroundHandler.removeCallbacksAndMessages(null);
-            backgroundHandler = null;
+            if (backgroundHandler != null) {
+                backgroundHandler.removeCallbacksAndMessages(null);
+                backgroundHandler = null;
+            }
         } catch (Exception e) {
             AnuLogUtil.e("d", "Thread: " + backgroundThread.getName() + "on error: " + e.getMessage(), e);
         }
@@ -743,8 +745,6 @@ public final class Camera2Adapter implements CameraAdapter {
         }
         computedRotation = -1;
         outputBuffer = null;
-        // Clearing core means this adapter needs a new instance before it can be opened again.
-        core = null;
         adapterListener = null;
         workerHandler.removeCallbacksAndMessages(null);
     }

@@ -68,6 +68,9 @@ public final class CameraDeviceCallback extends CameraDevice.StateCallback {
     @Override
     public final void onDisconnected(CameraDevice cameraDevice) {
         AnuLogUtil.d("d", "Camera: " + controller.cameraId + " onDisconnected!");
+        // As on an error, the device reference is dropped before the lost device is closed.
+        controller.cameraDevice = null;
+        cameraDevice.close();
     }
 
     @Override

@@ -49,8 +49,7 @@ public final class CaptureSessionCallback extends CameraCaptureSession.StateCall
         controller.setIfAvailable(CameraCharacteristics.CONTROL_AE_AVAILABLE_MODES,
                 CaptureRequest.CONTROL_AE_MODE,
                 CaptureRequest.CONTROL_AE_MODE_ON);
-        controller.setIfAvailable(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES,
-                CaptureRequest.CONTROL_CAPTURE_INTENT,
+        controller.checkAndSetRequestValue(CaptureRequest.CONTROL_CAPTURE_INTENT,
                 CaptureRequest.CONTROL_CAPTURE_INTENT_VIDEO_RECORD);
 
         controller.setIfAvailable(CameraCharacteristics.COLOR_CORRECTION_AVAILABLE_ABERRATION_MODES,

@@ -51,10 +51,10 @@ internal class MockCameraAdapter(private val cameraConfiguration: CameraConfigur
     override fun getAECompensation(): Int = 0
 
     /**
-     * Fails with UninitializedPropertyAccessException if open has not run yet. acquireLatestImage
-     * may return null when no frame is queued.
+     * Fails with UninitializedPropertyAccessException if open has not run yet. Returns null when
+     * no frame is queued.
      */
-    override fun getCurrentImage(): Image {
+    override fun getCurrentImage(): Image? {
         return mockImageReader.acquireLatestImage()
     }
 
@@ -75,6 +75,7 @@ internal class MockCameraAdapter(private val cameraConfiguration: CameraConfigur
             listener: CameraAdapterListener?): AnuraError {
         // Buffers up to 2 YUV_420_888 images at the requested size. No producer ever writes to
         // this reader.
+        if (::mockImageReader.isInitialized) mockImageReader.close()
         mockImageReader = ImageReader.newInstance(
                 format.width,
                 format.height,
@@ -92,6 +93,7 @@ internal class MockCameraAdapter(private val cameraConfiguration: CameraConfigur
     }
 
     override fun close(): AnuraError {
+        if (::mockImageReader.isInitialized) mockImageReader.close()
         return Core.OK
     }
 

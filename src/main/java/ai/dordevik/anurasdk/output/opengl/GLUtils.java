@@ -70,9 +70,10 @@ public abstract class GLUtils {
                     GLES20.glAttachShader(program, fragmentShader);
                     GLES20.glLinkProgram(program);
                     GLES20.glGetProgramiv(program, 35714, linkStatus, 0);
-                    // A program that fails to link is not deleted; only 0 is returned for it.
+                    // A program that fails to link is deleted and 0 is returned for it.
                     if (linkStatus[0] <= 0) {
                         AnuLogUtil.e("b", "Load program failed on linking");
+                        GLES20.glDeleteProgram(program);
                         program = 0;
                     }
                 }

@@ -107,24 +107,24 @@ public final class HistogramOverlay implements AutoCloseable {
             regionOutlines.clear();
             return;
         }
-        // Buffers are sized only on first use, from the first map's size. A later map with more
-        // entries overruns these lists and lineVertices.
-        if (histogramVertices.size() == 0) {
-            for (int i = 0; i < histograms.size(); i++) {
+        // Buffers are added when a map has more entries than there are buffers, and kept when it
+        // has fewer.
+        if (histogramVertices.size() < histograms.size()) {
+            for (int i = histogramVertices.size(); i < histograms.size(); i++) {
                 // Each buffer holds 32 bins times two endpoints times x,y, which is 128 floats.
                 float[] vertices = new float[128];
                 histogramVertices.add(vertices);
             }
         }
-        if (regionOutlines.size() == 0) {
-            for (int i = 0; i < histograms.size(); i++) {
+        if (regionOutlines.size() < histograms.size()) {
+            for (int i = regionOutlines.size(); i < histograms.size(); i++) {
                 // Each buffer holds the center, then 29 rim points, as x,y pairs: 2 + 58 = 60
                 // floats.
                 float[] vertices = new float[60];
                 regionOutlines.add(vertices);
             }
         }
-        if (lineVertices == null) {
+        if (lineVertices == null || lineVertices.length < histograms.size() * 4) {
             lineVertices = new float[histograms.size() * 4];
         }
 

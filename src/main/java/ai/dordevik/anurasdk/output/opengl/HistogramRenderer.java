@@ -47,7 +47,8 @@ public final class HistogramRenderer extends BaseGLRenderer {
     public int lineWidth = -1;
     /**
      * Set once drawImageFrame has bound the texture program and attribute pointers, so later
-     * frames skip that setup; releaseBuffers clears it.
+     * frames skip that setup; releaseBuffers and the line drawing methods, which unbind the
+     * program and change the attribute state, clear it.
      */
     public boolean buffersBound = false;
     public FloatBuffer pointBuffer;
@@ -226,9 +227,8 @@ public final class HistogramRenderer extends BaseGLRenderer {
 
     @Override
     public final void drawImageFrame() {
-        // Attribute state is set only once and then reused. A draw call that switches to the line
-        // program disables its own attribute, so this relies on the attribute locations of the two
-        // programs not clashing.
+        // Attribute state is set once and reused until a line drawing method or releaseBuffers
+        // unbinds the program and clears buffersBound.
         if (!this.buffersBound) {
             GLES20.glUseProgram(this.textureProgram);
             GLES20.glEnableVertexAttribArray(this.positionLocation);
@@ -237,6 +237,9 @@ public final class HistogramRenderer extends BaseGLRenderer {
             GLES20.glVertexAttribPointer(this.positionLocation, 2, 5126, false, 8, 0);
             GLES20.glBindBuffer(34962, this.textureCoordBuffer[0]);
             GLES20.glVertexAttribPointer(this.texCoordLocation, 2, 5126, false, 8, 0);
+            // Unbound again, so the line drawing methods' client-side arrays are not read as
+            // offsets into this buffer.
+            GLES20.glBindBuffer(34962, 0);
             this.buffersBound = true;
         }
         GLES20.glActiveTexture(GLES20.GL_TEXTURE5);
@@ -293,6 +296,7 @@ public final class HistogramRenderer extends BaseGLRenderer {
         }
         GLES20.glDisableVertexAttribArray(linePositionLocation);
         GLES20.glUseProgram(0);
+        this.buffersBound = false;
     }
 
     @Override
@@ -330,6 +334,7 @@ public final class HistogramRenderer extends BaseGLRenderer {
         }
         GLES20.glDisableVertexAttribArray(linePositionLocation);
         GLES20.glUseProgram(0);
+        this.buffersBound = false;
     }
 
     @Override
@@ -389,6 +394,7 @@ public final class HistogramRenderer extends BaseGLRenderer {
         // Only sets the colour and then disables the attribute again, so no points are drawn.
         GLES20.glDisableVertexAttribArray(linePositionLocation);
         GLES20.glUseProgram(0);
+        this.buffersBound = false;
     }
 
     @Override
@@ -427,6 +433,7 @@ public final class HistogramRenderer extends BaseGLRenderer {
         }
         GLES20.glDisableVertexAttribArray(linePositionLocation);
         GLES20.glUseProgram(0);
+        this.buffersBound = false;
     }
 
     /**

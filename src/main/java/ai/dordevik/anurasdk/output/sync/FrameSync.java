@@ -11,7 +11,7 @@ public final class FrameSync {
     public Object published;
 
     /**
-     * Records the tag, then waits once on the lock unless that exact tag is already published.
+     * Records the tag, then waits once on the lock unless an equal tag is already published.
      * Returns whether it matched after waking.
      */
     public final boolean awaitCompletion(Integer tag) {
@@ -20,9 +20,7 @@ public final class FrameSync {
 
         boolean completed = false;
         synchronized (lock) {
-            // This compares references, so Integer tags outside the boxed cache range compare
-            // unequal even when their values match.
-            if (published != tag) {
+            if (!tag.equals(published)) {
                 try {
                     // An interrupt ends the wait and falls through to the final check.
                     lock.wait(0); // wait indefinitely
@@ -31,7 +29,7 @@ public final class FrameSync {
             }
 
             // compare to requested tag
-            if (published == tag) {
+            if (tag.equals(published)) {
                 completed = true;
             }
         }
