@@ -158,14 +158,26 @@ public class DfxPipeImpl extends VideoPipeImpl implements DfxPipe, Handler.Callb
     }
 
     private void closeInternal() {
-        // The collector is closed on the listener thread. Listener tasks already queued that use
-        // the collector therefore run before it is closed.
-        dfxListenerHandler.post(() -> {
+        // The collector is closed on the listener thread, by way of the frame thread. Frame tasks
+        // already queued, and the listener tasks they post, therefore run before it is closed; the
+        // listener thread then ends.
+        runOnDfxThread(() -> dfxListenerHandler.post(() -> {
             if (collector != null) {
                 collector.close();
                 collector = null;
             }
-        });
+            dfxListenerHandlerThread.quitSafely();
+        }));
+    }
+
+    /**
+     * Runs the task on the frame handler thread, or at once when frames are processed synchronously
+     * or that thread has already ended.
+     */
+    private void runOnDfxThread(Runnable task) {
+        if (dfxHandler == null || !dfxHandler.post(task)) {
+            task.run();
+        }
     }
 
     private void collectMedicalHistory(MeasurementQuestionnaire measurementQuestionnaire, String faceId) {
@@ -449,7 +461,8 @@ public class DfxPipeImpl extends VideoPipeImpl implements DfxPipe, Handler.Callb
      * Handle runtime configurations, then set them to collector
      */
     private void handleRuntimeConfiguration() {
-        for (String configName : configuration.getRuntimeConfigs().keySet()) {
+        // A copy of the keys, taken under the map's lock: other threads add parameters meanwhile.
+        for (String configName : new ArrayList<>(configuration.getRuntimeConfigs().keySet())) {
             // Config names that match no RuntimeKey are skipped silently.
             DfxPipeConfiguration.RuntimeKey runtimeKey = configuration.nullableRuntimeValueOf(configName);
             if (runtimeKey == null || collector == null) {
@@ -691,11 +704,11 @@ public class DfxPipeImpl extends VideoPipeImpl implements DfxPipe, Handler.Callb
         });
 
         final AnuraError finalError = error;
+        // The state is taken when the task is posted, as a later frame may change it first.
+        final Collector.CollectorState finalState = collectorState;
         final long startTime = System.currentTimeMillis();
         dfxListenerHandler.post(() -> {
-            // collectorState is read when this task runs on the listener thread, not when it is
-            // posted. A later frame may already have changed it.
-            if (finalError == AnuraError.Core.OK && (collectorState == Collector.CollectorState.ChunkReady || collectorState == Collector.CollectorState.Completed)) {
+            if (finalError == AnuraError.Core.OK && (finalState == Collector.CollectorState.ChunkReady || finalState == Collector.CollectorState.Completed)) {
                 handleChunkData();
                 long endTime = System.currentTimeMillis();
                 AnuLogUtil.d(TAG, "DFX get chunk data time: " + (endTime - startTime));
@@ -868,8 +881,9 @@ public class DfxPipeImpl extends VideoPipeImpl implements DfxPipe, Handler.Callb
             return AnuraError.Core.ERROR;
         }
         // Properties, constraint changes and startCollection run on the frame handler thread, in
-        // order with frame processing. The method returns OK before any of that work has run.
-        dfxHandler.post(() -> {
+        // order with frame processing (at once without a handler). With a handler, the method
+        // returns OK before any of that work has run.
+        runOnDfxThread(() -> {
 
             for (Map.Entry<String, String> entry : payload.entrySet()) {
                 AnuLogUtil.d(TAG, "Payload properties: " + entry.getKey() + "-" + entry.getValue());
@@ -889,7 +903,7 @@ public class DfxPipeImpl extends VideoPipeImpl implements DfxPipe, Handler.Callb
             return AnuraError.Core.ERROR;
         }
         AnuLogUtil.d(TAG, "measurementQuestionnaire=" + measurementQuestionnaire);
-        dfxHandler.post(() -> {
+        runOnDfxThread(() -> {
             // All questionnaire attributes are attached to face id "1". Fields that are null are
             // not sent.
             collectUserProfile(measurementQuestionnaire, "1");
@@ -915,7 +929,7 @@ public class DfxPipeImpl extends VideoPipeImpl implements DfxPipe, Handler.Callb
             AnuLogUtil.e(TAG, "Can not stop collecting collector may be closed");
             return AnuraError.Core.ERROR;
         }
-        dfxHandler.post(() -> {
+        runOnDfxThread(() -> {
             // Stopping resets the collector to its initial state and restores the pre-measurement
             // constraints, so the pipe can start another measurement.
             collector.stopCollection();
@@ -940,9 +954,9 @@ public class DfxPipeImpl extends VideoPipeImpl implements DfxPipe, Handler.Callb
             return AnuraError.Core.ERROR;
         }
 
-        // The configuration is re-applied on the frame handler thread. The returned OK only means
-        // the work was queued.
-        dfxHandler.post(this::handleRuntimeConfiguration);
+        // The configuration is re-applied on the frame handler thread (at once without a handler).
+        // With a handler, the returned OK only means the work was queued.
+        runOnDfxThread(this::handleRuntimeConfiguration);
         return AnuraError.Core.OK;
     }
 

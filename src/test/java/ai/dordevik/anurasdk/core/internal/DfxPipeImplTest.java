@@ -1,6 +1,8 @@
 package ai.dordevik.anurasdk.core.internal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +14,7 @@ import ai.dordevik.anurasdk.core.Core;
 import ai.dordevik.anurasdk.core.DfxPipe;
 import ai.dordevik.anurasdk.core.DfxPipeListener;
 import ai.dordevik.anurasdk.core.VideoFormat;
+import ai.dordevik.anurasdk.error.AnuraError;
 import ai.dordevik.dfx.ChunkPayload;
 import ai.dordevik.dfx.Collector;
 import ai.dordevik.dfx.ConstraintResult;
@@ -25,6 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -47,6 +51,7 @@ public class DfxPipeImplTest {
     private Core core;
     private DfxPipeConfiguration configuration;
     private long frameNumber;
+    private volatile Looper listenerLooper;
 
     @Before
     public void setUp() {
@@ -57,9 +62,14 @@ public class DfxPipeImplTest {
     }
 
     private DfxPipeImpl startPipe() {
+        return startPipe(new Handler(Looper.getMainLooper()));
+    }
+
+    private DfxPipeImpl startPipe(Handler handler) {
         DfxPipeListener listener = new DfxPipeListener() {
             @Override
             public void onConstraintReceived(ConstraintResult.ConstraintStatus status, Map<String, ConstraintResult.ConstraintStatus> map) {
+                listenerLooper = Looper.myLooper();
                 constraints.add(status + " " + map);
             }
 
@@ -70,7 +80,7 @@ public class DfxPipeImplTest {
         };
         DfxPipeImpl pipe = (DfxPipeImpl) DfxPipe.createDfxPipe("DfxPipe", core, FORMAT,
                 core.createDFXFactory(new byte[] {1}, "discrete"), configuration.toJSONObject().toString(),
-                new Handler(Looper.getMainLooper()), listener);
+                handler, listener);
         // a sink that keeps the frames, as the renderer does
         pipe.connect(new VideoSinkImpl("sink", core, FORMAT) {
             @Override
@@ -84,6 +94,11 @@ public class DfxPipeImplTest {
 
     /** Sends a grey frame with a detected face of the given width, 40 ms after the previous one. */
     private void sendFrame(DfxPipeImpl pipe, int faceWidth, boolean detected) {
+        pipe.onFrameReceived(frame(faceWidth, detected));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private AnuraVideoFrameImpl frame(int faceWidth, boolean detected) {
         frameNumber++;
         AnuraVideoFrameImpl frame = new AnuraVideoFrameImpl(FORMAT, ByteBuffer.allocate(4), frameNumber * 40_000_000L);
         frame.setFrameNumber(frameNumber);
@@ -93,8 +108,7 @@ public class DfxPipeImplTest {
         face.faceRect = new Rect(20, 20, faceWidth, faceWidth);
         face.poseValid = detected;
         frame.addFace("1", face);
-        pipe.onFrameReceived(frame);
-        shadowOf(Looper.getMainLooper()).idle();
+        return frame;
     }
 
     private String nextConstraint() throws InterruptedException {
@@ -130,7 +144,40 @@ public class DfxPipeImplTest {
         for (int i = 0; i < 12; i++) {
             sendFrame(pipe, 100, true);
         }
+        assertTwoChunksThenNone();
+    }
 
+    @Test
+    public void withoutAHandlerTheCollectionRunsOnTheCallersThread() throws Exception {
+        DfxPipeImpl pipe = startPipe(null);
+        sendFrame(pipe, 100, true);
+        assertEquals(AnuraError.Core.OK, pipe.startCollect(Map.of("k", "v")));
+        for (int i = 0; i < 12; i++) {
+            sendFrame(pipe, 100, true);
+        }
+        assertTwoChunksThenNone();
+    }
+
+    @Test
+    public void closeLetsQueuedFramesFinishThenEndsTheListenerThread() throws Exception {
+        DfxPipeImpl pipe = startPipe();
+        sendFrame(pipe, 100, true);
+        assertNotNull(nextConstraint());
+        // a frame still queued on the frame thread when the pipe closes
+        pipe.onFrameReceived(frame(100, true));
+        pipe.close();
+        CountDownLatch listenerIdle = new CountDownLatch(1);
+        new Handler(listenerLooper).post(listenerIdle::countDown);
+        assertTrue(listenerIdle.await(5, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(nextConstraint());
+
+        Thread listenerThread = listenerLooper.getThread();
+        listenerThread.join(5000);
+        assertFalse(listenerThread.isAlive());
+    }
+
+    private void assertTwoChunksThenNone() throws InterruptedException {
         for (long order = 0; order < 2; order++) {
             ChunkPayload chunk = chunks.poll(5, TimeUnit.SECONDS);
             assertEquals(order, chunk.chunkNumber);
