@@ -184,9 +184,8 @@ public abstract class MeasurementPipelineBase implements MeasurementPipeline,
      */
     private void registerNetworkChangeListener(Context context) {
         boolean isAvailable = ContextExtensionsKt.isNetworkAvailable(context);
-        // This constructor step dereferences the listener without a null check, unlike the one
-        // above, and reports the initial network status before any change events arrive.
-        listener.onNetworkChange(isAvailable);
+        // A listener, if any, hears the initial network status before any change events arrive.
+        if (listener != null) listener.onNetworkChange(isAvailable);
         // The first status update is flagged true and later changes false, and the first runs on
         // the worker handler.
         core.getWorkerHandler().post(() -> {
@@ -195,7 +194,7 @@ public abstract class MeasurementPipelineBase implements MeasurementPipeline,
         networkChangeListener = available -> {
             AnuLogUtil.d(TAG, "Network changed! isAvailable=" + available);
             dfxClient.updateNetworkStatus(available, false);
-            listener.onNetworkChange(available);
+            if (listener != null) listener.onNetworkChange(available);
         };
         NetworkChangeNotifier.startListening(context, networkChangeListener);
     }
@@ -239,8 +238,10 @@ public abstract class MeasurementPipelineBase implements MeasurementPipeline,
 
     @Override
     public void close() throws Exception {
-        // Off is set first so that constraint and frame callbacks arriving during teardown no
-        // longer match any active state.
+        // The timers are cancelled and Off is set first so that timer, constraint and frame
+        // callbacks arriving during teardown no longer match any active state.
+        cancelStateLockTimer();
+        cancelHoldStateTimer();
         updateMeasurementState(MeasurementState.Off);
         NetworkChangeNotifier.stopListening(core.getContext(), networkChangeListener);
         networkChangeListener = null;
@@ -402,7 +403,7 @@ public abstract class MeasurementPipelineBase implements MeasurementPipeline,
     @Override
     public AnuraError startMeasurement(Map<String, String> params, String companyId, String topicId) {
         // Only ReadyToMeasure, reached after the hold countdown, may start. If the analyzer fails,
-        // collection has already been started and is not stopped here.
+        // the collection already started is stopped again.
         if (measurementState != MeasurementState.ReadyToMeasure) {
             AnuLogUtil.e(TAG, "Can not start measurement in wrong state: " + measurementState);
             return AnuraError.Core.ERROR;
@@ -416,6 +417,7 @@ public abstract class MeasurementPipelineBase implements MeasurementPipeline,
         AnuraError analyzeError = cloudAnalyzer.startAnalyzing(companyId, topicId);
         if (analyzeError != AnuraError.Core.OK) {
             AnuLogUtil.e(TAG, "Can not start measurement because failed on starting analyzing");
+            dfxPipe.stopCollect();
             return AnuraError.Core.ERROR;
         }
         startMeasurementInternal();
@@ -520,6 +522,7 @@ public abstract class MeasurementPipelineBase implements MeasurementPipeline,
         AnuraError analyzeError = cloudAnalyzer.startAnalyzing(companyId, topicId, subCompanyId);
         if (analyzeError != AnuraError.Core.OK) {
             AnuLogUtil.e(TAG, "Can not start measurement because failed on starting analyzing");
+            dfxPipe.stopCollect();
             return AnuraError.Core.ERROR;
         }
 
@@ -545,6 +548,7 @@ public abstract class MeasurementPipelineBase implements MeasurementPipeline,
         AnuraError analyzeError = cloudAnalyzer.startAnalyzing(companyId, topicId);
         if (analyzeError != AnuraError.Core.OK) {
             AnuLogUtil.e(TAG, "Can not start measurement because failed on starting analyzing");
+            dfxPipe.stopCollect();
             return AnuraError.Core.ERROR;
         }
 
@@ -570,6 +574,7 @@ public abstract class MeasurementPipelineBase implements MeasurementPipeline,
         AnuraError analyzeError = cloudAnalyzer.startAnalyzing(companyId, topicId, subCompanyId);
         if (analyzeError != AnuraError.Core.OK) {
             AnuLogUtil.e(TAG, "Can not start measurement because failed on starting analyzing");
+            dfxPipe.stopCollect();
             return AnuraError.Core.ERROR;
         }
 

@@ -548,6 +548,8 @@ public class MeasurementPipelineImpl
             // returns OK.
             AnuLogUtil.e(TAG, "Camera source: " + cameraSource.getName() + " can NOT be closed: " + exception.getMessage());
         }
+        // The closed source is dropped, so the next prepare builds and connects a new one.
+        cameraSource = null;
         return AnuraError.Core.OK;
     }
 
@@ -556,13 +558,18 @@ public class MeasurementPipelineImpl
     {
         try
         {
-            // The old sink is closed and replaced by a new one. The new sink is not connected to
-            // dfxPipe here.
+            // The old sink is closed and replaced by a new one. On a prepared pipeline the new sink
+            // takes the old one's place after dfxPipe and is started.
             renderingVideoSink.close();
         } catch (Exception exception) {
             AnuLogUtil.d(TAG, "Closes rendering video sink on error");
         }
+        boolean prepared = dfxPipe.disconnect(renderingVideoSink) == AnuraError.Core.OK;
         renderingVideoSink = RenderingVideoSink.createRenderingVideoSink("RenderingSink", core, format, render, renderingVideoSinkConfig, this);
+        if (prepared && dfxPipe.connect(renderingVideoSink) == AnuraError.Core.OK)
+        {
+            renderingVideoSink.start();
+        }
     }
 
     // Rethrows a checked exception without declaring it

@@ -5,6 +5,7 @@ import static ai.dordevik.anurasdk.core.states.MeasurementState.Hold;
 import static ai.dordevik.anurasdk.core.states.MeasurementState.Idle;
 import static ai.dordevik.anurasdk.core.states.MeasurementState.Locked;
 import static ai.dordevik.anurasdk.core.states.MeasurementState.Measuring;
+import static ai.dordevik.anurasdk.core.states.MeasurementState.Off;
 import static ai.dordevik.anurasdk.core.states.MeasurementState.ReadyToMeasure;
 import static ai.dordevik.dfx.ConstraintResult.ConstraintStatus.Error;
 import static ai.dordevik.dfx.ConstraintResult.ConstraintStatus.Good;
@@ -17,9 +18,11 @@ import ai.dordevik.anurasdk.core.MeasurementPipeline;
 import ai.dordevik.anurasdk.core.MeasurementPipelineListener;
 import ai.dordevik.anurasdk.core.VideoFormat;
 import ai.dordevik.anurasdk.core.states.MeasurementState;
+import ai.dordevik.anurasdk.error.AnuraError;
 import ai.dordevik.anurasdk.face.MediaPipeFaceTracker;
 import ai.dordevik.anurasdk.network.DeepAffexDataSpec;
 import ai.dordevik.anurasdk.render.Render;
+import ai.dordevik.devicestub.FrontCamera;
 import ai.dordevik.dfx.ConstraintResult.ConstraintStatus;
 
 import android.content.Context;
@@ -42,13 +45,13 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class MeasurementPipelineStateTest {
     private final List<String> reported = new ArrayList<>();
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final VideoFormat format = new VideoFormat(VideoFormat.ColorFormat.RGBA, 30, 480, 640);
     private MeasurementPipelineBase pipeline;
 
     @Before
     public void setUp() {
         DeepAffexDataSpec.WS_SERVER = "ws://127.0.0.1:9";
-        Context context = RuntimeEnvironment.getApplication();
-        VideoFormat format = new VideoFormat(VideoFormat.ColorFormat.RGBA, 30, 480, 640);
         pipeline = (MeasurementPipelineBase) MeasurementPipeline.createMeasurementPipeline(Core.createAnuraCore(context),
             30, format, "study".getBytes(), Render.createGL20Render(format, true), new HashMap<>(),
             new MediaPipeFaceTracker(context), new MeasurementPipelineListener() {
@@ -103,5 +106,30 @@ public class MeasurementPipelineStateTest {
         // Good moves on only from Extracting
         assertEquals(Idle, after(Idle, Good));
         assertEquals(List.of(), reported);
+    }
+
+    @Test
+    public void aPipelineCanBeBuiltWithoutAListener() throws Exception {
+        MeasurementPipeline.createMeasurementPipeline(Core.createAnuraCore(context), 30, format, "study".getBytes(),
+            Render.createGL20Render(format, true), new HashMap<>(), new MediaPipeFaceTracker(context), null).close();
+    }
+
+    @Test
+    public void prepareAfterUnprepareConnectsTheStagesAgain() {
+        FrontCamera.install(context);
+        assertEquals(AnuraError.Core.OK, pipeline.prepare(true));
+        assertEquals(AnuraError.Core.OK, pipeline.unprepare());
+        assertEquals(Off, pipeline.measurementState);
+        assertEquals(AnuraError.Core.OK, pipeline.prepare());
+        assertEquals(Idle, pipeline.measurementState);
+        assertEquals(AnuraError.Core.OK, pipeline.unprepare());
+    }
+
+    @Test
+    public void aNewRenderOnAPreparedPipelineTakesTheOldOnesPlace() {
+        FrontCamera.install(context);
+        assertEquals(AnuraError.Core.OK, pipeline.prepare(true));
+        pipeline.updateRender(Render.createGL20Render(format, true));
+        assertEquals(AnuraError.Core.OK, pipeline.unprepare());
     }
 }
