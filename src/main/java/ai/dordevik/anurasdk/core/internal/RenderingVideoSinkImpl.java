@@ -184,13 +184,12 @@ public class RenderingVideoSinkImpl extends VideoSinkImpl implements
 
         if (histogramArr == null) {
             // 128 floats hold four histograms of 32 bins each; histogram key number n is copied at
-            // offset n * 32, so a fifth key would overflow this array.
+            // offset n * 32, and the array grows below when more histograms are collected.
             histogramArr = new float[128];
         }
 
         if (regionCenterArr == null) {
-            // Room for four region centers as x,y pairs; regionFilter must name at most four keys
-            // or the copy loop writes past the end.
+            // Room for four region centers as x,y pairs; it grows below for more region keys.
             regionCenterArr = new float[4 * 2];
         }
 
@@ -250,10 +249,13 @@ public class RenderingVideoSinkImpl extends VideoSinkImpl implements
 
         // Copy the cached region centers into the flat array
         int i = 0;
-        // Index i advances even when a center is missing, so each filter entry keeps a fixed slot
-        // and a missing center leaves that slot's old values. With "*" in the filter, slot 0
-        // belongs to the literal "*" key, which never has a center.
-        for (String regionCenterKey : regionFilter) {
+        // Index i advances even when a center is missing, so each filter key keeps a fixed slot
+        // and a missing center leaves that slot's old values. "*" stands for every region name.
+        List<String> regionCenterKeys = regionFilter.contains("*") ? dfxRegions.getRegionNames() : regionFilter;
+        if (regionCenterArr.length < regionCenterKeys.size() * 2) {
+            regionCenterArr = Arrays.copyOf(regionCenterArr, regionCenterKeys.size() * 2);
+        }
+        for (String regionCenterKey : regionCenterKeys) {
             Point regionCenter = regionCenters.get(new Pair<>(this.regionFace, regionCenterKey));
             if (regionCenter != null) {
                 this.regionCenterArr[i * 2] = (float) regionCenter.x;
@@ -268,6 +270,9 @@ public class RenderingVideoSinkImpl extends VideoSinkImpl implements
         // Inform the listeners of the new data
         if (shouldUpdateHistograms()) {
             int offset = 0;
+            if (histogramArr.length < histograms.size() * 32) {
+                histogramArr = Arrays.copyOf(histogramArr, histograms.size() * 32);
+            }
             for(Pair<String, String> keyPair : histograms.keySet()){
                 Mat image = histograms.get(keyPair);
                 if (image != null) {
@@ -331,6 +336,22 @@ public class RenderingVideoSinkImpl extends VideoSinkImpl implements
     @Override
     public void close() {
         super.close();
+        // Stop and clean up render thread first, so no render task uses what is cleared below
+        try {
+            // Pending frame tasks are dropped before the thread quits; the frames they retained
+            // are not released.
+            renderHandler.removeCallbacksAndMessages(null);
+            renderHandler = null;
+            if (renderThread != null) {
+                renderThread.quitSafely();
+                // join waits for any task already running to finish.
+                renderThread.join();
+                renderThread = null;
+            }
+        } catch (Exception e) {
+            // renderThread can be null by now, in which case this log line throws.
+            AnuLogUtil.e(TAG, "Thread: " + renderThread.getName() + "on error: " + e.getMessage(), e);
+        }
 
         // Renders are closed here, so this sink owns every render passed in, including those in a
         // shared map.
@@ -353,24 +374,6 @@ public class RenderingVideoSinkImpl extends VideoSinkImpl implements
         }
 
         configuration = null;
-
-        // Stop and clean up render thread
-        try {
-            // Pending frame tasks are dropped before the thread quits; the frames they retained
-            // are not released.
-            renderHandler.removeCallbacksAndMessages(null);
-            renderHandler = null;
-            if (renderThread != null) {
-                renderThread.quitSafely();
-                // join waits for any task already running to finish, which may then read the
-                // configuration set to null above.
-                renderThread.join();
-                renderThread = null;
-            }
-        } catch (Exception e) {
-            // renderThread can be null by now, in which case this log line throws.
-            AnuLogUtil.e(TAG, "Thread: " + renderThread.getName() + "on error: " + e.getMessage(), e);
-        }
     }
 
     @Override
