@@ -48,7 +48,7 @@ public abstract class ConvergePipe extends VideoPipeImpl {
             throw new AnuraRuntimeError("It is a programming error, impossible to reach here!");
         }
 
-        connectedSources.remove(name);
+        connectedSources.removeIf(source -> source.getName().equals(videoSourceName));
 
         if (connectedSources.isEmpty()) {
             state = VideoSessionState.SESSION_INACTIVE;
