@@ -66,7 +66,9 @@ public class FaceTrackerPipeImpl extends VideoPipeImpl
   @Override
   public void close() throws IOException {
     super.close();
+    lock.lock();
     cachedFaces.clear();
+    lock.unlock();
   }
 
   @Override
@@ -164,23 +166,22 @@ public class FaceTrackerPipeImpl extends VideoPipeImpl
     // from earlier results, not from this call.
     faceTracker.track(frame, trackTypes);
 
-    // attach the last tracked faces to the frame
-    if (lock.tryLock()) {
-      // Infrared frames receive faces through addIrFace and all others through addFace.
-      if (frame.getVideoFormat().getColorFormat() == VideoFormat.ColorFormat.INFRARED) {
-        for (final var faceEntry : cachedFaces.entrySet()) {
-          frame.addIrFace(faceEntry.getKey(), faceEntry.getValue());
-        }
-      } else {
-        for (final var faceEntry : cachedFaces.entrySet()) {
-          frame.addFace(faceEntry.getKey(), faceEntry.getValue());
-        }
+    // attach the last tracked faces to the frame; the frame waits for a callback holding the lock
+    lock.lock();
+    // Infrared frames receive faces through addIrFace and all others through addFace.
+    if (frame.getVideoFormat().getColorFormat() == VideoFormat.ColorFormat.INFRARED) {
+      for (final var faceEntry : cachedFaces.entrySet()) {
+        frame.addIrFace(faceEntry.getKey(), faceEntry.getValue());
       }
-      // Forwarding happens while the lock is held, so the cache cannot change until downstream
-      // processing returns.
-      super.onFrameReceived(frame);
-      lock.unlock();
+    } else {
+      for (final var faceEntry : cachedFaces.entrySet()) {
+        frame.addFace(faceEntry.getKey(), faceEntry.getValue());
+      }
     }
+    // Forwarding happens while the lock is held, so the cache cannot change until downstream
+    // processing returns.
+    super.onFrameReceived(frame);
+    lock.unlock();
   }
 
   @Override
@@ -205,7 +206,9 @@ public class FaceTrackerPipeImpl extends VideoPipeImpl
   public void sessionStopped(String sessionId, boolean isStopped) {
     // The cache is cleared before tracking stops, so frames arriving afterward carry no stale
     // faces.
+    lock.lock();
     cachedFaces.clear();
+    lock.unlock();
     faceTracker.stopTrack();
     super.sessionStopped(sessionId, isStopped);
   }

@@ -24,9 +24,12 @@ public class PreprocessPipeImpl extends VideoPipeImpl
     {
         // Each case combines a rotation with mirroring for front-facing cameras. Any rotation
         // other than 0, 90, 180 or 360 falls into the last branch, which handles 270.
-        if (cameraFacingFront && (cameraRotation == 0 || cameraRotation == 360))
+        if (cameraRotation == 0 || cameraRotation == 360)
         {
-            org.opencv.core.Core.flip(cvImage, cvImage, 1);
+            if (cameraFacingFront)
+            {
+                org.opencv.core.Core.flip(cvImage, cvImage, 1);
+            }
         }
         else if (cameraRotation == 90)
         {

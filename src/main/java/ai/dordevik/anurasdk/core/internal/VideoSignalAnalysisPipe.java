@@ -40,9 +40,9 @@ public class VideoSignalAnalysisPipe extends VideoPipeImpl {
         // by zero.
         if(preFrameTimestamp != currentFrameTimestamp) {
             long durationNs = currentFrameTimestamp - preFrameTimestamp;
-            // Average rate since the first frame, with timestamps in nanoseconds: 30 frames over
-            // 1e9 ns gives 30 fps. The count includes the first frame, so early values run high.
-            float framesPerSec = 1000000000.0f * frameNumber / durationNs;
+            // Average rate since the first frame, with timestamps in nanoseconds: 30 intervals after
+            // the first frame over 1e9 ns gives 30 fps.
+            float framesPerSec = 1000000000.0f * (frameNumber - 1) / durationNs;
             frame.setFrameRate(framesPerSec);
             listener.onFrameRateEvent(frameNumber, framesPerSec, currentFrameTimestamp);
         }
