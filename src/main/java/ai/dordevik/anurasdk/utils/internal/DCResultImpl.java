@@ -83,15 +83,10 @@ public class DCResultImpl implements DCResult {
         float greenSum = (float) Core.sumElems(greenChannel).val[0];
         float redSum = (float) Core.sumElems(redChannel).val[0];
 
-        // Row 255 and above are left out of the mean intensity, but the sums include them, which
-        // pulls the averages slightly down.
         for (int t = 0; t < blueGreenRed.rows(); t++) {
-            if (t < 255) {
-
-                blueIntensity += t * (float) blueGreenRed.get(t, 0)[0];
-                greenIntensity += t * (float) greenChannel.get(t, 0)[0];
-                redIntensity += t * (float) redChannel.get(t, 0)[0];
-            }
+            blueIntensity += t * (float) blueGreenRed.get(t, 0)[0];
+            greenIntensity += t * (float) greenChannel.get(t, 0)[0];
+            redIntensity += t * (float) redChannel.get(t, 0)[0];
         }
 
         blueAvg = blueIntensity / blueSum;
@@ -143,8 +138,7 @@ public class DCResultImpl implements DCResult {
     }
 
     /**
-     * Only the green fields are set here, and isValid is never set to true, so this path always
-     * reports invalid.
+     * Only the green fields are set here.
      */
     private void calculateDCResultOneChannel(Mat hist) {
         // Without a histogram the result is invalid
@@ -180,6 +174,8 @@ public class DCResultImpl implements DCResult {
         sDeviationG = greenStdevAndEntropy.first;
         entropyG = greenStdevAndEntropy.second;
         overExpoG = overExpoGPrcnt;
+
+        isValid = true;
     }
 
     private Pair<Float, Float> calculateStdAndEntropy(Mat hist, float channelAvg, float sumElem) {
@@ -259,8 +255,8 @@ public class DCResultImpl implements DCResult {
      */
     @Override
     public float getBrightness() {
-        // Returns blueDC, not a separately computed brightness.
-        return blueDC;
+        // The mean green intensity, as the star rating reads it; the one-channel path sets only green.
+        return 255 - greenDC;
     }
 
     @Override

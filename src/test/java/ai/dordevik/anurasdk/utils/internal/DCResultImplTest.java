@@ -35,7 +35,36 @@ public class DCResultImplTest {
         assertEquals(255 - 225f, result.getGreenDC(), 0.01f);
         assertEquals(255 - 150f, result.getRedDC(), 0.01f);
         assertEquals(50f, result.getOverExpoR(), 0.01f);
-        assertEquals(result.getBlueDC(), result.getBrightness(), 0f);
+        assertEquals(225f, result.getBrightness(), 0.01f);
+    }
+
+    @Test
+    public void fullyBrightPixelsCountInTheMean() {
+        Mat hist = new Mat(256, 1, CvType.CV_32FC3);
+        hist.setTo(new org.opencv.core.Scalar(0, 0, 0));
+        hist.put(100, 0, 10, 10, 10);
+        hist.put(255, 0, 10, 10, 10); // half of each channel fully bright
+
+        DCResultImpl result = new DCResultImpl(hist, false);
+
+        assertEquals(255 - 177.5f, result.getBlueDC(), 0.01f);
+        assertEquals(255 - 177.5f, result.getGreenDC(), 0.01f);
+        assertEquals(255 - 177.5f, result.getRedDC(), 0.01f);
+        assertEquals(177.5f, result.getBrightness(), 0.01f);
+    }
+
+    @Test
+    public void oneChannelHistogramIsValid() {
+        Mat hist = new Mat(256, 1, CvType.CV_32FC1);
+        hist.setTo(new org.opencv.core.Scalar(0));
+        hist.put(120, 0, 10);
+        hist.put(140, 0, 10);
+
+        DCResultImpl result = new DCResultImpl(hist, true);
+
+        assertTrue(result.isValid());
+        assertEquals(255 - 130f, result.getGreenDC(), 0.01f);
+        assertEquals(130f, result.getBrightness(), 0.01f);
     }
 
     @Test
