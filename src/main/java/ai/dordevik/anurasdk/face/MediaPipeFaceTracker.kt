@@ -25,7 +25,9 @@ import kotlin.math.min
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 
 import org.opencv.core.Mat
 import org.opencv.core.Point3
@@ -151,9 +153,10 @@ class MediaPipeFaceTracker(private val context: Context) : FaceTrackerAdapter {
 
     /**
      * Resources are freed only if they were created, so close is safe before open or after a
-     * failed open.
+     * failed open. Frame copies still queued are cancelled and a running one is awaited first.
      */
     override fun close() {
+        runBlocking { scope.coroutineContext[Job]!!.cancelAndJoin() }
         if (this::cachedBitmap.isInitialized) {
             cachedBitmap.recycle()
         }
@@ -198,17 +201,18 @@ class MediaPipeFaceTracker(private val context: Context) : FaceTrackerAdapter {
         frame.retain()
         videoFormat = frame.videoFormat
         // The frame is retained before the coroutine so its pixel buffer stays valid until the
-        // copy into cachedBitmap; it is released right after the copy, before inference, so the
-        // frame is not held for the whole model run.
+        // copy into this frame's bitmap; it is released right after the copy, before inference, so
+        // the frame is not held for the whole model run.
+        val bitmap = cachedBitmap
         scope.launch {
             (frame.pixelBuffer as Buffer).rewind()
-            cachedBitmap.copyPixelsFromBuffer(frame.pixelBuffer)
+            bitmap.copyPixelsFromBuffer(frame.pixelBuffer)
             frame.release()
             val timeStampBefore = SystemClock.uptimeMillis()
             try {
                 // A failed send is only logged; track has already returned OK, so the caller gets
                 // no error for this frame.
-                faceMesh.send(cachedBitmap, timeStampBefore)
+                faceMesh.send(bitmap, timeStampBefore)
             } catch (e: Exception) {
                 AnuLogUtil.e("MediaPipeFaceTrackerAdapter", "Error when sending image to faceMesh", e)
             }
