@@ -2,6 +2,7 @@ package ai.dordevik.anurasdk.utils
 
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -53,23 +54,27 @@ internal object FileUtil {
     fun saveLogToSDCard(level: String, tag: String, msg: String) {
 
         // The timestamp is taken on the caller's thread, so it records when the call happened, not
-        // when the write ran.
-        val time = logTimeFormat.format(Date())
+        // when the write ran. The formatter is shared by all callers' threads and is not thread-safe.
+        val time = synchronized(logTimeFormat) { logTimeFormat.format(Date()) }
 
         // One background thread writes lines in submission order and keeps file I/O off the
-        // caller. An IOException thrown here is not caught.
+        // caller. A line that cannot be written, as on a full disk, is dropped.
         threadExecutor.execute {
             val text = "[$time][$level][$tag]: [$msg]\n"
             val file = File(logDirPath, logFileName)
 
-            if (!file.exists()) {
-                file.createNewFile()
+            try {
+                if (!file.exists()) {
+                    file.createNewFile()
+                }
+                // Opens in append mode, once for each line.
+                FileOutputStream(file, true).use { fileOutputStream ->
+                    fileOutputStream.write(text.toByteArray())
+                    fileOutputStream.flush()
+                }
+            } catch (e: IOException) {
+                e.printStackTrace()
             }
-            // Opens in append mode, once for each line.
-            val fileOutputStream = FileOutputStream(file, true)
-            fileOutputStream.write(text.toByteArray())
-            fileOutputStream.flush()
-            fileOutputStream.close()
         }
     }
 }
