@@ -472,7 +472,7 @@ public abstract class Configuration<StartupEnumType extends Enum<StartupEnumType
             innerObj.put(RUNTIME_CONFIG_KEY, runtimeObj);
             base.put(this.getId(), innerObj);
         } catch (Exception ex) {
-
+            throw new AnuraRuntimeError(ex.getMessage(), ex);
         }
 
         return base;

@@ -86,8 +86,7 @@ public class Helpers {
         String output = "";
         String filePath = ctx.getFilesDir().getAbsolutePath() + File.separator + filename;
 
-        try {
-            FileInputStream in = new FileInputStream(filePath);
+        try (FileInputStream in = new FileInputStream(filePath)) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
             int len;
@@ -97,7 +96,6 @@ public class Helpers {
             }
             // Decodes with the platform default charset.
             output = out.toString();
-            in.close();
             out.close();
         } catch (IOException e) {
             AnuLogUtil.e(TAG, "Failed on writing to file: " + filename + " " + e.getMessage());

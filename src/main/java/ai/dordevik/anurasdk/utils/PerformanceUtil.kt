@@ -64,15 +64,17 @@ object PerformanceUtil {
     // Samples total and process CPU jiffies 360 ms apart and returns the process share in percent.
     private fun getProcessCpuUsage () : Double {
         if (!canAcessProcStat) return 0.0
+        var reader: RandomAccessFile? = null
+        var reader2: RandomAccessFile? = null
         try {
-            val reader = RandomAccessFile("/proc/stat", "r")
+            reader = RandomAccessFile("/proc/stat", "r")
             var load = reader.readLine()
             val toks = load.split(" ".toRegex()).toTypedArray()
             var cpuTime1 = 0.0
             // Index 0 is the "cpu" label and index 1 is the empty token left by the double space
             // after it, so summing starts at 2.
             for (i in 2 until toks.size) cpuTime1 += toks[i].toDouble()
-            val reader2 = RandomAccessFile("/proc/" + Process.myPid() + "/stat", "r")
+            reader2 = RandomAccessFile("/proc/" + Process.myPid() + "/stat", "r")
             load = reader2.readLine()
             val toks2 = load.split(" ".toRegex()).toTypedArray()
             // Fields 13 to 16 after splitting on single spaces are utime, stime, cutime and
@@ -106,6 +108,8 @@ object PerformanceUtil {
             // Any read or parse failure disables sampling for the rest of the process, and
             // printCpuUsage then returns a fixed message instead.
             canAcessProcStat = false
+            reader?.close()
+            reader2?.close()
             ex.printStackTrace()
         }
         return 0.0
@@ -164,11 +168,11 @@ object PerformanceUtil {
 
         for (i in myMemInfo.indices) {
             val mi: Debug.MemoryInfo = myMemInfo[i]
-            // totalPss and totalPrivateDirty are in kilobytes; multiplying by 1000 gives bytes for
+            // totalPss and totalPrivateDirty are in kibibytes; multiplying by 1024 gives bytes for
             // formatFileSize.
-            pss = mi.totalPss.toLong() * 1000L;
+            pss = mi.totalPss.toLong() * 1024L;
             totalSize = Formatter.formatFileSize(context, pss);
-            priDty = mi.totalPrivateDirty.toLong() * 1000L
+            priDty = mi.totalPrivateDirty.toLong() * 1024L
             val priDtySize = Formatter.formatFileSize(context, priDty)
             memSize += "Total Pss:$totalSize, Private Dirty:$priDtySize";
         }
