@@ -156,10 +156,13 @@ public class AnuraCore implements Core {
                 pool.close();
             }
         }
-        //STEP #7 Flush handlers (a file-video pipeline never creates the camera handler)
-        workerHandler.removeCallbacksAndMessages(null);
+        //STEP #7 Flush handlers (each is created only on its first request). The worker and dfx
+        // handlers are dropped with their quit threads, so a later request gets a new thread's.
+        if (workerHandler != null) workerHandler.removeCallbacksAndMessages(null);
         if (cameraHandler != null) cameraHandler.removeCallbacksAndMessages(null);
-        dfxHandler.removeCallbacksAndMessages(null);
+        if (dfxHandler != null) dfxHandler.removeCallbacksAndMessages(null);
+        workerHandler = null;
+        dfxHandler = null;
 
         this.context = null;
         AnuLogUtil.d(TAG,"----close finish---");
@@ -346,9 +349,11 @@ public class AnuraCore implements Core {
             bufferPool = new VideoFramePool(MAX_FRAME_COUNT, NUM_FRAME_ALLOC);
             bufferFramePools.put(format, bufferPool);
         }
-        // The result is not checked for null here, unlike requestEmptyFrame; an exhausted buffer
-        // pool would fail on the setRotationXYZ call.
         AnuraVideoFrame frame = bufferPool.requestEmptyFrame(format);
+        // Null means the buffer pool is exhausted, as in requestEmptyFrame.
+        if (frame == null) {
+            return null;
+        }
 
         frame.setRotationXYZ(rx, ry, rz);
         return frame;

@@ -60,7 +60,9 @@ public class AnuraVideoFrameImpl implements AnuraVideoFrame {
         this.pixelData = pixels;
         this.timestamp_ns = timestamp;
         // Mat takes rows then columns, so this creates a Mat of width rows by height columns with
-        // four 8-bit channels.
+        // four 8-bit channels. The pipeline's format carries the camera's landscape sensor size,
+        // and the camera adapter turns each frame a quarter turn for a portrait screen, so this is
+        // the shape of the frames delivered.
         this.cvImage = new Mat(f.getWidth(), f.getHeight(), CvType.CV_8UC4);
         this.faces = new HashMap<>();
         this.irFaces = new HashMap<>();
@@ -81,10 +83,11 @@ public class AnuraVideoFrameImpl implements AnuraVideoFrame {
     }
 
     @Override
-    public void cleanup(boolean reused) {
-        // Only a reused frame drops its IR data and releases its native image memory. Faces,
+    public void cleanup(boolean discarded) {
+        // Only a frame the pool discards (VideoFramePool.close passes true) drops its IR data and
+        // releases its native image memory; a recycled frame (false) keeps them for reuse. Faces,
         // timestamps and the DFX frame are cleared in both cases.
-        if (reused) {
+        if (discarded) {
             ((Buffer) pixelData).clear();
             irPixelData = null;
             cvImage.release();

@@ -57,7 +57,7 @@ public class CameraSourceImpl extends VideoSourceImpl implements CameraAdapterLi
         this.cameraAdapter = cameraAdapter;
         this.listener = listener;
         // If opening fails, the status is kept so that connect() returns it, and the adapter is
-        // dropped. After that, close() and the session calls would find cameraAdapter null.
+        // dropped. After that, close() and the session calls skip the adapter.
         cameraAdapterOpenStatus = (AnuraError.Core) cameraAdapter.open(getFormat(), this);
         if (cameraAdapterOpenStatus != AnuraError.Core.OK) {
             AnuLogUtil.e(TAG, "Camera adapter can NOT be opened!");
@@ -68,7 +68,7 @@ public class CameraSourceImpl extends VideoSourceImpl implements CameraAdapterLi
 
     @Override
     public void close() throws IOException {
-        cameraAdapter.close();
+        if (cameraAdapter != null) cameraAdapter.close();
         super.close();
     }
 
@@ -138,9 +138,9 @@ public class CameraSourceImpl extends VideoSourceImpl implements CameraAdapterLi
 
     @Override
     public void sessionStarted(String sessionTag) {
-        // If the camera fails to start, the session is not marked as started, so captured frames
-        // keep being discarded.
-        if (cameraAdapter.start() != AnuraError.Core.OK) {
+        // If the camera was not opened or fails to start, the session is not marked as started,
+        // so captured frames keep being discarded.
+        if (cameraAdapter == null || cameraAdapter.start() != AnuraError.Core.OK) {
             return;
         }
         super.sessionStarted(sessionTag);
@@ -148,7 +148,7 @@ public class CameraSourceImpl extends VideoSourceImpl implements CameraAdapterLi
 
     @Override
     public void sessionStopped(String sessionTag, boolean isResume) {
-        cameraAdapter.stop();
+        if (cameraAdapter != null) cameraAdapter.stop();
         super.sessionStopped(sessionTag, isResume);
     }
 

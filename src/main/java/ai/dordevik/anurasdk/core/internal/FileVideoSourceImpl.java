@@ -217,6 +217,8 @@ public class FileVideoSourceImpl extends VideoSourceImpl implements FileVideoSou
     if (needClose && fis != null) {
       fis.close();
     }
+    if (videoCodec != null) videoCodec.release();
+    videoExtractor.release();
     super.close();
   }
 
@@ -326,7 +328,12 @@ public class FileVideoSourceImpl extends VideoSourceImpl implements FileVideoSou
 
   @Override
   public void sessionStopped(String sessionId, boolean pauseOnly) {
-    if (videoCodec != null) videoCodec.stop();
+    // The next sessionStarted opens a new codec, so the stopped one is released here.
+    if (videoCodec != null) {
+      videoCodec.stop();
+      videoCodec.release();
+      videoCodec = null;
+    }
     super.sessionStopped(sessionId, pauseOnly);
   }
 
@@ -338,9 +345,10 @@ public class FileVideoSourceImpl extends VideoSourceImpl implements FileVideoSou
   @Override
   public AnuraError setFileSource(AssetFileDescriptor assetFD) {
     try {
-      // The stream is kept so close() can close it.
+      // The stream is kept so close() can close it; the extractor reads only the descriptor's
+      // range of the file.
       fis = assetFD.createInputStream();
-      videoExtractor.setDataSource(fis.getFD());
+      videoExtractor.setDataSource(assetFD);
     } catch (IOException e) {
       AnuLogUtil.e(TAG, "File: " + fis + " can not access");
       return AnuraError.Core.ERROR;

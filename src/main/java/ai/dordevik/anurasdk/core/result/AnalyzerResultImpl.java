@@ -1156,6 +1156,8 @@ public class AnalyzerResultImpl implements AnalyzerResult {
     dest.writeString(this.measurementID);
     dest.writeInt(this.heartRate);
     dest.writeFloat(this.snr);
+    dest.writeFloat(this.rgbsnr);
+    dest.writeFloat(this.irsnr);
     dest.writeFloat(this.msi);
     dest.writeInt(this.bpSystolic);
     dest.writeInt(this.bpDiastolic);
@@ -1237,6 +1239,8 @@ public class AnalyzerResultImpl implements AnalyzerResult {
     this.measurementID = in.readString();
     this.heartRate = in.readInt();
     this.snr = in.readFloat();
+    this.rgbsnr = in.readFloat();
+    this.irsnr = in.readFloat();
     this.msi = in.readFloat();
     this.bpSystolic = in.readInt();
     this.bpDiastolic = in.readInt();
