@@ -339,6 +339,13 @@ public class FileVideoSourceImpl extends VideoSourceImpl implements FileVideoSou
 
   @Override
   public AnuraError setFileSource(String videoPath) {
+    try {
+      videoExtractor.setDataSource(videoPath);
+    } catch (IOException e) {
+      AnuLogUtil.e(TAG, "File: " + videoPath + " can not access");
+      return AnuraError.Core.ERROR;
+    }
+
     return AnuraError.Core.OK;
   }
 

@@ -65,4 +65,16 @@ public class VideoSourcesTest {
         assertEquals(1, source.videoExtractor.getTrackCount());
         core.close();
     }
+
+    @Test
+    public void fileSourceTakesAFilePath() {
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource("/sdcard/face.mp4"), MediaFormat.createVideoFormat("video/raw", 4, 2),
+            new byte[32]);
+        AnuraCore core = new AnuraCore(RuntimeEnvironment.getApplication());
+        FileVideoSourceImpl source = new FileVideoSourceImpl("file", core, format, Uri.parse("file:///none"));
+
+        assertEquals(AnuraError.Core.OK, source.setFileSource("/sdcard/face.mp4"));
+        assertEquals(1, source.videoExtractor.getTrackCount());
+        core.close();
+    }
 }
