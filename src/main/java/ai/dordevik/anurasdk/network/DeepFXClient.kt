@@ -2,8 +2,10 @@ package ai.dordevik.anurasdk.network
 
 import ai.dordevik.anurasdk.utils.AnuLogUtil
 import java.nio.ByteBuffer
+import java.util.Collections
 import java.util.Timer
 import java.util.TimerTask
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.resume
 import kotlin.math.min
@@ -30,9 +32,11 @@ class DeepFXClient private constructor(private val webSockClient: WebSockClient)
     private var coroutineScope: CoroutineScope? = null
 
     private var listener: Listener? = null
-    private var webSocketMessageInterceptor: WebSocketMessageInterceptor? = null
+    // One interceptor per request id in flight, so concurrent requests each get their own reply.
+    private val webSocketMessageInterceptors = ConcurrentHashMap<String, WebSocketMessageInterceptor>()
 
-    private val discardedRequestIdList = ArrayList<String>()
+    // Written on the request coroutines' threads and read on the socket's thread.
+    private val discardedRequestIdList: MutableList<String> = Collections.synchronizedList(ArrayList())
 
     var coroutineContext: CoroutineContext = Dispatchers.IO
 
@@ -159,7 +163,10 @@ class DeepFXClient private constructor(private val webSockClient: WebSockClient)
     }
 
     private suspend fun sendRequestWithCoroutine(request: DFXRequest): ByteBuffer = suspendCancellableCoroutine { cont ->
-        webSocketMessageInterceptor = object : WebSocketMessageInterceptor {
+        val requestId = request.requestId
+        // A timed-out or cancelled attempt stops waiting for its reply.
+        cont.invokeOnCancellation { webSocketMessageInterceptors.remove(requestId) }
+        webSocketMessageInterceptors[requestId] = object : WebSocketMessageInterceptor {
             override fun onMessage(byteBuffer: ByteBuffer) {
                 // Guards against resuming twice or after withTimeoutOrNull has cancelled this
                 // continuation.
@@ -263,13 +270,13 @@ class DeepFXClient private constructor(private val webSockClient: WebSockClient)
         val requestId = getIdFromResponseBuffer(bytes)
         AnuLogUtil.d(TAG, "Received response with requestId: $requestId")
         // Ids of requests that timed out are kept here, so a late reply to an abandoned attempt is
-        // dropped instead of resuming the attempt now waiting on the interceptor.
+        // dropped; each other reply resumes the request waiting under its id.
         if (requestId !in discardedRequestIdList) {
             when (requestId) {
                 // Chunk results are pushed by the server without a pending request, so they bypass
-                // the interceptor and go straight to the listener.
+                // the interceptors and go straight to the listener.
                 chunkResultIdentifier -> listener?.onDfxMessage(bytes)
-                else -> webSocketMessageInterceptor?.onMessage(bytes)
+                else -> webSocketMessageInterceptors.remove(requestId)?.onMessage(bytes)
             }
         } else {
             AnuLogUtil.w(TAG, "Discard the response with requestId: $requestId")

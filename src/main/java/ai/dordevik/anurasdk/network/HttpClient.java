@@ -107,8 +107,8 @@ public class HttpClient
 
     /**
      * The server's error body is read as JSON with "Code" and "Message" fields, and missing fields
-     * become empty strings. A body that is not JSON is reported as code "IO_EXCEPTION" with an
-     * empty message, keeping the real HTTP status.
+     * become empty strings. A body that is not JSON or cannot be read to its end is reported as
+     * code "IO_EXCEPTION" with an empty message, keeping the real HTTP status.
      */
     private static void extractErrorCodeAndMessage(Listener listener, int token, HttpURLConnection urlConnection, int responseCode) {
         AnuLogUtil.d(TAG, "token: " + token + ",responseCode: " + responseCode);
@@ -129,7 +129,7 @@ public class HttpClient
             if(listener!=null)
                 listener.onError(token, errorCode, errorMessage, responseCode);
 
-        }catch(JSONException e){
+        }catch(JSONException | IOException e){
             e.printStackTrace();
             AnuLogUtil.e(TAG, "Error parsing error code and message: ", e);
             if(listener!=null)
@@ -149,8 +149,8 @@ public class HttpClient
 
                 urlConnection = (HttpURLConnection) url1.openConnection();
                 // Timeouts are in milliseconds. GET waits 20 s to connect and 20 s to read. POST
-                // waits 10 s to connect and 20 s to read. PATCH sets only the 10 s connect
-                // timeout, and DELETE sets only a 30 s read timeout.
+                // and PATCH wait 10 s to connect and 20 s to read, and DELETE sets only a 30 s
+                // read timeout.
                 urlConnection.setConnectTimeout(20000);
                 urlConnection.setReadTimeout(20000);
 
@@ -436,6 +436,7 @@ public class HttpClient
 
                     urlConnection = (HttpURLConnection) url1.openConnection();
                     urlConnection.setConnectTimeout(10000);
+                    urlConnection.setReadTimeout(20000);
 
                     urlConnection.setRequestMethod("PATCH");
                     urlConnection.setRequestProperty("Accept-Charset", "UTF-8");
@@ -633,9 +634,9 @@ public class HttpClient
     /**
      * Every line, including the last, gets a trailing '\n', and CR LF endings are normalised. For
      * example, "a\r\nb" becomes "a\nb\n", and an empty body gives "". If reading fails partway,
-     * the text read so far is returned.
+     * the failure is thrown, so a cut-off body is never taken for the whole.
      */
-    private static String readStream(InputStream is) {
+    private static String readStream(InputStream is) throws IOException {
         BufferedReader r = new BufferedReader(new InputStreamReader(is));
         StringBuilder total = new StringBuilder();
         try {
@@ -645,6 +646,7 @@ public class HttpClient
             }
         } catch (IOException ex) {
             AnuLogUtil.e(ex);
+            throw ex;
         }
         return total.toString();
     }

@@ -6,6 +6,7 @@ import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
@@ -24,10 +25,10 @@ object NetworkChangeNotifier {
   }
 
   /**
-   * Not synchronized, so adding or removing listeners while callbacks iterate from the system's
-   * callback thread can fail; callers must coordinate access.
+   * Copy-on-write, so listeners may be added or removed, also from inside onChange, while the
+   * system's callback thread iterates over them.
    */
-  private val listeners: MutableList<NetworkChangeListener> by lazy { mutableListOf() }
+  private val listeners: MutableList<NetworkChangeListener> by lazy { CopyOnWriteArrayList() }
 
   private var isNetworkCallbackRegistered = AtomicBoolean(false)
 

@@ -47,7 +47,7 @@ public class RestClient {
   public static final int ACTION_UPDATE_CONSENT = 903;
   public static final int ACTION_UPDATE_PHONE = 204;
   public static final int ACTION_UPDATE_USER = 208;
-  public static final int ACTION_USER_DELETE = 206;
+  public static final int ACTION_USER_DELETE = 212;
   public static final int ACTION_VERIFY_TOKEN = 702;
   public static final int ACTION_VERIFY_USER = 305;
   public static final int ACTION_WEBSOCKET = -1000;
@@ -102,6 +102,11 @@ public class RestClient {
             // Reset so a later token error may try a renew again instead of going straight to
             // re-registering.
             didRenewToken = false;
+            // A renew or re-register that failed has nothing to replay, so a later token result
+            // (a login) reaches the listener.
+            if (actionType == RestClient.ACTION_RENEW_TOKEN || actionType == RestClient.ACTION_REGISTER_LICENSE) {
+              shouldRestClientRedoPreviousRequest = false;
+            }
           }
         }
 

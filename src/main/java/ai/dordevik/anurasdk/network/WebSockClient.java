@@ -59,6 +59,7 @@ public class WebSockClient {
         webSocketClient.closeBlocking();
       } catch (InterruptedException e) {
         AnuLogUtil.d(TAG, "clock blocking error: ", e);
+        Thread.currentThread().interrupt();
       }
     }
 

@@ -3,6 +3,8 @@ package ai.dordevik.anurasdk.network
 import ai.dordevik.anura.sample.utils.DeviceTokenStore
 import ai.dordevik.anurasdk.error.AnuraError
 import com.ai.ai_anura_android.utils.SharedPreferencesHelper
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.junit.After
@@ -95,5 +97,43 @@ class RestClientTokenTest {
         assertEquals(401, error.responseCode)
         assertEquals(listOf("DELETE /users"), calls())
         assertEquals("u1", service.requests[0].field("ID"))
+    }
+
+    @Test
+    fun patchToAServerThatNeverAnswersIsReportedAsAnError() {
+        // accepts the connection and never answers
+        ServerSocket(0, 50, InetAddress.getLoopbackAddress()).use { silent ->
+            DeepAffexDataSpec.REST_SERVER = "http://127.0.0.1:${silent.localPort}"
+
+            restClient.updateUser("t1", "F", "1990-01-01", "170", "60", "Ann")
+
+            val error = error()
+            assertEquals(RestClient.ACTION_UPDATE_USER, error.actionId)
+            assertEquals("IO_EXCEPTION", error.errorCode)
+        }
+    }
+
+    @Test
+    fun loginAfterARenewLostOnTheNetworkReachesTheListener() {
+        storeTokens("t1", "r1")
+        val results = LinkedBlockingQueue<Int>()
+        restClient.setListener(object : RestClient.Listener {
+            override fun onResult(reqCode: Int, result: String) {
+                results.add(reqCode)
+            }
+            override fun onError(errorInfo: AnuraError.NetworkErrorInfo) {
+                errors.add(errorInfo)
+            }
+        })
+        val http = HttpClient::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+            .get(null) as HttpClient.Listener
+        // nothing listens there, so the renew fails on the network
+        DeepAffexDataSpec.REST_SERVER = "http://127.0.0.1:" + ServerSocket(0).use { it.localPort }
+
+        http.onError(RestClient.ACTION_GET_USER, AnuraError.INVALID_TOKEN, "", 401)
+        assertEquals(RestClient.ACTION_RENEW_TOKEN, error().actionId)
+        http.onResult(RestClient.ACTION_LOGIN, """{"Token":"u1","RefreshToken":"ur1"}""")
+
+        assertEquals(RestClient.ACTION_LOGIN, results.poll(5, TimeUnit.SECONDS))
     }
 }

@@ -8,6 +8,7 @@ import ai.dordevik.anurasdk.network.DeepFXClient
 import ai.dordevik.anurasdk.network.RestClient
 import ai.dordevik.anurasdk.network.TokenStore
 import com.ai.ai_anura_android.utils.SharedPreferencesHelper
+import java.nio.ByteBuffer
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.junit.After
@@ -85,5 +86,29 @@ class CloudAnalyzerSocketTest {
         assertEquals(AnuraError.Network.LICENSE_TOKEN_INVALID, errors.poll(20, TimeUnit.SECONDS))
         assertEquals(3, licenceRegistrations())
         assertEquals(4, service.requests.count { it.method == "WS" && it.status == 401 })
+    }
+
+    @Test
+    fun requestsSentTogetherEachGetTheirOwnReply() {
+        val replies = LinkedBlockingQueue<String>()
+        dfxClient.setupForStartAnalyzing(object : DeepFXClient.Listener {
+            override fun onDfxConnect() {}
+            override fun onDfxMessage(bytes: ByteBuffer) {
+                replies.add(String(ByteArray(bytes.remaining()).also { bytes.duplicate().get(it) }))
+            }
+            override fun onDfxError(ex: Exception) {}
+            override fun onDfxDisconnect(code: Int, reason: String, remote: Boolean) {}
+        })
+
+        // replies wait for the client's lock, so both requests are in flight before either is answered
+        synchronized(dfxClient) {
+            dfxClient.createMeasurement("study-1", null, 0)
+            dfxClient.subscribeMeasurementsResults("m1")
+            Thread.sleep(1000)
+        }
+
+        // the stand-in answers each frame at once with its id, so neither should wait for a timeout
+        val actions = List(2) { replies.poll(5, TimeUnit.SECONDS)!!.substring(7, 10) }
+        assertEquals(listOf("504", "510"), actions.sorted())
     }
 }
