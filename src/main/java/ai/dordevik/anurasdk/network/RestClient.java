@@ -102,9 +102,9 @@ public class RestClient {
             // Reset so a later token error may try a renew again instead of going straight to
             // re-registering.
             didRenewToken = false;
-            // A renew or re-register that failed has nothing to replay, so a later token result
-            // (a login) reaches the listener.
-            if (actionType == RestClient.ACTION_RENEW_TOKEN || actionType == RestClient.ACTION_REGISTER_LICENSE) {
+            // A renew that failed has nothing to replay, so a later token result (a login)
+            // reaches the listener.
+            if (actionType == RestClient.ACTION_RENEW_TOKEN) {
               shouldRestClientRedoPreviousRequest = false;
             }
           }
