@@ -57,6 +57,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 import kotlin.math.pow
 
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -455,13 +456,14 @@ class FaceDiagnosticAndroidPlugin : FlutterPlugin, MethodCallHandler, ActivityAw
     val screenHeight = displayMetrics.heightPixels
     val density = displayMetrics.densityDpi
 
-    // For example, 1080x2340 px at 440 dpi gives 2.45 by 5.32 inches, about 5.86 inches diagonal.
+    // For example, 1080x2340 px at 440 dpi gives 2.45 by 5.32 inches, about 5.86 inches diagonal;
+    // the value is width by height in inches, "2.4545...*5.3181...".
     val widthInches = screenWidth / density.toDouble()
     val heightInches = screenHeight / density.toDouble()
     // 勾股定理
     val screenSizeInches = Math.sqrt((widthInches.pow(2.0).toFloat() + heightInches.pow(2.0).toFloat()).toDouble())
 
-    return "$screenSizeInches" + "*" + "$screenSizeInches"
+    return "$widthInches" + "*" + "$heightInches"
   }
 
 
@@ -503,8 +505,8 @@ class FaceDiagnosticAndroidPlugin : FlutterPlugin, MethodCallHandler, ActivityAw
     // run per call.
     val ab = AtomicBoolean(false)
     CoroutineScope(Dispatchers.IO).launch {
-      // The lock covers the cache checks and the InitSdk call. The SDK listener fires later
-      // through a Handler, so cachedTid may still be unset when a second caller gets the lock.
+      // The lock is held until the id is known. The SDK listener fires later through a Handler,
+      // so a second caller waits for it and then finds the id in cachedTid.
       mutex.withLock {
         if (!cachedTid.isNullOrEmpty()) {
           // 使用 let 安全地调用 cachedTid，并执行回调
@@ -531,6 +533,7 @@ class FaceDiagnosticAndroidPlugin : FlutterPlugin, MethodCallHandler, ActivityAw
           } // 尝试从SharedPreferences获取并直接返回
         }
 
+        val idKnown = CompletableDeferred<Unit>()
         innerGetDeviceIds(context) { deviceId ->
           val finalId = if (!deviceId.isNullOrEmpty() && !deviceId.startsWith("0000")) {
             Log.d("+++++++" + "获取OAID", deviceId)
@@ -553,7 +556,9 @@ class FaceDiagnosticAndroidPlugin : FlutterPlugin, MethodCallHandler, ActivityAw
           if (ab.compareAndSet(false, true)) {
             callbackOnMainThread(finalId, callback)
           }
+          idKnown.complete(Unit)
         }
+        idKnown.await()
       }
     }
   }
@@ -567,6 +572,7 @@ class FaceDiagnosticAndroidPlugin : FlutterPlugin, MethodCallHandler, ActivityAw
   /**
    * The cache lives per plugin instance. A new process falls back to SharedPreferences.
    */
+  @Volatile
   private var cachedTid: String? = null
 
   private fun storeTid(context: Context, tid: String) {

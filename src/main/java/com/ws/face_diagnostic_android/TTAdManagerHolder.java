@@ -21,14 +21,15 @@ public class TTAdManagerHolder {
 
     //step1:穿山甲广告sdk的初始化操作，只执行一次
     private static void doInit(Context context, String appId, InitCallback callback) {
-        // sInit is set right after start is requested, not on success. A later call after a failed
-        // start does nothing, and its callback is never invoked.
+        // sInit is set only when the start succeeds, so a call after a failed start tries again,
+        // and a call after a successful one is answered at once.
         if (!sInit) {
             TTAdSdk.init(context, buildConfig(context, appId));
             TTAdSdk.start(new TTAdSdk.Callback() {
                 @Override
                 public void success() {
                     Log.d("TTAdSdkCallback", TTAdSdk.isInitSuccess() + "");
+                    sInit = true;
                     callback.success();
                 }
 
@@ -38,7 +39,8 @@ public class TTAdManagerHolder {
                     callback.fail(code, msg);
                 }
             });
-            sInit = true;
+        } else {
+            callback.success();
         }
     }
 

@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -121,6 +122,7 @@ public class FaceDiagnosticAndroidPluginTest {
         assertEquals(Build.BRAND, info.get("deviceBrand"));
         assertEquals("", info.get("androidId"));
         assertEquals("128", info.get("brightness"));
+        assertEquals("2.0*2.9375", info.get("dpi")); // 320 by 470 px at 160 dpi, in inches
 
         assertNull(call("noSuchMethod", null));
     }
@@ -151,6 +153,9 @@ public class FaceDiagnosticAndroidPluginTest {
     public void initAdAnswersWhetherTheSdkStarted() throws Exception {
         assertEquals(List.of(true), initAd("5001121"));
         assertEquals(List.of(false), initAd(null));
+        // a retry after the failed start starts it, and a later call is answered at once
+        assertEquals(List.of(true), call("initAd", Map.of("appId", "5001121")));
+        assertEquals(List.of(true), call("initAd", Map.of("appId", "5001121")));
     }
 
     @Test
@@ -158,17 +163,20 @@ public class FaceDiagnosticAndroidPluginTest {
         initAd("5001121");
         assertEquals(List.of(true), call("showSplashAd", Map.of("splashId", "887", "floorId", "888")));
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        MediationSplashActivity splash = Robolectric.buildActivity(MediationSplashActivity.class, intent).setup().get();
+        ActivityController<MediationSplashActivity> controller =
+                Robolectric.buildActivity(MediationSplashActivity.class, intent).setup();
+        MediationSplashActivity splash = controller.get();
 
         ViewGroup content = splash.findViewById(R.id.fl_content);
         ViewGroup splashView = (ViewGroup) content.getChildAt(0);
         assertEquals("Ad", ((TextView) splashView.getChildAt(0)).getText().toString());
         assertEquals(List.of("887:onAdLoaded", "887:onAdExposure"), actions());
+        controller.pause().resume(); // to the background and back: the ad is still showing
 
         splashView.getChildAt(1).performClick(); // Skip
         assertTrue(splash.isFinishing());
-        assertEquals(List.of("887:onAdLoaded", "887:onAdExposure", "887:onAdSkip", "887:onAdClosed",
-                "887:onAdComplete", "887:onAdClosed"), actions());
+        controller.pause();
+        assertEquals(List.of("887:onAdLoaded", "887:onAdExposure", "887:onAdSkip", "887:onAdClosed"), actions());
     }
 
     @Test
@@ -217,6 +225,22 @@ public class FaceDiagnosticAndroidPluginTest {
         assertEquals(List.of("904:onAdLoaded", "905:onAdLoaded", "904:onAdPresent", "905:onAdPresent",
                 "904:onAdExposure", "905:onAdExposure", "904:onAdClicked", "905:onAdClosed"), actions());
         assertEquals(View.GONE, banner.getView().getVisibility());
+    }
+
+    @Test
+    public void eachFeedAndBannerReportsItsOwnPlacement() throws Exception {
+        initAd("5001121");
+        PlatformView feed = registry.getFactory("flutter_gromore_ads_feed").create(activity, 1, Map.of("posId", "904"));
+        registry.getFactory("flutter_gromore_ads_feed").create(activity, 2, Map.of("posId", "906"));
+        PlatformView banner = registry.getFactory("flutter_gromore_ads_banner").create(activity, 3, Map.of("posId", "905"));
+        registry.getFactory("flutter_gromore_ads_banner").create(activity, 4, Map.of("posId", "907"));
+        idle();
+        events.clear();
+
+        ((ViewGroup) feed.getView()).getChildAt(0).performClick();
+        ((ViewGroup) banner.getView()).getChildAt(0).performClick();
+
+        assertEquals(List.of("904:onAdClicked", "905:onAdClicked"), actions());
     }
 
     @Test

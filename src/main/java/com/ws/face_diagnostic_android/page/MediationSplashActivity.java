@@ -44,6 +44,12 @@ public class MediationSplashActivity extends AppCompatActivity {
     private CSJSplashAd mCsjSplashAd;
 
     /**
+     * Set once goToMainActivity has sent onAdClosed, so the pause that finish() brings sends no
+     * second one.
+     */
+    private boolean adClosedSent;
+
+    /**
      * Fallback mediation request info, built from the floorId and appId passed in the intent.
      */
     private MediationSplashRequestInfo pangleSplashBottom;
@@ -161,11 +167,13 @@ public class MediationSplashActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // onAdClosed is sent on every pause, including the pause caused by finish(). Flutter can
-        // therefore receive onAdClosed more than once per splash.
-        AdEventHandler handler = AdEventHandler.getInstance();
-        AdEvent event = new AdEvent(posId, AdEventAction.onAdClosed);
-        handler.sendEvent(event);
+        // onAdClosed is sent here only when the splash is leaving without goToMainActivity (e.g.
+        // Back). A pause for the background or a landing page leaves the ad showing.
+        if (isFinishing() && !adClosedSent) {
+            AdEventHandler handler = AdEventHandler.getInstance();
+            AdEvent event = new AdEvent(posId, AdEventAction.onAdClosed);
+            handler.sendEvent(event);
+        }
     }
 
     private CSJSplashAd.SplashAdListener mCSJSplashInteractionListener = new CSJSplashAd.SplashAdListener() {
@@ -186,13 +194,13 @@ public class MediationSplashActivity extends AppCompatActivity {
                 AdEvent event = new AdEvent(MediationSplashActivity.this.posId, AdEventAction.onAdSkip);
                 handler.sendEvent(event);
                 goToMainActivity();
+                return;
             } else if (i == 2) {
                 Log.d("loadSplashAd", "开屏广告点击倒计时结束");
             } else if (i == 3) {
                 Log.d("loadSplashAd", "点击跳转");
             }
-            // Every close type reaches this common path. For type 1 it follows the skip branch, so
-            // goToMainActivity runs twice.
+            // Every close type other than the skip reaches this common path.
             AdEventHandler handler = AdEventHandler.getInstance();
             AdEvent event = new AdEvent(MediationSplashActivity.this.posId, AdEventAction.onAdComplete);
             handler.sendEvent(event);
@@ -218,6 +226,7 @@ public class MediationSplashActivity extends AppCompatActivity {
         AdEventHandler handler = AdEventHandler.getInstance();
         AdEvent event = new AdEvent(posId, AdEventAction.onAdClosed);
         handler.sendEvent(event);
+        adClosedSent = true;
         finish();
     }
 

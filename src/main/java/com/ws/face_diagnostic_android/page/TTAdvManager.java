@@ -392,7 +392,7 @@ public class TTAdvManager {
                     if (mTTFeedAd == null) return;
                     if (mTTFeedAd.getMediationManager().isExpress()) {
                         AdEventHandler.getInstance().sendEvent(new AdEvent(flowId, "onAdLoaded"));
-                        showExpressView(mTTFeedAd, mActivity, flContent);
+                        showExpressView(mTTFeedAd, mActivity, flContent, flowId, onTTAdvCompleteListener, onFeedAdvDismissListener);
                     }
                 }
             }
@@ -401,9 +401,11 @@ public class TTAdvManager {
     }
 
     /**
-     * 展示信息流广告
+     * 展示信息流广告. The id and listeners are those of the load that got this ad, not the fields
+     * that a later load overwrites.
      */
-    private void showExpressView(final TTFeedAd ad, final Activity activity, final FrameLayout flContent) {
+    private void showExpressView(final TTFeedAd ad, final Activity activity, final FrameLayout flContent, final String flowId,
+                                 final OnTTAdvCompleteListener onTTAdvCompleteListener, final OnFeedAdvDismissListener onFeedAdvDismissListener) {
         // The listener must be set before ad.render at the end of this method so that render
         // results are not missed.
         ad.setExpressRenderListener(new MediationExpressRenderListener() {
@@ -507,7 +509,7 @@ public class TTAdvManager {
                     mTTBannerAd = ads.get(0);
                     if (mTTBannerAd == null) return;
                     AdEventHandler.getInstance().sendEvent(new AdEvent(bannerId, "onAdLoaded"));
-                    showBannerExpressView(mTTBannerAd, mActivity, flContent);
+                    showBannerExpressView(mTTBannerAd, mActivity, flContent, bannerId);
                 }
             }
         });
@@ -517,8 +519,9 @@ public class TTAdvManager {
      * 显示横幅广告
      *
      * @param ad
+     * @param bannerId the id of the load that got this ad, not the field that a later load overwrites
      */
-    private void showBannerExpressView(final TTNativeExpressAd ad, final Activity activity, final FrameLayout flContent) {
+    private void showBannerExpressView(final TTNativeExpressAd ad, final Activity activity, final FrameLayout flContent, final String bannerId) {
 
         ad.setExpressInteractionListener(new TTNativeExpressAd.ExpressAdInteractionListener() {
             @Override
