@@ -679,23 +679,26 @@ public final class Camera2Adapter implements CameraAdapter {
             }
             // The buffer is sized once, at 4 bytes per pixel, for the first frame's rotated
             // dimensions. It is reused for every later frame until releaseCamera clears it.
-            if (outputBuffer == null) {
-                outputBuffer = ByteBuffer.allocate(4 * w * h);
+            // releaseCamera may clear the field on another thread meanwhile, so this frame keeps its
+            // own reference.
+            ByteBuffer buffer = outputBuffer;
+            if (buffer == null) {
+                buffer = outputBuffer = ByteBuffer.allocate(4 * w * h);
             }
             final byte[] flippedRotatedBytes = yuvUtil.preHandleYUV420(currentImage, isMirrored, rotation);
             // The conversion picked depends on both the requested colour format and the source YUV
             // layout. Each of the two pairings swaps which converter is used.
             if (videoFormat.getColorFormat() == VideoFormat.ColorFormat.BGRA) {
                 if (videoFormat.getSrcYUVFormat() == VideoFormat.YUVFormat.YUV) {
-                    AnuraYUVUtil.yuv420ToBGRA(flippedRotatedBytes, outputBuffer.array(), w, h, false, 0);
+                    AnuraYUVUtil.yuv420ToBGRA(flippedRotatedBytes, buffer.array(), w, h, false, 0);
                 } else {
-                    AnuraYUVUtil.yuv420ToRGBA(flippedRotatedBytes, outputBuffer.array(), w, h, false, 0);
+                    AnuraYUVUtil.yuv420ToRGBA(flippedRotatedBytes, buffer.array(), w, h, false, 0);
                 }
             } else {
                 if (videoFormat.getSrcYUVFormat() == VideoFormat.YUVFormat.YUV) {
-                    AnuraYUVUtil.yuv420ToRGBA(flippedRotatedBytes, outputBuffer.array(), w, h, false, 0);
+                    AnuraYUVUtil.yuv420ToRGBA(flippedRotatedBytes, buffer.array(), w, h, false, 0);
                 } else {
-                    AnuraYUVUtil.yuv420ToBGRA(flippedRotatedBytes, outputBuffer.array(), w, h, false, 0);
+                    AnuraYUVUtil.yuv420ToBGRA(flippedRotatedBytes, buffer.array(), w, h, false, 0);
                 }
             }
             if (yuvListener != null) {
@@ -704,7 +707,7 @@ public final class Camera2Adapter implements CameraAdapter {
             if (enhancement != null) {
                 enhancement.onYuvAvailable(flippedRotatedBytes, w, h, currentImage.getTimestamp());
             }
-            adapterListener.onVideoFrameCaptured(outputBuffer, w, h, currentImage.getTimestamp());
+            listener.onVideoFrameCaptured(buffer, w, h, currentImage.getTimestamp());
         } else {
             currentImage.close();
         }
