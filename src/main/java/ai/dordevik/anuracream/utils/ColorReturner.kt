@@ -24,10 +24,10 @@ class ColorReturner (value: Double, order: Int){
                 //evenly separated
                 list.add(DialRangeHelper(1, 0, Range.create(0.0, 10.00)))
                 list.add(DialRangeHelper(1, 1, Range.create(10.0, 10.94)))
-                list.add(DialRangeHelper(1, 1, Range.create(10.94, 11.89)))
-                list.add(DialRangeHelper(1, 2, Range.create(11.89, 12.83)))
-                list.add(DialRangeHelper(1, 3, Range.create(12.83, 13.78)))
-                list.add(DialRangeHelper(1, 4, Range.create(13.78, 14.72)))
+                list.add(DialRangeHelper(1, 2, Range.create(10.94, 11.89)))
+                list.add(DialRangeHelper(1, 3, Range.create(11.89, 12.83)))
+                list.add(DialRangeHelper(1, 4, Range.create(12.83, 13.78)))
+                list.add(DialRangeHelper(1, 5, Range.create(13.78, 14.72)))
                 list.add(DialRangeHelper(1, 6, Range.create(14.72, 15.67)))
                 list.add(DialRangeHelper(1, 7, Range.create(15.67, 16.61)))
                 list.add(DialRangeHelper(1, 8, Range.create(16.61, 17.56)))
@@ -77,7 +77,7 @@ class ColorReturner (value: Double, order: Int){
 
                 //Similarity range
                 val similarityList = ArrayList<DialRangeHelper>()
-                // The first thirty rows of the two tables match up to 18.50. Above that the bands
+                // The first ten rows of the two tables match up to 18.50. Above that the bands
                 // are narrower and the cut points shift, so the same value can get a different
                 // result in each table.
                 similarityList.add(DialRangeHelper(1, 0, Range.create(0.0, 10.00)))

@@ -112,9 +112,9 @@ class AnuraTrackerView @JvmOverloads constructor(
         canvas.drawCircle(position[0], position[1], density * 14f + 0.5f, handlePaint)
         canvas.drawPoint(position[0], position[1], handlePaint)
 
-        // The countdown starts at 30 whatever measurementDurationSecs is; at 30 seconds and 50%
-        // progress it shows 30 - 15 = 15.
-        val timeText = "${30 - (measurementDurationSecs * progressPercent / 100).toInt()}"
+        // The countdown starts at measurementDurationSecs; at 30 seconds and 50% progress it shows
+        // 30 - 15 = 15.
+        val timeText = "${measurementDurationSecs.toInt() - (measurementDurationSecs * progressPercent / 100).toInt()}"
         timerTextPaint.getTextBounds(timeText, 0, timeText.length, textBounds)
         // Text bounds sit above the baseline, so exactCenterY is negative; subtracting it centres
         // the digits vertically on the handle.
@@ -146,12 +146,10 @@ class AnuraTrackerView @JvmOverloads constructor(
             "old w: $oldw h: $oldh new w: $w and h: $h"
         )
 
-        // The mask is rebuilt only when the size really changes, since the transform below changes
-        // trackerPath in place.
+        // The mask is rebuilt only when the size really changes.
         if (w != oldw || h != oldh) {
-            // The bitmap is made once, at the first size, and kept for later sizes, so a larger
-            // later size is not covered by it.
-            if (maskBitmap == null) {
+            // A new bitmap is made whenever the size differs from the last one, so it covers the view.
+            if (maskBitmap?.width != w || maskBitmap?.height != h) {
                 maskBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
             }
             maskBitmap?.eraseColor(0)
@@ -162,17 +160,17 @@ class AnuraTrackerView @JvmOverloads constructor(
             val proportions: Float = max(w / 480f, h / 640f)
             val matrix = Matrix()
             matrix.setScale(-1 * proportions, 1 * proportions, 0f, 0f)
-            // trackerPath keeps the transform from earlier calls; setup() is what resets it to
-            // reference coordinates.
-            trackerPath.transform(matrix)
+            // trackerPath stays in reference coordinates; each size scales and mirrors a copy.
+            val path = Path(trackerPath)
+            path.transform(matrix)
             val rect  = RectF()
-            trackerPath.computeBounds(rect, false)
-            trackerPath.offset(w / 2f + rect.width() / 2, 108 * proportions)
-            trackerPath.fillType = Path.FillType.EVEN_ODD
+            path.computeBounds(rect, false)
+            path.offset(w / 2f + rect.width() / 2, 108 * proportions)
+            path.fillType = Path.FillType.EVEN_ODD
 
             // Cut the face outline out of the overlay, then draw the dashed outline over it
-            canvas.drawPath(trackerPath, clearPaint!!)
-            canvas.drawPath(trackerPath, inactiveDashPaint)
+            canvas.drawPath(path, clearPaint!!)
+            canvas.drawPath(path, inactiveDashPaint)
 
             AnuLogUtil.d(logTag, "draw white dashes")
             invalidate()
@@ -182,8 +180,7 @@ class AnuraTrackerView @JvmOverloads constructor(
     }
 
     override fun setMeasurementUIConfiguration(measurementUIConfiguration: MeasurementUIConfiguration) {
-        // setup() runs again so the paints pick up the new colours; it also resets trackerPath,
-        // which onSizeChanged alone transforms.
+        // setup() runs again so the paints pick up the new colours; it also resets trackerPath.
         measurementUIConfig = measurementUIConfiguration
         setup()
     }
@@ -200,7 +197,7 @@ class AnuraTrackerView @JvmOverloads constructor(
         clearPaint?.isAntiAlias = true
 
         // Reset first, because the points below are in 480x640 reference coordinates and must not
-        // pile onto a path already scaled.
+        // pile onto the outline of an earlier call.
         trackerPath.reset()
         trackerPath.moveTo(107.958f, 3.059f)
         trackerPath.cubicTo(107.958f, 3.059f, -0.806f, -3.91f, 3.103f, 133.117f)

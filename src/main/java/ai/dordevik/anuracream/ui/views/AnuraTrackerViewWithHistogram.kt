@@ -519,9 +519,10 @@ class AnuraTrackerViewWithHistogram @JvmOverloads constructor(
     }
 
     override fun flipTrackerColor(isFaceDetected: Boolean) {
-        // Switches which paint the outline uses. onDraw picks it up on the next frame.
+        // Switches which paint the outline uses; a custom tracker colour takes the active one's
+        // place. onDraw picks it up on the next frame.
         currentTrackerPaint = if (isFaceDetected) {
-            activeTrackerPaint
+            customTrackerPaint ?: activeTrackerPaint
         } else {
             inactiveTrackerPaint
         }

@@ -48,6 +48,7 @@ public class MeasurementView extends RelativeLayout {
 
     public MeasurementView(Context context) {
         super(context);
+        applyAttributes(context, null);
     }
 
     public MeasurementView(Context context, AttributeSet attrs) {
@@ -62,8 +63,7 @@ public class MeasurementView extends RelativeLayout {
 
     /**
      * Reads the XML attributes, inflates the layout into this view and wires up the child views.
-     * The one-argument constructor never calls this, so every view field stays null and most
-     * public methods would throw if that constructor is used.
+     * The one-argument constructor passes no attributes, so every attribute takes its default.
      */
     private void applyAttributes(Context context, AttributeSet attrs) {
         TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.MeasurementView, 0, 0);
