@@ -108,7 +108,7 @@ class AiAnuraAndroidPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
 
   fun startAiAnuraPage(call: MethodCall, result: Result) {
     var args = call.arguments
-    // Non-map arguments only log; result is never answered, so the Dart call stays pending.
+    // Non-map arguments are logged and answered with an error.
     if (args is Map<*, *>) {
       val argumentsMap = args
       // 传递参数map
@@ -124,6 +124,7 @@ class AiAnuraAndroidPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
       result.success(null)
     } else {
       Log.d("call.arguments", "error1")
+      result.error("INVALID_ARGUMENTS", "startAiAnuraPage takes a map of arguments", null)
     }
   }
 

@@ -80,8 +80,8 @@ class AiAnuraAndroidPluginTest {
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, intent.flags and Intent.FLAG_ACTIVITY_NEW_TASK)
         assertEquals(user, intent.getBundleExtra("argumentsMap")!!.getSerializable("argumentsMap"))
 
-        // arguments that are not a map start nothing and get no reply
-        assertEquals(unanswered, call("startAiAnuraPage", "41", tries = 10))
+        // arguments that are not a map start nothing and are answered with an error
+        assertEquals(listOf("INVALID_ARGUMENTS", "startAiAnuraPage takes a map of arguments", null), call("startAiAnuraPage", "41"))
         assertNull(shadowOf(host).nextStartedActivity)
     }
 

@@ -779,9 +779,9 @@ class AnuraMeasurementActivity : AppCompatActivity(),
                 isOval,
             )
             measurementView.tracker.setFaceTargetBox(faceTrackerBox)
-            // The initial tracking region of the full display is replaced here by one derived from
-            // the actual view size and the portrait image dimensions.
-            faceTracker.setTrackingRegion(width, height, IMAGE_HEIGHT.toInt(), IMAGE_WIDTH.toInt())
+            // The initial tracking region of the full display is replaced here by the actual view
+            // size.
+            faceTracker.setTrackingRegion(0, 0, width, height)
             // Both the old and the new size are passed so the pipeline can rescale its coordinates
             // when the view resizes.
             measurementPipeline.setScreenSize(width, height, oldWidth, oldHeight)

@@ -49,7 +49,7 @@ class LoadingPopupWindow(private val context: Context) {
         }
 
         popupWindow?.isOutsideTouchable = false  // 禁止点击外部区域
-        popupWindow?.isFocusable = false
+        popupWindow?.isFocusable = true
         loadingView.setOnKeyListener { _, keyCode, _ ->
             if (keyCode == KeyEvent.KEYCODE_BACK) {
                 //拦截返回键

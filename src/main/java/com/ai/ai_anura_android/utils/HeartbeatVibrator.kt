@@ -29,7 +29,7 @@ class HeartbeatVibrator(private val context: Context) {
         // a second loop.
         isVibrating = true
 
-        // 心跳震动循环任务：每800ms触发一次心跳模式
+        // 心跳震动循环任务：每次波形结束后触发一次心跳模式
         handler.post(heartbeatRunnable)
     }
 
@@ -76,8 +76,7 @@ class HeartbeatVibrator(private val context: Context) {
 
             // 兼容不同Android版本的震动调用
             vibrator?.let {
-                // The waveform lasts 1950 ms (3 × (600 + 50)), longer than the 800 ms repost, so
-                // each tick starts a new waveform before the last one ends.
+                // The waveform lasts 1950 ms (3 × (600 + 50)); the next tick is posted after it.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // Android 8.0+：VibrationEffect
                     val effect = VibrationEffect.createWaveform(pattern, repeat)
@@ -89,8 +88,8 @@ class HeartbeatVibrator(private val context: Context) {
                 }
             }
 
-            // 每800ms重新触发一次
-            handler.postDelayed(this, 800)
+            // Re-triggered once the whole waveform has played
+            handler.postDelayed(this, pattern.sum())
         }
     }
 

@@ -7,6 +7,7 @@ import ai.dordevik.anurasdk.core.entity.SexAssignedAtBirth
 import ai.dordevik.anurasdk.core.result.MeasurementResults
 import ai.dordevik.anurasdk.core.result.MeasurementResults.ChannelData
 import ai.dordevik.anurasdk.core.states.MeasurementState
+import ai.dordevik.anurasdk.face.FaceTrackerAdapter
 import ai.dordevik.anurasdk.error.AnuraError
 import ai.dordevik.anurasdk.network.DeepAffexDataSpec
 import ai.dordevik.anurasdk.network.DeepFXClient
@@ -19,6 +20,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
+import android.view.WindowManager
 import android.widget.TextView
 import androidx.lifecycle.MutableLiveData
 import com.ai.ai_anura_android.AiAnuraAndroidPlugin
@@ -155,7 +157,11 @@ class AnuraMeasurementActivityTest {
         assertEquals("73", screen.label(SdkR.id.label_heart_rate).text.toString())
 
         states.value = MeasurementState.Analyzing
-        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.isShowing)
+        val loading = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
+        assertTrue(loading.isShowing)
+        // the loading window takes the keys (back among them) from the screen's window
+        val loadingFlags = (loading.contentView.rootView.layoutParams as WindowManager.LayoutParams).flags
+        assertEquals(0, loadingFlags and WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)
         screen.onMeasurementDone(null, results(72.0, 1.5, 5))
         assertEquals(listOf("1", "0"), events.map { it["code"] })
         assertTrue((events[1]["result"] as String).contains("\"measurementID\":\"m-1\""))
@@ -166,6 +172,22 @@ class AnuraMeasurementActivityTest {
         second.findViewById<View>(R.id.backButton)!!.performClick()
         assertEquals(mapOf("code" to "2", "result" to "close"), events.last())
         assertTrue(second.isFinishing)
+    }
+
+    @Test
+    fun trackingRegionIsTheTrackerViewsArea() {
+        val screen = open()
+        val regions = mutableListOf<List<Int>>()
+        val field = AnuraMeasurementActivity::class.java.getDeclaredField("faceTracker").apply { isAccessible = true }
+        val tracker = field.get(screen) as FaceTrackerAdapter
+        field.set(screen, object : FaceTrackerAdapter by tracker {
+            override fun setTrackingRegion(vLeft: Int, vTop: Int, vRight: Int, vBottom: Int) {
+                regions += listOf(vLeft, vTop, vRight, vBottom)
+            }
+        })
+        screen.onSizeChanged(1080, 1920, 0, 0)
+        idle()
+        assertEquals(listOf(listOf(0, 0, 1080, 1920)), regions)
     }
 
     @Test
