@@ -53,13 +53,14 @@ public class WebSockClient {
     );
 
     // Any earlier connection is closed and waited for before being replaced, so two sockets never
-    // report to the listener together.
+    // report to the listener together; an interrupted wait gives up the new connection.
     if (webSocketClient != null) {
       try {
         webSocketClient.closeBlocking();
       } catch (InterruptedException e) {
         AnuLogUtil.d(TAG, "clock blocking error: ", e);
         Thread.currentThread().interrupt();
+        return;
       }
     }
 

@@ -22,6 +22,7 @@ class LoadingPopupWindow(private val context: Context) {
 
     private var popupWindow: PopupWindow? = null
     private lateinit var heartbeatVibrator: HeartbeatVibrator
+    private var dismissing = false
 
     /**
      * 显示全屏加载弹窗（居中、全屏尺寸）
@@ -34,16 +35,22 @@ class LoadingPopupWindow(private val context: Context) {
         // popup size below decides the size.
         val loadingView = inflater.inflate(R.layout.loading_dialog, null)
 
-        // The view must be focusable to receive the key events used by the back-key listener
-        // below.
+        // Focusable, so the popup holds the key focus; the back key itself is taken by the popup's
+        // frame before the listener below (see dismiss() there).
         loadingView.isFocusable = true
         loadingView.isFocusableInTouchMode = true
         // 2. 创建全屏PopupWindow（宽高填充屏幕）
-        popupWindow = PopupWindow(
+        popupWindow = object : PopupWindow(
             loadingView,
             LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.MATCH_PARENT
-        ).apply {
+        ) {
+            // The popup's own frame takes the back key before the listener below and dismisses
+            // the popup with it; only dismiss() of this class closes it.
+            override fun dismiss() {
+                if (dismissing) super.dismiss()
+            }
+        }.apply {
             // A background drawable is set so the transparent popup still draws over the screen.
             setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         }
@@ -78,6 +85,7 @@ class LoadingPopupWindow(private val context: Context) {
         // heartbeatVibrator is lateinit, so calling dismiss() before show() throws
         // UninitializedPropertyAccessException.
         heartbeatVibrator.stopHeartbeatVibration()
+        dismissing = true
         popupWindow?.dismiss()
     }
 }

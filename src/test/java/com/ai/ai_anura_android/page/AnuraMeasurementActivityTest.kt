@@ -19,6 +19,7 @@ import android.app.Activity
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import android.view.WindowManager
 import android.widget.TextView
@@ -162,11 +163,17 @@ class AnuraMeasurementActivityTest {
         // the loading window takes the keys (back among them) from the screen's window
         val loadingFlags = (loading.contentView.rootView.layoutParams as WindowManager.LayoutParams).flags
         assertEquals(0, loadingFlags and WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)
+        // and back is taken from the user: the loading window stays while the analysis runs
+        idle()
+        for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP))
+            loading.contentView.rootView.dispatchKeyEvent(KeyEvent(action, KeyEvent.KEYCODE_BACK))
+        assertTrue(loading.isShowing)
         screen.onMeasurementDone(null, results(72.0, 1.5, 5))
         assertEquals(listOf("1", "0"), events.map { it["code"] })
         assertTrue((events[1]["result"] as String).contains("\"measurementID\":\"m-1\""))
         assertTrue(screen.isFinishing)
         screens.single().pause().stop().destroy()
+        assertFalse(loading.isShowing)
 
         val second = open()
         second.findViewById<View>(R.id.backButton)!!.performClick()

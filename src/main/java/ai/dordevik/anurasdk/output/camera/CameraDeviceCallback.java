@@ -68,8 +68,8 @@ public final class CameraDeviceCallback extends CameraDevice.StateCallback {
     @Override
     public final void onDisconnected(CameraDevice cameraDevice) {
         AnuLogUtil.d("d", "Camera: " + controller.cameraId + " onDisconnected!");
-        // As on an error, the device reference is dropped before the lost device is closed.
-        controller.cameraDevice = null;
+        // The reference stays until onClosed, which drops it and the session and moves the
+        // adapter to closed, so it can be opened again.
         cameraDevice.close();
     }
 

@@ -50,8 +50,11 @@ public class CameraAdapterTest {
         assertEquals(AnuraError.Core.OK, adapter.open(FORMAT, new ClosingListener(adapter)));
         CameraDevice device = adapter.cameraDevice;
         adapter.deviceCallback.onDisconnected(device);
-        assertNull(adapter.cameraDevice);
         assertThrows(IllegalStateException.class, () -> device.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW));
+        // the closed device reports back on the camera thread, and the camera can be opened again
+        for (int i = 0; i < 200 && adapter.cameraDevice != null; i++) Thread.sleep(10);
+        assertNull(adapter.cameraDevice);
+        assertEquals(AnuraError.Core.OK, adapter.open(FORMAT, new ClosingListener(adapter)));
         adapter.close();
     }
 
