@@ -55,8 +55,6 @@ import java.util.TimeZone
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicBoolean
 
-import kotlin.math.pow
-
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -456,12 +454,9 @@ class FaceDiagnosticAndroidPlugin : FlutterPlugin, MethodCallHandler, ActivityAw
     val screenHeight = displayMetrics.heightPixels
     val density = displayMetrics.densityDpi
 
-    // For example, 1080x2340 px at 440 dpi gives 2.45 by 5.32 inches, about 5.86 inches diagonal;
-    // the value is width by height in inches, "2.4545...*5.3181...".
+    // Width by height in inches: for example, 1080x2340 px at 440 dpi gives "2.4545...*5.3181...".
     val widthInches = screenWidth / density.toDouble()
     val heightInches = screenHeight / density.toDouble()
-    // 勾股定理
-    val screenSizeInches = Math.sqrt((widthInches.pow(2.0).toFloat() + heightInches.pow(2.0).toFloat()).toDouble())
 
     return "$widthInches" + "*" + "$heightInches"
   }
