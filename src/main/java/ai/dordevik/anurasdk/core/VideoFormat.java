@@ -3,6 +3,7 @@ package ai.dordevik.anurasdk.core;
 import ai.dordevik.anurasdk.utils.AnuLogUtil;
 
 import android.graphics.ImageFormat;
+import android.media.MediaCodecInfo;
 
 /**
  * The `VideoFormat` class is used to represent a video format: codec, color format, source YUV format,
@@ -352,8 +353,7 @@ public final class VideoFormat {
      * @return Converted color format
      */
     public static int convertToMediaCodecInfoColorFormat (ColorFormat colorFormat)  {
-        // 0x7F422888
-        return 2135042184;
+        return MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV422Flexible;
     }
 
     @Override
