@@ -146,11 +146,11 @@ public final class VideoFormat {
      */
     @Override
     public Object clone() {
-        VideoFormat temp = new VideoFormat(this.codecFormat, this.colorFormat, this.srcYUVFormat, this.frequency, this.height, this.width);
-        temp.setSize(getSize());
-        temp.setBitRate(getBitRate());
-        temp.setIFrameInterval(getIFrameInterval());
-        return temp;
+        VideoFormat copy = new VideoFormat(this.codecFormat, this.colorFormat, this.srcYUVFormat, this.frequency, this.height, this.width);
+        copy.setSize(getSize());
+        copy.setBitRate(getBitRate());
+        copy.setIFrameInterval(getIFrameInterval());
+        return copy;
     }
 
     /**
