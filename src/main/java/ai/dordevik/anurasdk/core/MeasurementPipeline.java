@@ -152,17 +152,17 @@ public interface MeasurementPipeline extends AutoCloseable {
      * the camera by its <key>CAMERA_ID</key>.
      *
      * @param core    The core whose context is used.
-     * @param cfgJson The camera id to be set, or null.
+     * @param cameraId The camera id to be set, or null.
      * @return CameraConfiguration object that holds the selected camera.
      * @deprecated since 2.4.3
      */
     @Deprecated(since = "2.4.3", forRemoval = true)
-    static CameraConfiguration buildCameraConfig(Core core, String cfgJson) {
+    static CameraConfiguration buildCameraConfig(Core core, String cameraId) {
         // The value is pasted into the JSON text without escaping, so a quote or backslash in it
         // yields malformed JSON. A null value skips the JSON entirely and passes null, leaving the
         // choice of camera to CameraConfiguration.
-        final String config = (cfgJson != null)
-                ? "{\n" + "   \"CameraAdapter\": {\n" + "    \"CAMERA_ID\": \"" + cfgJson + "\"\n" + "    } \n" + "} \n"
+        final String config = (cameraId != null)
+                ? "{\n" + "   \"CameraAdapter\": {\n" + "    \"CAMERA_ID\": \"" + cameraId + "\"\n" + "    } \n" + "} \n"
                 : null;
         // The configuration is built against the core's context, so the core must not be null here
         // even when the camera id is.
@@ -173,11 +173,11 @@ public interface MeasurementPipeline extends AutoCloseable {
      * Create MeasurementPipeline object to set up the measurement process.
      *
      * @param core            The object representing an AI engine session.
-     * @param name            Pipeline value passed to the implementation.
+     * @param measurementDuration Duration of the measurement.
      * @param videoFormat     Pipeline video format.
      * @param params          Measurement parameters.
      * @param defaultRender   Default display surface.
-     * @param cfgJson         Camera id used for creating the CameraConfiguration object.
+     * @param cameraId        Camera id used for creating the CameraConfiguration object.
      *                        See {@link #buildCameraConfig(Core, String)}.
      * @param adapter         Face tracker adapter used for the measurement process.
      * @param listener        Listen to the measurement event callbacks.
@@ -186,24 +186,24 @@ public interface MeasurementPipeline extends AutoCloseable {
      */
     @Deprecated(since = "2.4.3", forRemoval = true)
     static MeasurementPipeline createMeasurementPipeline(Core core,
-                                                         int name,
+                                                         int measurementDuration,
                                                          VideoFormat videoFormat,
                                                          String params,
                                                          Render defaultRender,
-                                                         String cfgJson,
+                                                         String cameraId,
                                                          FaceTrackerAdapter adapter,
                                                          MeasurementPipelineListener listener) {
         // This overload only turns the camera id into a CameraConfiguration and then behaves
         // exactly like the CameraConfiguration overload below, so both deprecated paths build the
         // same implementation.
-        return new MeasurementPipelineImpl(core, name, videoFormat, params, defaultRender, MeasurementPipeline.buildCameraConfig(core, cfgJson), adapter,listener);
+        return new MeasurementPipelineImpl(core, measurementDuration, videoFormat, params, defaultRender, MeasurementPipeline.buildCameraConfig(core, cameraId), adapter,listener);
     }
 
     /**
      * Create MeasurementPipeline object to set up the measurement process.
      *
      * @param core            The object representing an AI engine session.
-     * @param name            Pipeline value passed to the implementation.
+     * @param measurementDuration Duration of the measurement.
      * @param videoFormat     Pipeline video format.
      * @param params          Measurement parameters.
      * @param defaultRender   Default display surface.
@@ -215,7 +215,7 @@ public interface MeasurementPipeline extends AutoCloseable {
      */
     @Deprecated(since = "2.4.3", forRemoval = true)
     static MeasurementPipeline createMeasurementPipeline(Core core,
-                                                         int name,
+                                                         int measurementDuration,
                                                          VideoFormat videoFormat,
                                                          String params,
                                                          Render defaultRender,
@@ -224,14 +224,14 @@ public interface MeasurementPipeline extends AutoCloseable {
                                                          MeasurementPipelineListener listener) {
         // The given configuration is handed over as is, and a null configuration is not replaced
         // by a default here.
-        return new MeasurementPipelineImpl(core, name, videoFormat, params, defaultRender, config, adapter, listener);
+        return new MeasurementPipelineImpl(core, measurementDuration, videoFormat, params, defaultRender, config, adapter, listener);
     }
 
     /**
      * Create MeasurementPipeline object to set up the measurement process.
      *
      * @param core            The object representing an AI engine session.
-     * @param name            Pipeline value passed to the implementation.
+     * @param measurementDuration Duration of the measurement.
      * @param videoFormat     Pipeline video format.
      * @param params          Measurement parameters.
      * @param defaultRender   Default display surface.
@@ -241,7 +241,7 @@ public interface MeasurementPipeline extends AutoCloseable {
      * @return `MeasurementPipeline` object.
      */
     static MeasurementPipeline createMeasurementPipeline(Core core,
-                                                         int name,
+                                                         int measurementDuration,
                                                          VideoFormat videoFormat,
                                                          String params,
                                                          Render defaultRender,
@@ -252,14 +252,14 @@ public interface MeasurementPipeline extends AutoCloseable {
         // Unlike the deprecated overloads, this path takes any set of named configurations rather
         // than a camera configuration only. The map keys are interpreted by the implementation and
         // not checked here.
-        return new MeasurementPipelineImpl(core, name, videoFormat, params, defaultRender, injectedItems, adapter, listener);
+        return new MeasurementPipelineImpl(core, measurementDuration, videoFormat, params, defaultRender, injectedItems, adapter, listener);
     }
 
     /**
      * Create MeasurementPipeline object to set up the measurement process.
      *
      * @param core               The object representing an AI engine session.
-     * @param name               Pipeline value passed to the implementation.
+     * @param measurementDuration Duration of the measurement.
      * @param videoFormat        Pipeline video format.
      * @param templateKey        Measurement parameters as bytes.
      * @param defaultRender      Default display surface.
@@ -269,7 +269,7 @@ public interface MeasurementPipeline extends AutoCloseable {
      * @return `MeasurementPipeline` object.
      */
     static MeasurementPipeline createMeasurementPipeline(Core core,
-                                                         int name,
+                                                         int measurementDuration,
                                                          VideoFormat videoFormat,
                                                          byte[] templateKey,
                                                          Render defaultRender,
@@ -279,6 +279,6 @@ public interface MeasurementPipeline extends AutoCloseable {
         // This overload passes measurement parameters as raw bytes instead of a string; otherwise
         // its arguments match the map-based overload above. The array is passed by reference, so
         // changes made to it after this call may be seen by the pipeline.
-        return new MeasurementPipelineImpl(core, name, videoFormat, templateKey, defaultRender, injectedItems, faceTrackerAdapter, listener);
+        return new MeasurementPipelineImpl(core, measurementDuration, videoFormat, templateKey, defaultRender, injectedItems, faceTrackerAdapter, listener);
     }
 }
