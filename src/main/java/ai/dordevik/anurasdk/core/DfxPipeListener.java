@@ -35,9 +35,9 @@ public interface DfxPipeListener {
     }
 
     /**
-     * chunkNum identifies the chunk the metrics belong to.
+     * qualityRating is the frame's optical quality rating.
      */
-    default void onQualityMetrics(int chunkNum, List<Float> qualityMetrics, DCResult geometricFeatures) {
+    default void onQualityMetrics(int qualityRating, List<Float> qualityMetrics, DCResult geometricFeatures) {
 
     }
 

@@ -19,14 +19,14 @@ public interface MeasurementPipelineListener {
     /**
      * Light parameters callback.
      *
-     * @param result             The result of the current measurement.
-     * @param lightDishCode      First light parameter.
-     * @param handPostureScore   Second light parameter.
-     * @param handMovementScore  Third light parameter.
-     * @param handDistance       Fourth light parameter.
-     * @param lightOnFaceDev     Fifth light parameter.
+     * @param result               The result of the current measurement.
+     * @param iso                  The camera's ISO.
+     * @param maxIso               The upper end of the camera's ISO range.
+     * @param exposureDuration     The camera's exposure duration.
+     * @param exposureCompensation The camera's auto-exposure compensation.
+     * @param qualityRating        The frame's optical quality rating.
      */
-    default void onMeasurementLightParam(DCResult result, int lightDishCode, int handPostureScore, long handMovementScore, int handDistance, float lightOnFaceDev) {
+    default void onMeasurementLightParam(DCResult result, int iso, int maxIso, long exposureDuration, int exposureCompensation, float qualityRating) {
     }
 
     /**
