@@ -10,7 +10,6 @@ import android.os.Parcelable;
  */
 @Deprecated(since = "2.4.0", forRemoval = true)
 public interface AnalyzerResult2 extends Parcelable {
-    // constants
     String ANALYZER_RESULT = "ANALYZER_RESULT";
     String ANALYZER_RESULT_PATH = "ANALYZER_RESULT_PATH";
     String ANALYZER_RESULT_TOTAL_NUM = "ANALYZER_RESULT_TOTAL_NUM";

@@ -35,9 +35,6 @@ class MeasurementQuestionnaire {
         private set
     var optionalProperties: Map<String, String>? = null
 
-    /**
-     * Methods for setting values
-     */
      fun setAge(value: Int): Core {
         // Out-of-range input is logged and leaves the previous value untouched.
         return if (value in AgeValidationRange) {
