@@ -184,8 +184,8 @@ public class AnalyzerResult2Impl implements AnalyzerResult2 {
     }
 
     @Override
-    public Signal getSignal(String s) {
-        return getSignalFromJsonObject(channels, s);
+    public Signal getSignal(String signalID) {
+        return getSignalFromJsonObject(channels, signalID);
     }
 
     @Override
