@@ -68,21 +68,21 @@ public interface MeasurementPipeline extends AutoCloseable {
      * Prepare for the measurements
      *
      * @param allocate  true to allocate resource immediately.
-     * @return AnuraError.K_OK if the measurement pipeline is prepared, otherwise an error code.
+     * @return AnuraError.Core.OK if the measurement pipeline is prepared, otherwise an error code.
      */
     AnuraError prepare(boolean allocate);
 
     /**
      * Prepare for the measurements
      *
-     * @return AnuraError K_OK if the measurement pipeline is prepared, otherwise an error code.
+     * @return AnuraError.Core.OK if the measurement pipeline is prepared, otherwise an error code.
      */
     AnuraError prepare();
 
     /**
      * Unprepare to deallocate the measurement unit
      *
-     * @return AnuraError K_OK if the measurement pipeline is unprepared, otherwise an error code.
+     * @return AnuraError.Core.OK if the measurement pipeline is unprepared, otherwise an error code.
      */
     AnuraError unprepare();
 
@@ -92,7 +92,7 @@ public interface MeasurementPipeline extends AutoCloseable {
      * @param measurementQuestionnaire The subject questionnaire answers.
      * @param subjectId                An id of the subject for the measurement.
      * @param notes                    Notes for the measurement.
-     * @return AnuraError K_OK if the measurement is started, otherwise an error code.
+     * @return AnuraError.Core.OK if the measurement is started, otherwise an error code.
      */
     AnuraError startMeasurement(MeasurementQuestionnaire measurementQuestionnaire, String subjectId, String notes);
 
@@ -103,7 +103,7 @@ public interface MeasurementPipeline extends AutoCloseable {
      * @param subjectId                An id of the subject for the measurement.
      * @param notes                    Notes for the measurement.
      * @param pairID                   A pairID used to associate measurements together
-     * @return AnuraError K_OK if the measurement is started, otherwise an error code.
+     * @return AnuraError.Core.OK if the measurement is started, otherwise an error code.
      */
     AnuraError startMeasurement(MeasurementQuestionnaire measurementQuestionnaire, String subjectId, String notes, String pairID);
 
@@ -115,7 +115,7 @@ public interface MeasurementPipeline extends AutoCloseable {
      * @param subjectAnswers The subject questionnaire answers as a map.
      * @param subjectId      An id of the subject for the measurement.
      * @param notes          Notes for the measurement.
-     * @return AnuraError K_OK if the measurement is started, otherwise an error code.
+     * @return AnuraError.Core.OK if the measurement is started, otherwise an error code.
      */
     @Deprecated(since = "2.4.3", forRemoval = true)
     AnuraError startMeasurement(Map<String, String> subjectAnswers, String subjectId, String notes);
@@ -129,7 +129,7 @@ public interface MeasurementPipeline extends AutoCloseable {
      * @param subjectId      An id of the subject for the measurement.
      * @param notes          Notes for the measurement.
      * @param pairID         A pairID used to associate measurements together
-     * @return AnuraError K_OK if the measurement is started, otherwise an error code.
+     * @return AnuraError.Core.OK if the measurement is started, otherwise an error code.
      */
     @Deprecated(since = "2.4.3", forRemoval = true)
     AnuraError startMeasurement(Map<String, String> subjectAnswers, String subjectId, String notes, String pairID);
@@ -138,7 +138,7 @@ public interface MeasurementPipeline extends AutoCloseable {
      * Stops the measurement process. {@link ai.dordevik.anurasdk.core.MeasurementPipelineListener#onMeasurementStopped()}
      * reports the stopped event.
      *
-     * @return AnuraError K_OK if the measurement is stopped, otherwise an error code.
+     * @return AnuraError.Core.OK if the measurement is stopped, otherwise an error code.
      */
     AnuraError stopMeasurement();
 

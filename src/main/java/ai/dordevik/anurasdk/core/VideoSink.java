@@ -27,14 +27,14 @@ public interface VideoSink extends Module {
     /**
      * Starts the current `VideoSink`.
      *
-     * @return `AnuraError.K_OK` if no error occurs, error code otherwise.
+     * @return `AnuraError.Core.OK` if no error occurs, error code otherwise.
      */
     AnuraError start();
 
     /**
      * Stops the current `VideoSink`.
      *
-     * @return `AnuraError.K_OK` if no error occurs, error code otherwise.
+     * @return `AnuraError.Core.OK` if no error occurs, error code otherwise.
      */
     AnuraError stop();
 }

@@ -30,7 +30,7 @@ public interface VideoSource extends Module {
      * This method connects the current `VideoSource` to the specified `VideoPipe`.
      *
      * @param pipe `VideoPipe` being attached to the source.
-     * @return `AnuraError.K_OK` if the connection succeeds, error code otherwise.
+     * @return `AnuraError.Core.OK` if the connection succeeds, error code otherwise.
      */
     AnuraError connect(VideoPipe pipe);
 
@@ -38,7 +38,7 @@ public interface VideoSource extends Module {
      * This method connects the current `VideoSource` to the specified `VideoSink`.
      *
      * @param sink `VideoSink` being attached to the source.
-     * @return `AnuraError.K_OK` if the connection succeeds, error code otherwise.
+     * @return `AnuraError.Core.OK` if the connection succeeds, error code otherwise.
      */
     AnuraError connect(VideoSink sink);
 
@@ -46,7 +46,7 @@ public interface VideoSource extends Module {
      * This method disconnects the current  `VideoSource` from the specified module (sink/pipe).
      *
      * @param pipe Module `VideoSink` or `VideoPipe` being detached from the current source.
-     * @return `AnuraError.K_OK` if the disconnection succeeds, error code otherwise.
+     * @return `AnuraError.Core.OK` if the disconnection succeeds, error code otherwise.
      */
     AnuraError disconnect(Module pipe);
 }
