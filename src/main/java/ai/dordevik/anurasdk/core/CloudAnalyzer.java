@@ -18,11 +18,12 @@ public interface CloudAnalyzer extends DfxPipeListener {
     }
 
     /**
-     * mid identifies the measurement; the three-argument form also gives a measurement id to use.
+     * studyID names the study and partnerID the partner; the three-argument form also gives a
+     * profile id.
      */
-    AnuraError startAnalyzing(String path, String mid);
+    AnuraError startAnalyzing(String studyID, String partnerID);
 
-    AnuraError startAnalyzing(String path, String measureID, String mid);
+    AnuraError startAnalyzing(String studyID, String partnerID, String profileID);
 
     AnuraError stopAnalyzing();
 
