@@ -18,7 +18,7 @@ public interface FaceTrackerPipeListener {
         BROW
     };
 
-    default void onFaceDetected(List<String> entryList) {
+    default void onFaceDetected(List<String> faceIds) {
     }
 
     default void onNoFaceDetected() {
