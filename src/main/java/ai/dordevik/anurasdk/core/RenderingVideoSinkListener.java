@@ -11,10 +11,10 @@ public interface RenderingVideoSinkListener {
     /**
      * This callback gets called when histogram data is received.
      *
-     * @param intensity First histogram array.
-     * @param values Second histogram array.
+     * @param regionCenters x, y pairs of the face regions' centres.
+     * @param histograms The face regions' histograms, one after another.
      */
-    default void onHistogramReceived(float[] intensity, float[] values) {
+    default void onHistogramReceived(float[] regionCenters, float[] histograms) {
     }
 
     /**
