@@ -45,8 +45,8 @@ public interface VideoSource extends Module {
     /**
      * This method disconnects the current  `VideoSource` from the specified module (sink/pipe).
      *
-     * @param pipe Module `VideoSink` or `VideoPipe` being detached from the current source.
+     * @param module Module `VideoSink` or `VideoPipe` being detached from the current source.
      * @return `AnuraError.Core.OK` if the disconnection succeeds, error code otherwise.
      */
-    AnuraError disconnect(Module pipe);
+    AnuraError disconnect(Module module);
 }
