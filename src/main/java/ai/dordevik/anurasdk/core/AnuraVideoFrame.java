@@ -33,7 +33,7 @@ public interface AnuraVideoFrame {
 
     int release();
 
-    void cleanup(boolean isSdk);
+    void cleanup(boolean discarded);
 
     long getTimestamp();
 
