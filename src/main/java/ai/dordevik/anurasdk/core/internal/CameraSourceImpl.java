@@ -88,8 +88,7 @@ public class CameraSourceImpl extends VideoSourceImpl implements CameraAdapterLi
     @Override
     public void onStateChange(int state) {
         AnuLogUtil.d(TAG, "Camera Adapter State: " + state);
-        // 5 is the adapter's error state
-        if (state == 5) {
+        if (state == CameraAdapter.ERROR_STATE) {
             AnuLogUtil.e(TAG, "Camera Adapter in ERROR_STATE: Closing.");
             listener.onError(AnuraError.Core.CAMERA_NOT_SUPPORTED);
         }
