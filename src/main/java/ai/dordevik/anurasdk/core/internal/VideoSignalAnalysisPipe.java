@@ -12,7 +12,7 @@ public class VideoSignalAnalysisPipe extends VideoPipeImpl {
     private static final String TAG = "VideoSignalAnalysisPipe";
 
     private VideoSignalAnalysisListener listener;
-    private long preFrameTimestamp = -1;
+    private long firstFrameTimestamp = -1;
     private long frameNumber = 0;
 
     public VideoSignalAnalysisPipe(String name, Core core, VideoFormat videoFormat, VideoSignalAnalysisListener listener) {
@@ -32,14 +32,14 @@ public class VideoSignalAnalysisPipe extends VideoPipeImpl {
 
         // The first frame sets the reference time, so no rate is reported for it because the two
         // timestamps match.
-        if(preFrameTimestamp < 0){
-            preFrameTimestamp = currentFrameTimestamp;
+        if(firstFrameTimestamp < 0){
+            firstFrameTimestamp = currentFrameTimestamp;
         }
 
         // Frames with the same timestamp as the first one are skipped, which also avoids dividing
         // by zero.
-        if(preFrameTimestamp != currentFrameTimestamp) {
-            long durationNs = currentFrameTimestamp - preFrameTimestamp;
+        if(firstFrameTimestamp != currentFrameTimestamp) {
+            long durationNs = currentFrameTimestamp - firstFrameTimestamp;
             // Average rate since the first frame, with timestamps in nanoseconds: 30 intervals after
             // the first frame over 1e9 ns gives 30 fps.
             float framesPerSec = 1000000000.0f * (frameNumber - 1) / durationNs;
