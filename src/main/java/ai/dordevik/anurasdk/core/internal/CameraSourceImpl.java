@@ -136,19 +136,19 @@ public class CameraSourceImpl extends VideoSourceImpl implements CameraAdapterLi
     }
 
     @Override
-    public void sessionStarted(String sessionTag) {
+    public void sessionStarted(String invokerInfo) {
         // If the camera was not opened or fails to start, the session is not marked as started,
         // so captured frames keep being discarded.
         if (cameraAdapter == null || cameraAdapter.start() != AnuraError.Core.OK) {
             return;
         }
-        super.sessionStarted(sessionTag);
+        super.sessionStarted(invokerInfo);
     }
 
     @Override
-    public void sessionStopped(String sessionTag, boolean isResume) {
+    public void sessionStopped(String invokerInfo, boolean forced) {
         if (cameraAdapter != null) cameraAdapter.stop();
-        super.sessionStopped(sessionTag, isResume);
+        super.sessionStopped(invokerInfo, forced);
     }
 
     @Override

@@ -85,10 +85,10 @@ public abstract class ConvergePipe extends VideoPipeImpl {
     }
 
     @Override
-    public void sessionStopped(String name, boolean resync) {
-        super.sessionStopped(name, resync);
+    public void sessionStopped(String name, boolean forced) {
+        super.sessionStopped(name, forced);
         for (VideoSourceImpl sourceImpl : connectedSources) {
-            sourceImpl.sessionStopped(getName(), resync);
+            sourceImpl.sessionStopped(getName(), forced);
         }
     }
 

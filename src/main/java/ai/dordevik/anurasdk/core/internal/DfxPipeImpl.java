@@ -861,17 +861,17 @@ public class DfxPipeImpl extends VideoPipeImpl implements DfxPipe, Handler.Callb
     }
 
     @Override
-    public void sessionStarted(String sessionId) {
+    public void sessionStarted(String invokerInfo) {
         // The collection is reset, and its state re-read, before the base class starts the
         // session, so the first frames see a fresh collector.
         collector.resetCollection();
         collectorState = collector.getState();
-        super.sessionStarted(sessionId);
+        super.sessionStarted(invokerInfo);
     }
 
     @Override
-    public void sessionStopped(String sessionId, boolean success) {
-        super.sessionStopped(sessionId, success);
+    public void sessionStopped(String invokerInfo, boolean forced) {
+        super.sessionStopped(invokerInfo, forced);
     }
 
     @Override

@@ -190,8 +190,8 @@ public class FaceTrackerPipeImpl extends VideoPipeImpl
   }
 
   @Override
-  public void sessionStarted(String sessionId) {
-    super.sessionStarted(sessionId);
+  public void sessionStarted(String invokerInfo) {
+    super.sessionStarted(invokerInfo);
 
     // If the adapter cannot be opened, listeners are told before the exception, and the base
     // session state has already been started.
@@ -203,14 +203,14 @@ public class FaceTrackerPipeImpl extends VideoPipeImpl
   }
 
   @Override
-  public void sessionStopped(String sessionId, boolean isStopped) {
+  public void sessionStopped(String invokerInfo, boolean forced) {
     // The cache is cleared before tracking stops, so frames arriving afterward carry no stale
     // faces.
     lock.lock();
     cachedFaces.clear();
     lock.unlock();
     faceTracker.stopTrack();
-    super.sessionStopped(sessionId, isStopped);
+    super.sessionStopped(invokerInfo, forced);
   }
 
   @Override

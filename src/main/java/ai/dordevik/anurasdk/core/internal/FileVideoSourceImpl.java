@@ -311,7 +311,7 @@ public class FileVideoSourceImpl extends VideoSourceImpl implements FileVideoSou
 
   // Event handler functions
   @Override
-  public void sessionStarted(String sessionId) {
+  public void sessionStarted(String invokerInfo) {
     // On failure the base session is not started and the method returns quietly without an error.
     if (selectVideoTrack() != AnuraError.Core.OK) {
       AnuLogUtil.e(TAG, "There is no video track in file.");
@@ -323,18 +323,18 @@ public class FileVideoSourceImpl extends VideoSourceImpl implements FileVideoSou
       return;
     }
     yuvConverter = new AnuraYUVUtil();
-    super.sessionStarted(sessionId);
+    super.sessionStarted(invokerInfo);
   }
 
   @Override
-  public void sessionStopped(String sessionId, boolean pauseOnly) {
+  public void sessionStopped(String invokerInfo, boolean forced) {
     // The next sessionStarted opens a new codec, so the stopped one is released here.
     if (videoCodec != null) {
       videoCodec.stop();
       videoCodec.release();
       videoCodec = null;
     }
-    super.sessionStopped(sessionId, pauseOnly);
+    super.sessionStopped(invokerInfo, forced);
   }
 
   @Override

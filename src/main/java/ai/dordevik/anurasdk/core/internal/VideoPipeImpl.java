@@ -62,10 +62,10 @@ public abstract class VideoPipeImpl extends VideoSourceImpl implements VideoPipe
     }
 
     @Override
-    public void sessionStopped(String remoteName, boolean close) {
-        super.sessionStopped(remoteName, close);
+    public void sessionStopped(String remoteName, boolean forced) {
+        super.sessionStopped(remoteName, forced);
         if (connectedSource != null) {
-            connectedSource.sessionStopped(getName(), close);
+            connectedSource.sessionStopped(getName(), forced);
         }
     }
 }

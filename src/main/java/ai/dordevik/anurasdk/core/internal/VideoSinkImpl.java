@@ -132,7 +132,7 @@ public abstract class VideoSinkImpl implements VideoSink, OutputListener {
         }
 
         state = VideoSessionState.SESSION_INACTIVE;
-        // close is false here, so the source is told the session stopped without being closed.
+        // forced is false here, so the source is told the session stopped without being forced.
         connectedSource.sessionStopped(name, false);
         return AnuraError.Core.OK;
     }
