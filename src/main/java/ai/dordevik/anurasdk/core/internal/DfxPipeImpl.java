@@ -72,7 +72,7 @@ public class DfxPipeImpl extends VideoPipeImpl implements DfxPipe, Handler.Callb
     /**
      * Constructor: create local collector, set video format and listeners
      *
-     * @param sessionId            session identifier
+     * @param name                 pipe name
      * @param core                 Anura core reference
      * @param videoFormat          video format
      * @param dfxFactory           factory used to create the collector
@@ -80,7 +80,7 @@ public class DfxPipeImpl extends VideoPipeImpl implements DfxPipe, Handler.Callb
      * @param handler              video frame callback thread handler, if it is null, frames are processed synchronously
      * @param dfxPipeListeners     data collection follow-up process listeners
      */
-    public DfxPipeImpl(String sessionId,
+    public DfxPipeImpl(String name,
                 Core core,
                 VideoFormat videoFormat,
                 DFXFactory dfxFactory,
@@ -88,7 +88,7 @@ public class DfxPipeImpl extends VideoPipeImpl implements DfxPipe, Handler.Callb
                 DfxPipeListener... dfxPipeListeners) {
         // If initialize() fails, the constructor throws instead of leaving a pipe without a
         // working collector.
-        super(sessionId, core, videoFormat);
+        super(name, core, videoFormat);
         this.dfxFactory = dfxFactory;
         configuration = new DfxPipeConfiguration(core.getContext(), configPath);
         listenerModel = new DfxPipeListenerModel();
@@ -107,7 +107,7 @@ public class DfxPipeImpl extends VideoPipeImpl implements DfxPipe, Handler.Callb
             // Plain listeners are wrapped in the internal interface. onDfxFrame is a no-op for
             // them, so only internal listeners receive raw DFX frames.
             if (!(listener instanceof DfxPipeListenerInternal)) {
-                DfxPipeListenerInternal l = new DfxPipeListenerInternal() {
+                DfxPipeListenerInternal internalListener = new DfxPipeListenerInternal() {
                     @Override
                     public void onRegionsToDraw(List<List<Point>> regions) {
                         listener.onRegionsToDraw(regions);
@@ -144,7 +144,7 @@ public class DfxPipeImpl extends VideoPipeImpl implements DfxPipe, Handler.Callb
                     }
                 };
 
-                listenerModel.addListener(l);
+                listenerModel.addListener(internalListener);
             } else {
                 listenerModel.addListener((DfxPipeListenerInternal) listener);
             }
@@ -640,7 +640,7 @@ public class DfxPipeImpl extends VideoPipeImpl implements DfxPipe, Handler.Callb
      * @return Anura Error Status
      */
     private AnuraError process(AnuraVideoFrame frame) {
-        AnuraVideoFrameImpl f = (AnuraVideoFrameImpl) frame;
+        AnuraVideoFrameImpl frameImpl = (AnuraVideoFrameImpl) frame;
         if (collectorState == Collector.CollectorState.Error || collectorState == Collector.CollectorState.Completed) {
             frame.release();
             return AnuraError.Core.OK;
@@ -660,7 +660,7 @@ public class DfxPipeImpl extends VideoPipeImpl implements DfxPipe, Handler.Callb
             frame.release();
             return AnuraError.Core.OK;
         }
-        Frame dfxFrame = handleFrameCreation(f);
+        Frame dfxFrame = handleFrameCreation(frameImpl);
         if (dfxFrame == null) {
             AnuLogUtil.e(TAG, "DFX collector can not create frame");
             frame.release();
@@ -688,7 +688,7 @@ public class DfxPipeImpl extends VideoPipeImpl implements DfxPipe, Handler.Callb
             }
         }
 
-        f.setDfxFrame(dfxFrame);
+        frameImpl.setDfxFrame(dfxFrame);
         // Quality metrics are read before frame.release() and captured by the posted task. After
         // release the frame's data must not be touched.
         List<Float> qualityMetrics = dfxFrame.getOpticalQualityMetrics();
