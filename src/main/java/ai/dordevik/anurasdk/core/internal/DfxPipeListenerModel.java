@@ -53,9 +53,9 @@ public class DfxPipeListenerModel extends ListenerModel<DfxPipeListenerInternal>
   }
 
   @Override
-  public void onQualityMetrics(int streamingState, List<Float> results, DCResult sqMetrics) {
+  public void onQualityMetrics(int qualityRating, List<Float> qualityMetrics, DCResult dcResult) {
     for (Map.Entry<DfxPipeListenerInternal, Integer> entry : listenerMap.entrySet()) {
-      entry.getKey().onQualityMetrics(streamingState, results, sqMetrics);
+      entry.getKey().onQualityMetrics(qualityRating, qualityMetrics, dcResult);
     }
   }
 

@@ -321,10 +321,10 @@ public class MeasurementPipelineImpl
     }
 
     @Override
-    public void onHistogramReceived(float[] R, float[] G)
+    public void onHistogramReceived(float[] regionCenters, float[] histograms)
     {
         mainHandler.post(() -> {
-            listener.onHistogramReceived(R, G);
+            listener.onHistogramReceived(regionCenters, histograms);
         });
     }
 
@@ -373,7 +373,7 @@ public class MeasurementPipelineImpl
     }
 
     @Override
-    public void onQualityMetrics(int frameIndex, List<Float> constraints, DCResult result)
+    public void onQualityMetrics(int qualityRating, List<Float> qualityMetrics, DCResult result)
     {
         mainHandler.post(() -> {
             int iso = cameraAdapter.getISO();
@@ -383,7 +383,7 @@ public class MeasurementPipelineImpl
                     cameraAdapter.getISORange() != null ? cameraAdapter.getISORange().getUpper() : iso,
                     cameraAdapter.getExposureDuration(),
                     cameraAdapter.getAECompensation(),
-                    frameIndex);
+                    qualityRating);
         });
     }
 
@@ -491,7 +491,7 @@ public class MeasurementPipelineImpl
     }
 
     @Override
-    protected void stopMeasurementInternal(long duration, boolean error)
+    protected void stopMeasurementInternal(long lockDurationMilliseconds, boolean onMeasurementStopped)
     {
         cameraAdapter.lockWhiteBalance(false);
         cameraAdapter.lockExposure(false);
@@ -500,7 +500,7 @@ public class MeasurementPipelineImpl
         // The late-chunk low-SNR counter is reset so the next measurement starts counting from
         // zero.
         ResultParserKt.setLateChunkLowSNRCount(0);
-        super.stopMeasurementInternal(duration, error);
+        super.stopMeasurementInternal(lockDurationMilliseconds, onMeasurementStopped);
     }
 
     @Override
