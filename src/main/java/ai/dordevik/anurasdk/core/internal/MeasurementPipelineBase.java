@@ -167,13 +167,11 @@ public abstract class MeasurementPipelineBase implements MeasurementPipeline,
             firstFrameTimestamp = currentFrameTimestamp;
         }
 
-        float t0 = 0;
         // Timestamps are in nanoseconds: elapsed seconds times 100, divided by the duration, gives
         // a percent. For a 30 s measurement, a frame 15_000_000_000 ns after the first gives 15 *
         // 100 / 30 = 50. The value is not clamped, so frames past the duration report over 100.
-        float t1 = (currentFrameTimestamp - firstFrameTimestamp) / 1_000_000_000f * 100;
-        float progress = t0 + t1 / measurementDuration;
-        return progress;
+        float elapsedCentiseconds = (currentFrameTimestamp - firstFrameTimestamp) / 1_000_000_000f * 100;
+        return elapsedCentiseconds / measurementDuration;
     }
 
     private final DeepFXClient dfxClient;
