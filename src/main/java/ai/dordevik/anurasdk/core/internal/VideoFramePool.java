@@ -23,7 +23,7 @@ public class VideoFramePool implements AutoCloseable {
 
     private boolean poolInitalized;
 
-    public VideoFramePool(int maxFrameCount, int memoryId) {
+    public VideoFramePool(int maxFrameCount, int numFrameAlloc) {
         this.maxFrameCount = maxFrameCount;
         framePool = new ConcurrentLinkedQueue<>();
         usedFramePool = new ConcurrentLinkedQueue<>();
