@@ -53,17 +53,17 @@ public class AnuraVideoFrameImpl implements AnuraVideoFrame {
     private AtomicInteger retainCount;
     private ReentrantLock lock;
 
-    public AnuraVideoFrameImpl(VideoFormat f, ByteBuffer pixels, long timestamp) {
+    public AnuraVideoFrameImpl(VideoFormat videoFormat, ByteBuffer pixels, long timestamp) {
         // Cloned because callers such as the camera source change the width and height of the
         // returned format per frame.
-        this.format = (VideoFormat) f.clone();
+        this.format = (VideoFormat) videoFormat.clone();
         this.pixelData = pixels;
         this.timestamp_ns = timestamp;
         // Mat takes rows then columns, so this creates a Mat of width rows by height columns with
         // four 8-bit channels. The pipeline's format carries the camera's landscape sensor size,
         // and the camera adapter turns each frame a quarter turn for a portrait screen, so this is
         // the shape of the frames delivered.
-        this.cvImage = new Mat(f.getWidth(), f.getHeight(), CvType.CV_8UC4);
+        this.cvImage = new Mat(videoFormat.getWidth(), videoFormat.getHeight(), CvType.CV_8UC4);
         this.faces = new HashMap<>();
         this.irFaces = new HashMap<>();
         this.frameRate = -1;
