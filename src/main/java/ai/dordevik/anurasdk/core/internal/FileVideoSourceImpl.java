@@ -61,11 +61,11 @@ public class FileVideoSourceImpl extends VideoSourceImpl implements FileVideoSou
 
   private void initExtractor(Uri videoUri) {
     videoExtractor = new MediaExtractor();
-    Context mContext = core.getContext();
+    Context context = core.getContext();
     try {
       // This is set before setDataSource, so it stays true even if opening the URI fails.
       needClose = true;
-      videoExtractor.setDataSource(mContext, videoUri, null);
+      videoExtractor.setDataSource(context, videoUri, null);
     } catch (Exception ex) {
       AnuLogUtil.e(TAG, "videoUri: " + videoUri + " can not access");
     }
