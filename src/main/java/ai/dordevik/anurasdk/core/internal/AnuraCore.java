@@ -218,11 +218,11 @@ public class AnuraCore implements Core {
 
     @Override
     public String getDFXSdkID() {
-        String version = "";
+        String sdkId = "";
         if (dfxFactory != null) {
-            version = dfxFactory.getSdkID();
+            sdkId = dfxFactory.getSdkID();
         }
-        return version;
+        return sdkId;
     }
 
     @Override
