@@ -15,36 +15,36 @@ public class FaceTrackerPipeListenerModel extends ListenerModel<FaceTrackerPipeL
 
     @Override
     public void onAnuraApp() {
-        for (Map.Entry<FaceTrackerPipeListener, Integer> listener : listenerMap.entrySet()) {
-            listener.getKey().onAnuraApp();
+        for (Map.Entry<FaceTrackerPipeListener, Integer> entry : listenerMap.entrySet()) {
+            entry.getKey().onAnuraApp();
         }
     }
 
     @Override
     public void onFaceDetected(List<String> faces) {
-        for (Map.Entry<FaceTrackerPipeListener, Integer> listener : listenerMap.entrySet()) {
-            listener.getKey().onFaceDetected(faces);
+        for (Map.Entry<FaceTrackerPipeListener, Integer> entry : listenerMap.entrySet()) {
+            entry.getKey().onFaceDetected(faces);
         }
     }
 
     @Override
     public void onFaceTrackerError(AnuraError error) {
-        for (Map.Entry<FaceTrackerPipeListener, Integer> listener : listenerMap.entrySet()) {
-            listener.getKey().onFaceTrackerError(error);
+        for (Map.Entry<FaceTrackerPipeListener, Integer> entry : listenerMap.entrySet()) {
+            entry.getKey().onFaceTrackerError(error);
         }
     }
 
     @Override
     public void onLiveness(Map<String, List<LivenessState>> livenessMap) {
-        for (Map.Entry<FaceTrackerPipeListener, Integer> listener : listenerMap.entrySet()) {
-            listener.getKey().onLiveness(livenessMap);
+        for (Map.Entry<FaceTrackerPipeListener, Integer> entry : listenerMap.entrySet()) {
+            entry.getKey().onLiveness(livenessMap);
         }
     }
 
     @Override
     public void onNoFaceDetected() {
-        for (Map.Entry<FaceTrackerPipeListener, Integer> listener : listenerMap.entrySet()) {
-            listener.getKey().onNoFaceDetected();
+        for (Map.Entry<FaceTrackerPipeListener, Integer> entry : listenerMap.entrySet()) {
+            entry.getKey().onNoFaceDetected();
         }
     }
 }
