@@ -11,13 +11,13 @@ class DFXRequestSubscribeMeasurementsResults(measurementID: String) : DFXRequest
         val identifiers = hashMapOf("ID" to measurementID)
 
         // Subscribes with the client-wide chunk result identifier rather than a per-request value.
-        val objectBytes =
+        val body =
             SubscribeToResultsRequest(identifiers, DeepFXClient.chunkResultIdentifier)
 
         val actionBytes = DeepFXClient.Action.SubscribeMeasurementsResults.toByteArray()
 
         val identifier = generateRequestId(actionId).toByteArray()
 
-        byteArray = Helpers.concat(Helpers.concat(actionBytes, identifier), objectBytes.toByteArray())
+        byteArray = Helpers.concat(Helpers.concat(actionBytes, identifier), body.toByteArray())
     }
 }
