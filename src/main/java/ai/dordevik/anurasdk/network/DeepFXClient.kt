@@ -78,7 +78,7 @@ class DeepFXClient private constructor(private val webSockClient: WebSockClient)
     }
 
     private fun assembleTimeoutErrorMessage(request: DFXRequest): ByteBuffer {
-        val timeoutErrorMessage = "${request.requestId}${REQUEST_TIMEOUT_ERROR_CODE}${"Request Timeout Error"}"
+        val timeoutErrorMessage = "${request.requestId}${REQUEST_TIMEOUT_ERROR_CODE}Request Timeout Error"
         return ByteBuffer.wrap(timeoutErrorMessage.toByteArray())
     }
 
