@@ -137,17 +137,17 @@ public class HttpClient
         }
     }
 
-    private static String getDoInBackground(int token, String url, String authorization, Listener listener) {
+    private static String getDoInBackground(int token, String urlString, String authorization, Listener listener) {
         String returnData = null;
         // Every GET, POST, PATCH and DELETE holds this one static lock. Requests run one at a time
         // even when several AsyncTasks are started, so a slow call delays all later ones.
         synchronized(lock) {
             HttpURLConnection urlConnection = null;
             try {
-                AnuLogUtil.d(TAG, "    Performing GET: " + url);
-                URL url1 = new URL(url);
+                AnuLogUtil.d(TAG, "    Performing GET: " + urlString);
+                URL url = new URL(urlString);
 
-                urlConnection = (HttpURLConnection) url1.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 // Timeouts are in milliseconds. GET waits 20 s to connect and 20 s to read. POST
                 // and PATCH wait 10 s to connect and 20 s to read, and DELETE sets only a 30 s
                 // read timeout.
@@ -248,17 +248,17 @@ public class HttpClient
      * This method is also static synchronized, so a caller holds the class monitor and then the
      * shared lock. Both are always taken in that order.
      */
-    private static synchronized String postDoInBackground(int token, String url, Map<String, String> params, String authorization, Listener listener) {
+    private static synchronized String postDoInBackground(int token, String urlString, Map<String, String> params, String authorization, Listener listener) {
         String returnData = null;
         synchronized(lock){
 
             HttpURLConnection urlConnection = null;
             try
             {
-                AnuLogUtil.d(TAG, "    Performing POST: " + url);
-                URL url1 = new URL(url);
+                AnuLogUtil.d(TAG, "    Performing POST: " + urlString);
+                URL url = new URL(urlString);
 
-                urlConnection = (HttpURLConnection) url1.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setConnectTimeout(10000);
                 urlConnection.setReadTimeout(20000);
@@ -432,9 +432,9 @@ public class HttpClient
                 HttpURLConnection urlConnection = null;
                 try{
                     AnuLogUtil.d(TAG, "    Performing PATCH: " + values[0]);
-                    URL url1 = new URL(values[0]);
+                    URL url = new URL(values[0]);
 
-                    urlConnection = (HttpURLConnection) url1.openConnection();
+                    urlConnection = (HttpURLConnection) url.openConnection();
                     urlConnection.setConnectTimeout(10000);
                     urlConnection.setReadTimeout(20000);
 
@@ -558,8 +558,8 @@ public class HttpClient
                 HttpURLConnection urlConnection = null;
                 try {
                     AnuLogUtil.d(TAG, "Performing DELETE: " + values[0]);
-                    URL url1 = new URL(values[0]);
-                    urlConnection = (HttpURLConnection) url1.openConnection();
+                    URL url = new URL(values[0]);
+                    urlConnection = (HttpURLConnection) url.openConnection();
                     urlConnection.setReadTimeout(30000);
                     urlConnection.setRequestMethod("DELETE");
                     urlConnection.setRequestProperty("Content-Type", "application/json");
@@ -628,7 +628,7 @@ public class HttpClient
     public interface Listener {
         void onResult(int token, String result);
 
-        void onError(int token, String error, String stacktrace, int responsecode);
+        void onError(int token, String error, String message, int responseCode);
     }
 
     /**
