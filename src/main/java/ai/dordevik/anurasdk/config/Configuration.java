@@ -123,7 +123,7 @@ public abstract class Configuration<StartupEnumType extends Enum<StartupEnumType
         catch (NumberFormatException e) {
             AnuLogUtil.w("Can not convert '" + runtimeParameterString + "' to Integer");
         }
-        return value != null ? value : null;
+        return value;
     }
 
     private static Long parseLong(String runtimeParameterString) {
@@ -138,7 +138,7 @@ public abstract class Configuration<StartupEnumType extends Enum<StartupEnumType
         catch (NumberFormatException e) {
             AnuLogUtil.w("Configuration", "Can not convert '" + runtimeParameterString + "' to Long");
         }
-        return value != null ? value : null;
+        return value;
     }
 
     public JSONObject getJsonConfiguration() {
@@ -362,7 +362,7 @@ public abstract class Configuration<StartupEnumType extends Enum<StartupEnumType
         catch (NumberFormatException e) {
             AnuLogUtil.w("Can not convert '" + stringValue + "' to Float");
         }
-        return value != null ? value : null;
+        return value;
     }
 
     public Float getRuntimeParameterFloat(RuntimeEnumType key, float defaultValue) {
