@@ -45,8 +45,8 @@ public class DfxPipeConfiguration extends Configuration<DfxPipeConfiguration.Sta
     }
 
     @Override
-    protected Map getDefaultRuntimeConfig() {
-        Map map = new HashMap();
+    protected Map<RuntimeKey, Object> getDefaultRuntimeConfig() {
+        Map<RuntimeKey, Object> map = new HashMap<>();
         map.put(RuntimeKey.BOX_CENTER_X_PCT, String.valueOf(DEFAULT_BOX_CENTER_X_PCT));
         map.put(RuntimeKey.BOX_CENTER_Y_PCT, String.valueOf(DEFAULT_BOX_CENTER_Y_PCT));
         map.put(RuntimeKey.BOX_WIDTH_PCT, String.valueOf(DEFAULT_BOX_WIDTH_PCT));
@@ -88,9 +88,7 @@ public class DfxPipeConfiguration extends Configuration<DfxPipeConfiguration.Sta
 
     @Override
     protected Map<StartupKey, String> getDefaultStartupConfig() {
-        Map<StartupKey, String> map = new HashMap<>();
-
-        return map;
+        return new HashMap<>();
     }
 
     @Override
