@@ -27,12 +27,12 @@ public abstract class GLUtils {
     public static int loadProgram(String vertShaderSrc, String fragShaderSrc) {
         int[] linkStatus = new int[1];
         int[] vertexCompileStatus = new int[1];
-        int vertexShader = GLES20.glCreateShader(35633);
+        int vertexShader = GLES20.glCreateShader(GLES20.GL_VERTEX_SHADER);
         int fragmentShader = 0;
         if (vertexShader != 0) {
             GLES20.glShaderSource(vertexShader, vertShaderSrc);
             GLES20.glCompileShader(vertexShader);
-            GLES20.glGetShaderiv(vertexShader, 35713, vertexCompileStatus, 0);
+            GLES20.glGetShaderiv(vertexShader, GLES20.GL_COMPILE_STATUS, vertexCompileStatus, 0);
             if (vertexCompileStatus[0] == 0) {
                 AnuLogUtil.e("b", "Load shader failed on compilation" + GLES20.glGetShaderInfoLog(vertexShader));
                 GLES20.glDeleteShader(vertexShader);
@@ -46,11 +46,11 @@ public abstract class GLUtils {
             program = 0;
         } else {
             int[] fragmentCompileStatus = new int[1];
-            fragmentShader = GLES20.glCreateShader(35632);
+            fragmentShader = GLES20.glCreateShader(GLES20.GL_FRAGMENT_SHADER);
             if (fragmentShader != 0) {
                 GLES20.glShaderSource(fragmentShader, fragShaderSrc);
                 GLES20.glCompileShader(fragmentShader);
-                GLES20.glGetShaderiv(fragmentShader, 35713, fragmentCompileStatus, 0);
+                GLES20.glGetShaderiv(fragmentShader, GLES20.GL_COMPILE_STATUS, fragmentCompileStatus, 0);
                 if (fragmentCompileStatus[0] == 0) {
                     AnuLogUtil.e("b", "Load shader failed on compilation" + GLES20.glGetShaderInfoLog(fragmentShader));
                     GLES20.glDeleteShader(fragmentShader);
@@ -69,7 +69,7 @@ public abstract class GLUtils {
                     GLES20.glAttachShader(program, vertexShader);
                     GLES20.glAttachShader(program, fragmentShader);
                     GLES20.glLinkProgram(program);
-                    GLES20.glGetProgramiv(program, 35714, linkStatus, 0);
+                    GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, linkStatus, 0);
                     // A program that fails to link is deleted and 0 is returned for it.
                     if (linkStatus[0] <= 0) {
                         AnuLogUtil.e("b", "Load program failed on linking");
@@ -101,15 +101,15 @@ public abstract class GLUtils {
         if (textureId == -1) {
             int[] textures = new int[1];
             GLES20.glGenTextures(1, textures, 0);
-            GLES20.glBindTexture(3553, textures[0]);
-            GLES20.glTexParameteri(3553, 10240, 9729);
-            GLES20.glTexParameteri(3553, 10241, 9729);
-            GLES20.glTexParameteri(3553, 10242, 33071);
-            GLES20.glTexParameteri(3553, 10243, 33071);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures[0]);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
             textureId = textures[0];
-            GLES20.glTexImage2D(3553, 0, 6408, width, height, 0, 6408, 5121, buffer);
+            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, buffer);
         } else {
-            GLES20.glTexSubImage2D(3553, 0, 0, 0, width, height, 6408, 5121, buffer);
+            GLES20.glTexSubImage2D(GLES20.GL_TEXTURE_2D, 0, 0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, buffer);
         }
 
         return textureId;

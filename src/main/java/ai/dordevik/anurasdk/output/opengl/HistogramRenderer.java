@@ -145,7 +145,7 @@ public final class HistogramRenderer extends BaseGLRenderer {
         GLES20.glUniform1i(textureUniformLocation, 5);
         GLES20.glUseProgram(0);
         GLES20.glGenBuffers(1, this.textureCoordBuffer, 0);
-        GLES20.glBindBuffer(34962, this.textureCoordBuffer[0]);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.textureCoordBuffer[0]);
         final float[] textureCoords = new float[8];
         textureCoords[0] = GLUtils.TEXTURE_COORDS[0];
         textureCoords[1] = GLUtils.TEXTURE_COORDS[1];
@@ -162,17 +162,17 @@ public final class HistogramRenderer extends BaseGLRenderer {
         textureCoords[7] = textureCoords[7] == 0.0F ? 1.0F : 0.0F;
         // 32 bytes is 8 floats of 4 bytes each: four vertices with two texture coordinates per
         // vertex, as a static draw buffer.
-        GLES20.glBufferData(34962, 32, BufferUtils.getNativeOrderBuffer(textureCoords, (FloatBuffer) null), 35044);
-        GLES20.glBindBuffer(34962, 0);
+        GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, 32, BufferUtils.getNativeOrderBuffer(textureCoords, (FloatBuffer) null), GLES20.GL_STATIC_DRAW);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
         GLES20.glGenBuffers(1, this.vertexBuffer, 0);
         FloatBuffer vertexCoordsBuffer = BufferUtils.getNativeOrderBuffer(GLUtils.VERTEX_COORDS, (FloatBuffer) null);
-        GLES20.glBindBuffer(34962, this.vertexBuffer[0]);
-        GLES20.glBufferData(34962, 32, vertexCoordsBuffer, 35044);
-        GLES20.glBindBuffer(34962, 0);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.vertexBuffer[0]);
+        GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, 32, vertexCoordsBuffer, GLES20.GL_STATIC_DRAW);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
         // Standard alpha blending (source alpha, one minus source alpha), so overlays with alpha
         // below 1 let the video show through.
-        GLES20.glBlendFunc(770, 771);
-        GLES20.glEnable(3042);
+        GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
+        GLES20.glEnable(GLES20.GL_BLEND);
     }
 
     /**
@@ -182,12 +182,12 @@ public final class HistogramRenderer extends BaseGLRenderer {
     public final void releaseBuffers() {
         GLES20.glDisableVertexAttribArray(this.positionLocation);
         GLES20.glDisableVertexAttribArray(this.texCoordLocation);
-        GLES20.glBindBuffer(34962, this.vertexBuffer[0]);
-        GLES20.glBufferData(34962, 0, (Buffer) null, 35044);
-        GLES20.glBindBuffer(34962, 0);
-        GLES20.glBindBuffer(34962, this.textureCoordBuffer[0]);
-        GLES20.glBufferData(34962, 0, (Buffer) null, 35044);
-        GLES20.glBindBuffer(34962, 0);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.vertexBuffer[0]);
+        GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, 0, (Buffer) null, GLES20.GL_STATIC_DRAW);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.textureCoordBuffer[0]);
+        GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, 0, (Buffer) null, GLES20.GL_STATIC_DRAW);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
         GLES20.glUseProgram(0);
         this.buffersBound = false;
     }
@@ -233,19 +233,19 @@ public final class HistogramRenderer extends BaseGLRenderer {
             GLES20.glUseProgram(this.textureProgram);
             GLES20.glEnableVertexAttribArray(this.positionLocation);
             GLES20.glEnableVertexAttribArray(this.texCoordLocation);
-            GLES20.glBindBuffer(34962, this.vertexBuffer[0]);
-            GLES20.glVertexAttribPointer(this.positionLocation, 2, 5126, false, 8, 0);
-            GLES20.glBindBuffer(34962, this.textureCoordBuffer[0]);
-            GLES20.glVertexAttribPointer(this.texCoordLocation, 2, 5126, false, 8, 0);
+            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.vertexBuffer[0]);
+            GLES20.glVertexAttribPointer(this.positionLocation, 2, GLES20.GL_FLOAT, false, 8, 0);
+            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.textureCoordBuffer[0]);
+            GLES20.glVertexAttribPointer(this.texCoordLocation, 2, GLES20.GL_FLOAT, false, 8, 0);
             // Unbound again, so the line drawing methods' client-side arrays are not read as
             // offsets into this buffer.
-            GLES20.glBindBuffer(34962, 0);
+            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
             this.buffersBound = true;
         }
         GLES20.glActiveTexture(GLES20.GL_TEXTURE5);
-        GLES20.glBindTexture(3553, this.textureId[0]);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureId[0]);
         // Draws a triangle strip of four vertices, covering the whole viewport with the frame.
-        GLES20.glDrawArrays(5, 0, 4);
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
     }
 
 
@@ -291,7 +291,7 @@ public final class HistogramRenderer extends BaseGLRenderer {
                 ++regionIndex;
                 GLES20.glVertexAttribPointer(linePositionLocation, 2, GLES20.GL_FLOAT, false, 0, buffer);
                 // Draws a fan of 30 vertices, so each outline array must hold at least 60 floats.
-                GLES20.glDrawArrays(6, 0, 30);
+                GLES20.glDrawArrays(GLES20.GL_TRIANGLE_FAN, 0, 30);
             }
         }
         GLES20.glDisableVertexAttribArray(linePositionLocation);
