@@ -7,7 +7,6 @@ import ai.dordevik.anurasdk.utils.ImageUtils;
 
 import android.opengl.GLES20;
 
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.FloatBuffer;
 import java.nio.ShortBuffer;
@@ -23,7 +22,7 @@ public final class HistogramRenderer extends BaseGLRenderer {
     /**
      * Log tag for this renderer's messages.
      */
-    public static final String TAG2 = "a";
+    public static final String TAG = "a";
 
     public final VideoFormat format;
     public final ArrayList regionBuffers;
@@ -80,7 +79,7 @@ public final class HistogramRenderer extends BaseGLRenderer {
 
     @Override
     public final void setupGL() {
-        AnuLogUtil.d(TAG2, "Setup GL20...");
+        AnuLogUtil.d(TAG, "Setup GL20...");
         // Empties the old vertex buffers and unbinds the program first, so calling setupGL again
         // after a surface change starts from a known state.
         releaseBuffers();
@@ -162,10 +161,10 @@ public final class HistogramRenderer extends BaseGLRenderer {
         textureCoords[7] = textureCoords[7] == 0.0F ? 1.0F : 0.0F;
         // 32 bytes is 8 floats of 4 bytes each: four vertices with two texture coordinates per
         // vertex, as a static draw buffer.
-        GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, 32, BufferUtils.getNativeOrderBuffer(textureCoords, (FloatBuffer) null), GLES20.GL_STATIC_DRAW);
+        GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, 32, BufferUtils.getNativeOrderBuffer(textureCoords, null), GLES20.GL_STATIC_DRAW);
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
         GLES20.glGenBuffers(1, this.vertexBuffer, 0);
-        FloatBuffer vertexCoordsBuffer = BufferUtils.getNativeOrderBuffer(GLUtils.VERTEX_COORDS, (FloatBuffer) null);
+        FloatBuffer vertexCoordsBuffer = BufferUtils.getNativeOrderBuffer(GLUtils.VERTEX_COORDS, null);
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.vertexBuffer[0]);
         GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, 32, vertexCoordsBuffer, GLES20.GL_STATIC_DRAW);
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
@@ -183,10 +182,10 @@ public final class HistogramRenderer extends BaseGLRenderer {
         GLES20.glDisableVertexAttribArray(this.positionLocation);
         GLES20.glDisableVertexAttribArray(this.texCoordLocation);
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.vertexBuffer[0]);
-        GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, 0, (Buffer) null, GLES20.GL_STATIC_DRAW);
+        GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, 0, null, GLES20.GL_STATIC_DRAW);
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.textureCoordBuffer[0]);
-        GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, 0, (Buffer) null, GLES20.GL_STATIC_DRAW);
+        GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, 0, null, GLES20.GL_STATIC_DRAW);
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
         GLES20.glUseProgram(0);
         this.buffersBound = false;
@@ -257,7 +256,7 @@ public final class HistogramRenderer extends BaseGLRenderer {
         GLES20.glUniform4f(colorLocation, red, green, blue, alpha);
         if (renderState.lineVertices != null) {
             if (this.pointBuffer == null) {
-                this.pointBuffer = BufferUtils.getNativeOrderBuffer(renderState.lineVertices, (FloatBuffer) null);
+                this.pointBuffer = BufferUtils.getNativeOrderBuffer(renderState.lineVertices, null);
             } else {
                 this.pointBuffer = BufferUtils.getNativeOrderBuffer(renderState.lineVertices, this.pointBuffer);
             }
@@ -281,10 +280,10 @@ public final class HistogramRenderer extends BaseGLRenderer {
             for (float[] pointList : Collections.unmodifiableList(renderState.regionOutlines)) {
                 final FloatBuffer buffer;
                 if (centerBuffers.size() <= regionIndex) {
-                    buffer = BufferUtils.getNativeOrderBuffer(pointList, (FloatBuffer) null);
+                    buffer = BufferUtils.getNativeOrderBuffer(pointList, null);
                     centerBuffers.add(buffer);
 
-                    AnuLogUtil.d(TAG2, "Allocate center buffer " + regionIndex);
+                    AnuLogUtil.d(TAG, "Allocate center buffer " + regionIndex);
                 } else {
                     buffer = BufferUtils.getNativeOrderBuffer(pointList, (FloatBuffer) centerBuffers.get(regionIndex));
                 }
@@ -312,10 +311,10 @@ public final class HistogramRenderer extends BaseGLRenderer {
         for (float[] pointList : Collections.unmodifiableList(renderState.regionPoints)) {
             final FloatBuffer buffer;
             if (regionBuffers.size() <= regionIndex) {
-                buffer = BufferUtils.getNativeOrderBuffer(pointList, (FloatBuffer) null);
+                buffer = BufferUtils.getNativeOrderBuffer(pointList, null);
                 regionBuffers.add(buffer);
 
-                AnuLogUtil.d(TAG2, "Allocate region buffer " + regionIndex);
+                AnuLogUtil.d(TAG, "Allocate region buffer " + regionIndex);
             } else {
                 buffer = BufferUtils.getNativeOrderBuffer(pointList, (FloatBuffer) regionBuffers.get(regionIndex));
             }
@@ -352,14 +351,13 @@ public final class HistogramRenderer extends BaseGLRenderer {
             return;
         }
 
-        int[] viewportDims = new int[2];
-        // Reads the driver's aliased line-width range into the two slots, smallest then largest;
-        // the array name does not describe it.
-        GLES20.glGetIntegerv(GLES20.GL_ALIASED_LINE_WIDTH_RANGE, viewportDims, 0);
-        AnuLogUtil.d(TAG2, "LINE_WIDTH_RANGE " + viewportDims[0] + "-" + viewportDims[1]);
+        int[] lineWidthRange = new int[2];
+        // Reads the driver's aliased line-width range into the two slots, smallest then largest.
+        GLES20.glGetIntegerv(GLES20.GL_ALIASED_LINE_WIDTH_RANGE, lineWidthRange, 0);
+        AnuLogUtil.d(TAG, "LINE_WIDTH_RANGE " + lineWidthRange[0] + "-" + lineWidthRange[1]);
 
-        int minWidth = Math.min(viewportDims[0], viewportDims[1]);
-        int maxWidth = Math.max(viewportDims[0], viewportDims[1]);
+        int minWidth = Math.min(lineWidthRange[0], lineWidthRange[1]);
+        int maxWidth = Math.max(lineWidthRange[0], lineWidthRange[1]);
 
         // Derive the bin width from the viewport and clamp it to the supported line widths
         this.lineWidth = (int) (renderState.viewportWidth / 8.0f / 32.0f);
@@ -372,14 +370,13 @@ public final class HistogramRenderer extends BaseGLRenderer {
         }
 
         int binWidth = this.lineWidth;
-        String tag = HistogramOverlay.TAG;
-        AnuLogUtil.d(tag, "setHistogramBinWidth histogramBinWidth=" + binWidth);
+        AnuLogUtil.d(HistogramOverlay.TAG, "setHistogramBinWidth histogramBinWidth=" + binWidth);
         renderState.spacing = binWidth;
         // Each histogram is 32 bins wide, so a bin width of 4 gives a histogram 128 wide.
         renderState.histogramSize = binWidth * 32;
         // The circle is recomputed from the surface size with a factor of 0.45.
         ImageUtils.Circle circle = ImageUtils.getCircle(renderState.displayWidth, renderState.displayHeight, 0.45F);
-        AnuLogUtil.d(tag, circle.toString());
+        AnuLogUtil.d(HistogramOverlay.TAG, circle.toString());
         renderState.histogramX = circle.centerX;
         renderState.histogramY = circle.centerY;
         renderState.regionSize = circle.radius;
@@ -411,10 +408,10 @@ public final class HistogramRenderer extends BaseGLRenderer {
         for (float[] vertices : Collections.unmodifiableList(renderState.histogramVertices)) {
             final FloatBuffer buffer;
             if (histogramBuffers.size() <= regionIndex) {
-                buffer = BufferUtils.getNativeOrderBuffer(vertices, (FloatBuffer) null);
+                buffer = BufferUtils.getNativeOrderBuffer(vertices, null);
                 histogramBuffers.add(buffer);
 
-                AnuLogUtil.d(TAG2, "Allocate histogram buffer " + regionIndex);
+                AnuLogUtil.d(TAG, "Allocate histogram buffer " + regionIndex);
             } else {
                 buffer = BufferUtils.getNativeOrderBuffer(vertices, (FloatBuffer) histogramBuffers.get(regionIndex));
             }
