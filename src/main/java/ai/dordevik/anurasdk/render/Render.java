@@ -124,7 +124,7 @@ public interface Render extends AutoCloseable {
     /**
      * Creates a new video renderer for frames of the passed-in video format.
      */
-    static Render createGL20Render(final VideoFormat videoFormat, final boolean autoExpBright) {
-        return new HistogramRenderer(videoFormat, autoExpBright);
+    static Render createGL20Render(final VideoFormat videoFormat, final boolean smallSize) {
+        return new HistogramRenderer(videoFormat, smallSize);
     }
 }
