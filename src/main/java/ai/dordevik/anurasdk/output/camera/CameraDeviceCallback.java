@@ -1,5 +1,6 @@
 package ai.dordevik.anurasdk.output.camera;
 
+import ai.dordevik.anurasdk.camera.CameraAdapter;
 import ai.dordevik.anurasdk.error.AnuraError;
 import ai.dordevik.anurasdk.utils.AnuLogUtil;
 
@@ -13,8 +14,8 @@ import android.util.Range;
 public final class CameraDeviceCallback extends CameraDevice.StateCallback {
     public final Camera2Adapter controller;
 
-    public CameraDeviceCallback(Camera2Adapter c2Controller) {
-        controller = c2Controller;
+    public CameraDeviceCallback(Camera2Adapter adapter) {
+        controller = adapter;
     }
 
     @Override
@@ -23,7 +24,7 @@ public final class CameraDeviceCallback extends CameraDevice.StateCallback {
         // The device must be stored before the state changes, so code reacting to the opened state
         // can already use it.
         controller.cameraDevice = cameraDevice;
-        controller.setState(1);
+        controller.setState(CameraAdapter.OPENED_STATE);
     }
 
     @Override
@@ -38,10 +39,10 @@ public final class CameraDeviceCallback extends CameraDevice.StateCallback {
         controller.cameraDevice = null;
 
         cameraDevice.close();
-        controller.setState(4);
+        controller.setState(CameraAdapter.CLOSED_STATE);
 
         // A null result means every candidate range has been tried, and the adapter then ends in
-        // state 5.
+        // the error state.
         CameraFpsRange cameraFpsRange = controller.fpsSelector.getNextTargetFpsRangeIfAvailable();
         if (null != cameraFpsRange) {
             controller.targetFpsRange = new Range<>(cameraFpsRange.getLower(), cameraFpsRange.getUpper());
@@ -49,19 +50,19 @@ public final class CameraDeviceCallback extends CameraDevice.StateCallback {
             controller.targetFpsRange = null;
         }
 
-        // Any failure on the retry path, whether in open or start, leads to state 5 without a
+        // Any failure on the retry path, whether in open or start, leads to the error state without a
         // further retry from here.
         if (null != controller.targetFpsRange) {
             AnuraError error = controller.open(controller.videoFormat, controller.adapterListener);
             if (AnuraError.Core.OK == error) {
                 if (AnuraError.Core.OK != controller.start()) {
-                    controller.setState(5);
+                    controller.setState(CameraAdapter.ERROR_STATE);
                 }
             } else {
-                controller.setState(5);
+                controller.setState(CameraAdapter.ERROR_STATE);
             }
         } else {
-            controller.setState(5);
+            controller.setState(CameraAdapter.ERROR_STATE);
         }
     }
 
@@ -81,7 +82,7 @@ public final class CameraDeviceCallback extends CameraDevice.StateCallback {
             AnuLogUtil.d("d", "Camera: " + controller.cameraId + " onClose!");
             controller.cameraDevice = null;
             controller.captureSession = null;
-            controller.setState(4);
+            controller.setState(CameraAdapter.CLOSED_STATE);
         }
     }
 }

@@ -1,5 +1,6 @@
 package ai.dordevik.anurasdk.output.camera;
 
+import ai.dordevik.anurasdk.camera.CameraAdapter;
 import ai.dordevik.anurasdk.utils.AnuLogUtil;
 
 import android.hardware.camera2.CameraAccessException;
@@ -23,8 +24,8 @@ public final class CaptureSessionCallback extends CameraCaptureSession.StateCall
         AnuLogUtil.d("d", "Camera: " + controller.cameraId + " session onConfigured!");
         controller.captureSession = session;
         // Exposure and white balance locks are cleared so both keep adapting while frames stream.
-        controller.checkAndSetRequestValue(CaptureRequest.CONTROL_AE_LOCK, Boolean.valueOf(false));
-        controller.checkAndSetRequestValue(CaptureRequest.CONTROL_AWB_LOCK, Boolean.valueOf(false));
+        controller.checkAndSetRequestValue(CaptureRequest.CONTROL_AE_LOCK, false);
+        controller.checkAndSetRequestValue(CaptureRequest.CONTROL_AWB_LOCK, false);
 
 
         // Each mode is set only if the device lists it as available, so unsupported values never
@@ -68,17 +69,17 @@ public final class CaptureSessionCallback extends CameraCaptureSession.StateCall
 
         // The request is built only after every key above has been set; keys set later do not
         // affect this request.
-        final CaptureRequest RequestBuild = controller.requestBuilder.build();
+        final CaptureRequest request = controller.requestBuilder.build();
 
         if (null != controller.captureSession) {
             try {
                 controller.captureSession
-                        .setRepeatingRequest(RequestBuild, controller.captureResultCallback, controller.backgroundHandler);
-                controller.setState(2);
+                        .setRepeatingRequest(request, controller.captureResultCallback, controller.backgroundHandler);
+                controller.setState(CameraAdapter.PREVIEWING_STATE);
             } catch (CameraAccessException e) {
                 // A failed repeating request leaves no usable session, so the session is cleared
-                // and the state goes to 4.
-                controller.setState(4);
+                // and the state goes to closed.
+                controller.setState(CameraAdapter.CLOSED_STATE);
                 controller.captureSession = null;
                 AnuLogUtil.e("d", e);
             }
@@ -95,10 +96,10 @@ public final class CaptureSessionCallback extends CameraCaptureSession.StateCall
         // Ignores the close of a session that has already been replaced.
         if (controller.captureSession == session) {
             controller.captureSession = null;
-            controller.setState(3);
+            controller.setState(CameraAdapter.PREVIEWING_STOPPED);
             // the device is still open, so go back to the opened state
             if (controller.cameraDevice != null) {
-                controller.setState(1);
+                controller.setState(CameraAdapter.OPENED_STATE);
             }
         }
     }
