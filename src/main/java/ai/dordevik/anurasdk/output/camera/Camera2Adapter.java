@@ -41,7 +41,7 @@ import java.util.Objects;
 
 public final class Camera2Adapter implements CameraAdapter {
     public static final int STATE_IDLE = 0;
-    private static final int STATE_OPENING = 1;
+    private static final int STATE_OPENED = 1;
     private static final int STATE_PREVIEW = 2;
     private static final int STATE_CLOSED = 4;
     public final FrameSync stateMonitor;
@@ -102,7 +102,7 @@ public final class Camera2Adapter implements CameraAdapter {
     public AnuraYUVUtil yuvUtil;
     public int hardwareLevel;
     public int computedRotation = -1;
-    public int cameraFlip = -1;
+    public int cameraFlip = ADJUST_CAMERA_FLIP_AUTO;
     public int cameraRotation = -1;
     public ByteBuffer outputBuffer = null;
     public Camera2Capability infoHelper;
@@ -366,7 +366,7 @@ public final class Camera2Adapter implements CameraAdapter {
         if (aeCompensation != this.aeCompensation) {
             // The requested value is clamped into the hardware range, so out-of-range requests are
             // applied as the nearest limit.
-            final int clampAeCompensation = (int) (compensationRange.clamp(aeCompensation));
+            final int clampAeCompensation = compensationRange.clamp(aeCompensation);
             setIfAvailable(CameraCharacteristics.CONTROL_AE_AVAILABLE_MODES, CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);
             checkAndSetRequestValue(CaptureRequest.CONTROL_AE_LOCK, true);
             checkAndSetRequestValue(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, clampAeCompensation);
@@ -492,7 +492,7 @@ public final class Camera2Adapter implements CameraAdapter {
 
     @Override
     public AnuraError start() {
-        if (state != STATE_OPENING) {
+        if (state != STATE_OPENED) {
             AnuLogUtil.e("d", "Camera " + cameraId + " is not opened yet.");
             return AnuraError.Core.ERROR;
         }
@@ -576,9 +576,9 @@ public final class Camera2Adapter implements CameraAdapter {
             //get the stored minimum camera frame rate configuration, otherwise 25fps
             int cameraFPS = configuration.getRuntimeParameterInt(CameraConfiguration.RuntimeKey.CAMERA_FRAME_RATE_MIN, 25);
             ArrayList<CameraFpsRange> fpsRanges = new ArrayList<>();
-            for (Range range : ranges) {
-                Integer lowerBound = (Integer) range.getLower();
-                Integer upperBound = (Integer) range.getUpper();
+            for (Range<Integer> range : ranges) {
+                Integer lowerBound = range.getLower();
+                Integer upperBound = range.getUpper();
                 fpsRanges.add(new CameraFpsRange(lowerBound, upperBound));
             }
             // The picker is built once. Later opens reuse its range even if the target frequency
@@ -604,7 +604,7 @@ public final class Camera2Adapter implements CameraAdapter {
         }
         // A timeout here returns WARNING rather than ERROR, because the device callback may still
         // complete the open.
-        if (stateMonitor.awaitCompletion(STATE_OPENING)) {
+        if (stateMonitor.awaitCompletion(STATE_OPENED)) {
             return AnuraError.Core.OK;
         }
         AnuLogUtil.w("d", "The camera may not be opened!");
@@ -637,10 +637,9 @@ public final class Camera2Adapter implements CameraAdapter {
                 final float averageFps = (1000f * 1000f * 1000f) * frameCount / (currentFrameTimestamp - firstTimestamp);
                 listener.onFrameRateEvent(averageFps);
             }
-            System.currentTimeMillis();
             // An explicit flip setting wins. A value of -1 means the front lens mirrors and the
             // others do not.
-            final boolean isMirrored = cameraFlip != -1 ? cameraFlip == 1 : lensFacing == CameraCharacteristics.LENS_FACING_FRONT;
+            final boolean isMirrored = cameraFlip != ADJUST_CAMERA_FLIP_AUTO ? cameraFlip == ADJUST_CAMERA_FLIP_FLIP : lensFacing == CameraCharacteristics.LENS_FACING_FRONT;
             int rotation = cameraRotation;
             if (cameraRotation < 0) {
                 //use the dynamic calculated computedRotation, otherwise.
