@@ -39,16 +39,13 @@ public final class Camera2Capability implements CameraCapability {
   public final ArrayList cachedCameraInfos = new ArrayList();
 
   public Camera2Capability(@NonNull Context context) {
-    Object service = context.getSystemService("camera");
-    this.cameraManager = (CameraManager) service;
+    this.cameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
   }
 
   public final Size[] getOutputSizes(String cameraId, ColorFormat colorFormat) {
-    Size[] outputSizes = null;
     final CameraCharacteristics cameraCharacteristics;
     try {
-      CameraManager manager = this.cameraManager;
-      cameraCharacteristics = manager.getCameraCharacteristics(cameraId);
+      cameraCharacteristics = this.cameraManager.getCameraCharacteristics(cameraId);
 
       StreamConfigurationMap streamConfigurationMap;
       streamConfigurationMap = cameraCharacteristics
@@ -61,43 +58,38 @@ public final class Camera2Capability implements CameraCapability {
     } catch (CameraAccessException e) {
       AnuLogUtil.e("e", e);
     }
-    return outputSizes;
+    return null;
   }
 
   /**
    * Returns null on an access error; callers must handle a missing range.
    */
   public final Range getExposureTimeRange(String cameraId) {
-    Range exposureTimeRange = null;
     final CameraCharacteristics cameraCharacteristics;
     try {
-      CameraManager manager = this.cameraManager;
-      cameraCharacteristics = manager.getCameraCharacteristics(cameraId);
+      cameraCharacteristics = this.cameraManager.getCameraCharacteristics(cameraId);
       return cameraCharacteristics.get(CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE);
     } catch (CameraAccessException e) {
       AnuLogUtil.e("e", e);
-      return exposureTimeRange;
+      return null;
     }
   }
 
   public final Range getIsoRange(String cameraId) {
-    Range isoRange = null;
     final CameraCharacteristics cameraCharacteristics;
     try {
-      CameraManager manager = this.cameraManager;
-      cameraCharacteristics = manager.getCameraCharacteristics(cameraId);
+      cameraCharacteristics = this.cameraManager.getCameraCharacteristics(cameraId);
       return cameraCharacteristics.get(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE);
     } catch (CameraAccessException e) {
       AnuLogUtil.e("e", e);
-      return isoRange;
+      return null;
     }
   }
 
   public final List getAvailableRequestKeys(String cameraId) {
     final CameraCharacteristics cameraCharacteristics;
     try {
-      CameraManager manager = this.cameraManager;
-      cameraCharacteristics = manager.getCameraCharacteristics(cameraId);
+      cameraCharacteristics = this.cameraManager.getCameraCharacteristics(cameraId);
       return cameraCharacteristics.getAvailableCaptureRequestKeys();
     } catch (CameraAccessException e) {
       AnuLogUtil.e("e", e);
@@ -109,31 +101,28 @@ public final class Camera2Capability implements CameraCapability {
    * Returns null on an access error, which isFpsRangeSupported treats as unsupported.
    */
   public final Range[] getFpsRanges(String cameraId) {
-    Range[] fpsRanges = null;
     final CameraCharacteristics cameraCharacteristics;
     try {
-      CameraManager manager = this.cameraManager;
-      cameraCharacteristics = manager.getCameraCharacteristics(cameraId);
-      return (Range<Integer>[])cameraCharacteristics.get(
+      cameraCharacteristics = this.cameraManager.getCameraCharacteristics(cameraId);
+      return cameraCharacteristics.get(
               CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES);
 
     } catch (CameraAccessException e) {
       AnuLogUtil.e("e", e);
-      return fpsRanges;
+      return null;
     }
   }
 
   public final CameraFacing getCameraFacing(String cameraId) {
     try {
-      CameraManager manager = this.cameraManager;
-      final CameraCharacteristics cameraCharacteristics = manager.getCameraCharacteristics(cameraId);
-      Integer facing = (Integer) cameraCharacteristics.get(CameraCharacteristics.LENS_FACING);
+      final CameraCharacteristics cameraCharacteristics = this.cameraManager.getCameraCharacteristics(cameraId);
+      Integer facing = cameraCharacteristics.get(CameraCharacteristics.LENS_FACING);
       // Compared as a value after unboxing, so a missing facing entry would throw instead of
       // returning FACING_OTHERS.
-      if (facing == 0) {
+      if (facing == CameraMetadata.LENS_FACING_FRONT) {
         return CameraFacing.FACING_FRONT;
       } else {
-        return  facing == 1 ? CameraFacing.FACING_BACK : CameraFacing.FACING_OTHERS;
+        return  facing == CameraMetadata.LENS_FACING_BACK ? CameraFacing.FACING_BACK : CameraFacing.FACING_OTHERS;
       }
 
     } catch (CameraAccessException e) {
@@ -145,8 +134,7 @@ public final class Camera2Capability implements CameraCapability {
 
   public final CameraLevel getDeviceLevel(String cameraId) {
     try {
-      final CameraManager cameraManager = this.cameraManager;
-      CameraCharacteristics cameraCharacteristics = cameraManager.getCameraCharacteristics(cameraId);
+      CameraCharacteristics cameraCharacteristics = this.cameraManager.getCameraCharacteristics(cameraId);
       Integer deviceHardwareLevel = cameraCharacteristics
               .get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
       if (null == deviceHardwareLevel) {
@@ -191,11 +179,9 @@ public final class Camera2Capability implements CameraCapability {
 
   public final boolean isIsoAdjustable(String cameraId) {
     try {
-      CameraManager manager = this.cameraManager;
-      final CameraCharacteristics cameraCharacteristics = manager.getCameraCharacteristics(cameraId);
+      final CameraCharacteristics cameraCharacteristics = this.cameraManager.getCameraCharacteristics(cameraId);
       final List<CaptureRequest.Key<?>> captureRequestKeys = cameraCharacteristics.getAvailableCaptureRequestKeys();
-      for (Iterator iterator = captureRequestKeys.iterator(); iterator.hasNext(); ) {
-        CaptureRequest.Key key = (CaptureRequest.Key) iterator.next();
+      for (CaptureRequest.Key<?> key : captureRequestKeys) {
         AnuLogUtil.d("e", "availableCaptureRequestKey=" + key);
         if (CaptureRequest.SENSOR_SENSITIVITY.equals(key)) {
           return true;
@@ -210,14 +196,12 @@ public final class Camera2Capability implements CameraCapability {
 
   public final boolean isRgbGainAdjustable(String cameraId) {
     try {
-      CameraManager manager = this.cameraManager;
-      final CameraCharacteristics cameraCharacteristics = manager.getCameraCharacteristics(cameraId);
+      final CameraCharacteristics cameraCharacteristics = this.cameraManager.getCameraCharacteristics(cameraId);
 
       boolean hasGainsKey = false;
       boolean hasModeKey = false;
       final List<CaptureRequest.Key<?>> captureRequestKeys = cameraCharacteristics.getAvailableCaptureRequestKeys();
-      for (Iterator iterator = captureRequestKeys.iterator(); iterator.hasNext(); ) {
-        CaptureRequest.Key key = (CaptureRequest.Key) iterator.next();
+      for (CaptureRequest.Key<?> key : captureRequestKeys) {
         AnuLogUtil.d("e", "availableCaptureRequestKey=" + key);
         if (CaptureRequest.COLOR_CORRECTION_GAINS.equals(key)) {
           hasGainsKey = true;
@@ -314,9 +298,7 @@ public final class Camera2Capability implements CameraCapability {
         AnuLogUtil.e("e", e);
       }
 
-      Iterator<String> it = cameraIds.iterator();
-      while (it.hasNext()) {
-        String cameraId = it.next();
+      for (String cameraId : cameraIds) {
         CameraInfo cameraInfo = new CameraInfo();
         cameraInfo.cameraId = cameraId;
         cameraInfo.cameraFacing = this.getCameraFacing(cameraId);
@@ -339,7 +321,7 @@ public final class Camera2Capability implements CameraCapability {
   @Override
   public boolean checkAnuraSupportedCamera(String cameraId, int checkFlags) {
     // Camera ids are matched without regard to case; an unknown id returns false.
-    Iterator iterator = ((List) this.getCameraInfos()).iterator();
+    Iterator iterator = this.getCameraInfos().iterator();
 
     CameraInfo cameraInfo;
     do {
@@ -420,8 +402,8 @@ public final class Camera2Capability implements CameraCapability {
    */
   public static boolean isFpsRangeSupported(Range[] fpsRanges) {
     if (null != fpsRanges && fpsRanges.length > 0) {
-      for (Range range : fpsRanges) {
-        if (((Integer) range.getLower()).intValue() >= 30 && ((Integer) range.getUpper()).intValue() >= 30) {
+      for (Range<Integer> range : fpsRanges) {
+        if (range.getLower() >= 30 && range.getUpper() >= 30) {
           return true;
         }
       }
