@@ -59,8 +59,7 @@ class FpsPicker(private val minFps: Int,
         return if (fpsRangesList.size > indexOfFpsRangesListItemProvided+1) {
             // The pre-increment skips item 0, which getTargetFpsRange already hands out before any
             // advance.
-            val cameraFpsRange: CameraFpsRange = fpsRangesList[++indexOfFpsRangesListItemProvided]
-            cameraFpsRange
+            fpsRangesList[++indexOfFpsRangesListItemProvided]
         } else {
             null
         }

@@ -27,7 +27,7 @@ internal class MockCameraAdapter(private val cameraConfiguration: CameraConfigur
 
     override fun adjustCameraRotate(cameraDisplayOrientation: Int) = Unit
 
-    override fun adjustCameraFlip(rotateCw: Int) = Unit
+    override fun adjustCameraFlip(newCameraFlipValue: Int) = Unit
 
     override fun lockExposure(lock: Boolean): AnuraError = Core.OK
 
