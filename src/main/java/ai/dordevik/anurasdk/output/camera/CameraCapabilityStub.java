@@ -2,7 +2,6 @@ package ai.dordevik.anurasdk.output.camera;
 
 import ai.dordevik.anurasdk.camera.CameraCapability;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -26,6 +25,5 @@ public final class CameraCapabilityStub implements CameraCapability {
     }
 
     public CameraCapabilityStub() {
-        new ArrayList();
     }
 }

@@ -48,8 +48,7 @@ public final class CameraFpsRange {
     @Override
     public final int hashCode() {
         // Combines both bounds, so for example 15 to 30 and 30 to 15 hash differently.
-        int lowerHash = Integer.hashCode(this.lower);
-        return lowerHash * 31 + Integer.hashCode(this.upper);
+        return Integer.hashCode(this.lower) * 31 + Integer.hashCode(this.upper);
     }
 
     @NonNull

@@ -3,7 +3,6 @@ package ai.dordevik.anurasdk.output.view;
 import ai.dordevik.anuracream.ui.views.MeasurementView;
 
 import android.content.res.Resources;
-import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
 import androidx.annotation.DrawableRes;
@@ -16,7 +15,6 @@ public abstract class ViewBackgrounds {
      * inside the drawable follow that theme rather than the image view's own.
      */
     public static void setDrawableBackground(@NonNull MeasurementView view, @DrawableRes int drawableRes, Resources.Theme theme, @NonNull ImageView imageView) {
-        Drawable finalBackground = ResourcesCompat.getDrawable(view.getResources(), drawableRes, theme);
-        imageView.setBackground(finalBackground);
+        imageView.setBackground(ResourcesCompat.getDrawable(view.getResources(), drawableRes, theme));
     }
 }
