@@ -69,22 +69,22 @@ public class DCResultImpl implements DCResult {
                 greenAvg,
                 blueAvg;
 
-        Mat blueGreenRed = histList.get(0);
+        Mat blueChannel = histList.get(0);
         Mat greenChannel = histList.get(1);
         Mat redChannel = histList.get(2);
 
-        if (blueGreenRed.rows() != greenChannel.rows() || greenChannel.rows() != redChannel.rows() || blueGreenRed.rows() != redChannel.rows()) {
+        if (blueChannel.rows() != greenChannel.rows() || greenChannel.rows() != redChannel.rows() || blueChannel.rows() != redChannel.rows()) {
             isValid = false;
             return;
         }
 
         // Total count of each channel's histogram
-        float blueSum = (float) Core.sumElems(blueGreenRed).val[0];
+        float blueSum = (float) Core.sumElems(blueChannel).val[0];
         float greenSum = (float) Core.sumElems(greenChannel).val[0];
         float redSum = (float) Core.sumElems(redChannel).val[0];
 
-        for (int t = 0; t < blueGreenRed.rows(); t++) {
-            blueIntensity += t * (float) blueGreenRed.get(t, 0)[0];
+        for (int t = 0; t < blueChannel.rows(); t++) {
+            blueIntensity += t * (float) blueChannel.get(t, 0)[0];
             greenIntensity += t * (float) greenChannel.get(t, 0)[0];
             redIntensity += t * (float) redChannel.get(t, 0)[0];
         }
@@ -95,7 +95,7 @@ public class DCResultImpl implements DCResult {
 
         Pair<Float, Float> redStdevAndEntropy = calculateStdAndEntropy(redChannel, redAvg, redSum);
         Pair<Float, Float> greenStdevAndEntropy = calculateStdAndEntropy(greenChannel, greenAvg, greenSum);
-        Pair<Float, Float> blueStdevAndEntropy = calculateStdAndEntropy(blueGreenRed, blueAvg, blueSum);
+        Pair<Float, Float> blueStdevAndEntropy = calculateStdAndEntropy(blueChannel, blueAvg, blueSum);
 
         float overExpoRRaw = 0;
         // Counts rows 1..15 from the end, so the very last row is excluded. For 256 rows that
@@ -114,7 +114,7 @@ public class DCResultImpl implements DCResult {
 
         float overExpoBRaw = 0;
         for (int i = 1; i < OVER_EXPOSURE_RANGE; i++) {
-            overExpoBRaw += (float) blueGreenRed.get(blueGreenRed.rows() - i, 0)[0];
+            overExpoBRaw += (float) blueChannel.get(blueChannel.rows() - i, 0)[0];
         }
 
         // DC is the inverse of the mean, so a brighter channel gives a smaller DC.
@@ -180,18 +180,18 @@ public class DCResultImpl implements DCResult {
 
     private Pair<Float, Float> calculateStdAndEntropy(Mat hist, float channelAvg, float sumElem) {
 
-        float sDeviationInt = 0;
+        float variance = 0;
         float entropy = 0;
 
         for (int r = 0; r < hist.rows(); r++) {
-            float redValue = (float) hist.get(r, 0)[0] / sumElem;
-            sDeviationInt += Math.pow(r - channelAvg, 2) * redValue;
-            if (redValue != 0.0f) {
-                entropy -= redValue * Math.log(redValue);
+            float share = (float) hist.get(r, 0)[0] / sumElem;
+            variance += Math.pow(r - channelAvg, 2) * share;
+            if (share != 0.0f) {
+                entropy -= share * Math.log(share);
             }
         }
 
-        double channelSD = Math.sqrt(sDeviationInt);
+        double channelSD = Math.sqrt(variance);
         // The deviation is divided by the mean, making it a coefficient of variation. A zero mean
         // gives infinity.
         float sDeviation = (float) (channelSD / channelAvg);
