@@ -12,9 +12,9 @@ public interface FaceTrackerAdapterListener {
     /**
      * Callback function to handle a msg "Face Detected"
      *
-     * @param args A message to be handled
+     * @param faceCount Number of faces found
      */
-    void onFaceDetected(int args);
+    void onFaceDetected(int faceCount);
 
     /**
      * Callback function which will be invoked when points have been tracked
