@@ -44,7 +44,6 @@ class MediaPipeFaceTracker(private val context: Context) : FaceTrackerAdapter {
 
     companion object {
         private fun handleFaceMeshResult(tracker: MediaPipeFaceTracker, result: FaceMeshResult) {
-            result.timestamp()
             // With no face found the shared Face is marked invalid and listeners get a count of
             // zero, but no points callback.
             if (result.multiFaceLandmarks().isEmpty()) {
@@ -98,13 +97,11 @@ class MediaPipeFaceTracker(private val context: Context) : FaceTrackerAdapter {
                     map[pointIndex] = posePoint
                 }
                 tracker.face.posePoints = map
-                tracker.face = tracker.face
-                tracker.listener?.let { faceMap ->
+                tracker.listener?.let { listener ->
                     val faces = hashMapOf<String, Face>()
                     faces["1"] = tracker.face
-                    val faceNum = faces.size
-                    faceMap.onFaceDetected(faceNum)
-                    faceMap.onFacePointsTracked(faces)
+                    listener.onFaceDetected(faces.size)
+                    listener.onFacePointsTracked(faces)
                 }
             }
         }
