@@ -73,7 +73,7 @@ public class NetworkReceiver {
 		IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
 		receiver = new Receiver();
 		// Only senders holding this permission can reach the receiver.
-		context.registerReceiver(receiver, filter, "anura_broadcast_permission", null);
+		context.registerReceiver(receiver, filter, Constants.ANURA_BROADCAST_PERMISSION, null);
 	}
 
 	public synchronized void setListener(Listener listener) {
