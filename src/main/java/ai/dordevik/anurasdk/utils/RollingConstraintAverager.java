@@ -41,12 +41,12 @@ public class RollingConstraintAverager {
             else
                 freqMap.put(element, 1);
         }
-        for (Map.Entry entry : freqMap.entrySet())
+        for (Map.Entry<Integer, Integer> entry : freqMap.entrySet())
         {
-            if ((int)entry.getValue() >= maxFrequncy)
+            if (entry.getValue() >= maxFrequncy)
             {
-                mostFrequntElem = (int)entry.getKey();
-                maxFrequncy = (int)entry.getValue();
+                mostFrequntElem = entry.getKey();
+                maxFrequncy = entry.getValue();
             }
         }
         // The log runs on every 30th call where some value repeats, so the logging rate does not
