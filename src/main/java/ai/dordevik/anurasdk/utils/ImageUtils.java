@@ -92,8 +92,8 @@ public class ImageUtils {
      * circle's centre.
      */
     public static RectF getOvalRectBasedOnCircle(Circle circle, int width, float factor) {
-        return new RectF(circle.centerX - circle.radius, circle.centerY - ((float) (width * factor) / 2.0f),
-                circle.centerX + circle.radius, circle.centerY + ((float) (width * factor) / 2.0f));
+        return new RectF(circle.centerX - circle.radius, circle.centerY - (width * factor / 2.0f),
+                circle.centerX + circle.radius, circle.centerY + (width * factor / 2.0f));
     }
 
     /**
@@ -110,9 +110,7 @@ public class ImageUtils {
 
         // Targetbox not extend past bounds of frame
         Rect frameRect = new Rect(0,0,width,height);
-        Rect boundTargetRect = rectIntersect(targetRect, frameRect);
-
-        return boundTargetRect;
+        return rectIntersect(targetRect, frameRect);
     }
 
     /**
