@@ -64,10 +64,9 @@ public class DFXRegions implements Closeable {
 	protected void finalize() {
 		// Shares the zero check with close(), so whichever runs first destroys the native handle
 		// and the other does nothing.
-		long handle = this.handle;
 		if (handle != 0) {
 			dfx_extras_regions_destroy(handle);
-			this.handle = 0L;
+			handle = 0;
 		}
 	}
 
@@ -75,10 +74,9 @@ public class DFXRegions implements Closeable {
 	public void close() {
 		// Zeroing the handle after destroy makes repeated close calls harmless; calls on the
 		// native side after close pass a zero handle.
-		long handle = this.handle;
 		if (handle != 0) {
 			dfx_extras_regions_destroy(handle);
-			this.handle = 0L;
+			handle = 0;
 		}
 	}
 	
