@@ -100,7 +100,7 @@ object PerformanceUtil {
             val pidTime2 = toks4[13].toDouble() + toks4[14].toDouble() + toks4[15].toDouble() + toks4[16].toDouble()
             // Example: 9 process jiffies out of 300 total jiffies in the window gives 3.0 percent
             // of all cores combined.
-            var usage = (pidTime2 - pidTime1).toDouble() * 100.0 / (cpuTime2 - cpuTime1)
+            var usage = (pidTime2 - pidTime1) * 100.0 / (cpuTime2 - cpuTime1)
             val decimal = BigDecimal(usage)
             usage = decimal.setScale(2, RoundingMode.HALF_UP).toDouble()
             return usage
