@@ -22,8 +22,7 @@ public class BufferUtils {
      */
     public static FloatBuffer getNativeOrderBuffer(float[] floatArray, FloatBuffer floatBuffer) {
         if (floatBuffer == null) {
-            // Four bytes per float.
-            ByteBuffer byteBuffer = ByteBuffer.allocateDirect(floatArray.length * 4);
+            ByteBuffer byteBuffer = ByteBuffer.allocateDirect(floatArray.length * Float.BYTES);
             byteBuffer.order(ByteOrder.nativeOrder());
             FloatBuffer newFloatBuffer = byteBuffer.asFloatBuffer();
             newFloatBuffer.put(floatArray);
@@ -47,7 +46,7 @@ public class BufferUtils {
             floatArray[i++] = f;
         }
 
-        ByteBuffer byteBuffer = ByteBuffer.allocateDirect(floatList.size() * 4);
+        ByteBuffer byteBuffer = ByteBuffer.allocateDirect(floatList.size() * Float.BYTES);
         byteBuffer.order(ByteOrder.nativeOrder());
         FloatBuffer floatBuffer = byteBuffer.asFloatBuffer();
         floatBuffer.put(floatArray);
@@ -56,8 +55,7 @@ public class BufferUtils {
     }
 
     public static ShortBuffer getNativeOrderBuffer(short[] array) {
-        // Two bytes per short.
-        ByteBuffer byteBuffer = ByteBuffer.allocateDirect(array.length * 2);
+        ByteBuffer byteBuffer = ByteBuffer.allocateDirect(array.length * Short.BYTES);
         byteBuffer.order(ByteOrder.nativeOrder());
         ShortBuffer shortBuffer = byteBuffer.asShortBuffer();
         shortBuffer.put(array);
@@ -66,7 +64,7 @@ public class BufferUtils {
     }
 
     public static IntBuffer getNativeOrderBuffer(int[] array) {
-        ByteBuffer byteBuffer = ByteBuffer.allocateDirect(array.length * 4);
+        ByteBuffer byteBuffer = ByteBuffer.allocateDirect(array.length * Integer.BYTES);
         byteBuffer.order(ByteOrder.nativeOrder());
         IntBuffer intBuffer = byteBuffer.asIntBuffer();
         intBuffer.put(array);
