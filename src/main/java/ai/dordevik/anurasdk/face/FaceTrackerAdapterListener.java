@@ -10,7 +10,7 @@ import java.util.Map;
 public interface FaceTrackerAdapterListener {
 
     /**
-     * Callback function to handle a msg "Face Detected"
+     * Callback function invoked with the number of faces found in a frame
      *
      * @param faceCount Number of faces found
      */
