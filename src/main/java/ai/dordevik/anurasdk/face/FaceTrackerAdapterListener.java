@@ -10,11 +10,11 @@ import java.util.Map;
 public interface FaceTrackerAdapterListener {
 
     /**
-     * Callback function to handle a msg "Face Detected"
+     * Callback function invoked with the number of faces found in a frame
      *
-     * @param args A message to be handled
+     * @param faceCount Number of faces found
      */
-    void onFaceDetected(int args);
+    void onFaceDetected(int faceCount);
 
     /**
      * Callback function which will be invoked when points have been tracked
