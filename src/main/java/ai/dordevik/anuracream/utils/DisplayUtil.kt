@@ -12,8 +12,8 @@ object DisplayUtil {
     fun maximizeScreenBrightness(activity: Activity) {
         // The window only applies a brightness change once the attributes are assigned back.
         val layoutParams: WindowManager.LayoutParams = activity.window.attributes
-        // 1f is full brightness. It applies to this window only and not to the system setting.
-        layoutParams.screenBrightness = 1f
+        // Full brightness applies to this window only and not to the system setting.
+        layoutParams.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL
 
         activity.window.attributes = layoutParams
     }
@@ -21,8 +21,8 @@ object DisplayUtil {
     @JvmStatic
     fun resumeScreenBrightness(activity: Activity) {
         val layoutParams: WindowManager.LayoutParams = activity.window.attributes
-        // -1f removes the override, so the window goes back to the user's brightness setting.
-        layoutParams.screenBrightness = -1f
+        // Removing the override sends the window back to the user's brightness setting.
+        layoutParams.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE
 
         activity.window.attributes = layoutParams
     }
