@@ -306,9 +306,9 @@ public class MeasurementView extends RelativeLayout {
      * @param bottom bottom
      */
     public void setStarsPosition(int left, int top, int right, int bottom) {
-        // Each -1 is MATCH_PARENT. The new params replace the container's old ones, so any earlier
+        // The new params replace the container's old ones, so any earlier
         // layout rules on it are dropped and only the margins given here apply.
-        LayoutParams layoutParams = new LayoutParams(-1, -1);
+        LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         layoutParams.setMargins(left, top, right, bottom);
         opticalQualityContainer.setLayoutParams(layoutParams);
     }
