@@ -47,6 +47,7 @@ import androidx.lifecycle.LiveData
 import com.ai.ai_anura_android.R
 import com.ai.ai_anura_android.event.AnuraEvent
 import com.ai.ai_anura_android.event.AnuraEventHandler
+import com.ai.ai_anura_android.utils.KEY_DFX_EXTRACTION_LIBRARY_STUDY_CONFIG
 import com.ai.ai_anura_android.utils.SharedPreferencesHelper
 import com.google.gson.Gson
 
@@ -82,7 +83,7 @@ class AnuraMeasurementActivity : AppCompatActivity(),
 
     private var flutterEngine: FlutterEngine? = null
 
-    private var deepAffexExtractionLibraryStudyConfigData: String by SharedPreferencesHelper("ai.dordevik.anurasdk.sample.studyFile", "")
+    private var deepAffexExtractionLibraryStudyConfigData: String by SharedPreferencesHelper(KEY_DFX_EXTRACTION_LIBRARY_STUDY_CONFIG, "")
 
     private var isNetworkAvailable: Boolean = true
 
@@ -839,7 +840,7 @@ class AnuraMeasurementActivity : AppCompatActivity(),
                 measurementQuestionnaire.setWeightInKg(weight)
             }
             isDiabetes?.let { diabetes ->
-                measurementQuestionnaire.setDiabetes(diabetes.toString())
+                measurementQuestionnaire.setDiabetes(diabetes)
             }
 
             isSmoking?.let { smoking ->
@@ -883,7 +884,7 @@ class AnuraMeasurementActivity : AppCompatActivity(),
                     Toast.LENGTH_SHORT
                 ).show()
             }
-        }.launch("android.permission.CAMERA")
+        }.launch(Manifest.permission.CAMERA)
     }
 
     override fun onResume() {
