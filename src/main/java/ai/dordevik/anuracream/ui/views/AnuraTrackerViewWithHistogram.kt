@@ -334,12 +334,12 @@ class AnuraTrackerViewWithHistogram @JvmOverloads constructor(
                 circleRect?.let {
                     // Starts at 270°, the top of the circle, and sweeps clockwise. Nothing is
                     // added before onSizeChanged sets circleRect.
-                    trackPath.arcTo(it, 270f, sweepAngle.toDouble().toFloat(), true)
+                    trackPath.arcTo(it, 270f, sweepAngle.toFloat(), true)
                 }
 
                 // Gives the end angle of the arc in radians, which places the dot at the tip of
                 // the progress arc.
-                val drawAngle = (270 + sweepAngle.toDouble()) * Math.PI / 180
+                val drawAngle = (270 + sweepAngle) * Math.PI / 180
                 px = (circleCenterX + circleRadius * Math.cos(drawAngle)).toFloat()
                 py = (circleCenterY + circleRadius * Math.sin(drawAngle)).toFloat()
 
@@ -438,8 +438,6 @@ class AnuraTrackerViewWithHistogram @JvmOverloads constructor(
                     ovalRect =
                         ImageUtils.getOvalRectBasedOnCircle(circleObj, h, 0.6f)
 
-                    ovalRect?.height()
-
                     ovalPathLazy.value?.apply {
                         reset()
                         ovalRect?.let {
@@ -459,7 +457,6 @@ class AnuraTrackerViewWithHistogram @JvmOverloads constructor(
                             centerY + radius
                         )
                     }
-                    circleRect?.height()
                 }
             }
         }
