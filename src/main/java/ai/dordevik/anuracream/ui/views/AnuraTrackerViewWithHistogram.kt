@@ -193,7 +193,7 @@ class AnuraTrackerViewWithHistogram @JvmOverloads constructor(
             val spaceBetweenBars = histogramBarWidth * REGION_SIZE
             // Scales the view height by the image aspect ratio. drawMarker uses the result as the
             // displayed image width when it maps region centres.
-            val histogramBarMaxHeight = imageWidth / imageHeight * histogramViewHeight
+            val scaledImageWidth = imageWidth / imageHeight * histogramViewHeight
 
             // vertical distance between the top and bottom rows of regions
             val regionSpacingRatio =
@@ -226,25 +226,25 @@ class AnuraTrackerViewWithHistogram @JvmOverloads constructor(
             // bar group whose histogram starts at 0, 32, 64 and 96 in turn.
             drawMarker(
                 canvas, leftX, topY, regionCenters[0], regionCenters[1],
-                histogramBarMaxHeight, histogramViewWidth, histogramViewHeight, spaceBetweenBars, histoPaint
+                scaledImageWidth, histogramViewWidth, histogramViewHeight, spaceBetweenBars, histoPaint
             )
             drawHistogramBars(canvas, 0, leftX, topY, histogramNullHeight, histogramBarWidth, histoPaint)
 
             drawMarker(
                 canvas, rightX, topY, regionCenters[2], regionCenters[3],
-                histogramBarMaxHeight, histogramViewWidth, histogramViewHeight, spaceBetweenBars, histoPaint
+                scaledImageWidth, histogramViewWidth, histogramViewHeight, spaceBetweenBars, histoPaint
             )
             drawHistogramBars(canvas, 32, rightX, topY, histogramNullHeight, histogramBarWidth, histoPaint)
 
             drawMarker(
                 canvas, leftX, bottomY, regionCenters[4], regionCenters[5],
-                histogramBarMaxHeight, histogramViewWidth, histogramViewHeight, spaceBetweenBars, histoPaint
+                scaledImageWidth, histogramViewWidth, histogramViewHeight, spaceBetweenBars, histoPaint
             )
             drawHistogramBars(canvas, 64, leftX, bottomY, histogramNullHeight, histogramBarWidth, histoPaint)
 
             drawMarker(
                 canvas, rightX, bottomY, regionCenters[6], regionCenters[7],
-                histogramBarMaxHeight, histogramViewWidth, histogramViewHeight, spaceBetweenBars, histoPaint
+                scaledImageWidth, histogramViewWidth, histogramViewHeight, spaceBetweenBars, histoPaint
             )
             drawHistogramBars(canvas, 96, rightX, bottomY, histogramNullHeight, histogramBarWidth, histoPaint)
 
@@ -289,10 +289,10 @@ class AnuraTrackerViewWithHistogram @JvmOverloads constructor(
 
     private fun drawMarker(
         canvas: Canvas,
-        i: Int, top: Int,
+        left: Int, top: Int,
         px: Float,
         py: Float,
-        maxHeight: Float,
+        scaledImageWidth: Float,
         viewWidth: Float,
         viewHeight: Float,
         spaceBetweenBars: Float,
@@ -302,13 +302,13 @@ class AnuraTrackerViewWithHistogram @JvmOverloads constructor(
         val xRatio = px / imageWidth
         val yRatio = py / imageHeight
 
-        // Maps x into an image band maxHeight wide, centred on the view. This allows for
+        // Maps x into an image band scaledImageWidth wide, centred on the view. This allows for
         // horizontal cropping when the scaled image is wider than the view.
-        val cx = ((maxHeight) * xRatio - ((maxHeight) - viewWidth) / 2f).toInt().toFloat()
+        val cx = ((scaledImageWidth) * xRatio - ((scaledImageWidth) - viewWidth) / 2f).toInt().toFloat()
         val cy = (viewHeight * yRatio).toInt().toFloat()
 
         // Connects the middle of the bar group to the region's point on the face.
-        canvas.drawLine(i + spaceBetweenBars / 2, top.toFloat(), cx, cy, histoPaint)
+        canvas.drawLine(left + spaceBetweenBars / 2, top.toFloat(), cx, cy, histoPaint)
         canvas.drawCircle(cx, cy, 10f, histoPaint)
     }
 
@@ -354,7 +354,7 @@ class AnuraTrackerViewWithHistogram @JvmOverloads constructor(
                         // The path starts at a corner set by addRoundRect. This offset moves the
                         // start of progress to the top of the outline.
                         val phaseOffset = pm.length / 4 + (it.height() - it.width()) / 2
-                        val maxWidth = pm.length - phaseOffset
+                        val lengthToEnd = pm.length - phaseOffset
                         val pathLength = (pm.length * progressPercent / 100f).toFloat()
 
                         segmentPath.reset()
@@ -364,9 +364,9 @@ class AnuraTrackerViewWithHistogram @JvmOverloads constructor(
                         if (pathLength + phaseOffset >= pm.length) {
                             wrapPath.reset()
                             pm.getSegment(phaseOffset, pm.length, segmentPath, true)
-                            pm.getSegment(0f, pathLength - maxWidth, wrapPath, true)
+                            pm.getSegment(0f, pathLength - lengthToEnd, wrapPath, true)
                             segmentPath.addPath(wrapPath)
-                            pm.getPosTan(pathLength - maxWidth, position, tangent)
+                            pm.getPosTan(pathLength - lengthToEnd, position, tangent)
                         } else {
                             pm.getSegment(phaseOffset, pathLength + phaseOffset, segmentPath, true)
                             pm.getPosTan(pathLength + phaseOffset, position, tangent)
