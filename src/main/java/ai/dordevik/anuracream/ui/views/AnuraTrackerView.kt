@@ -8,6 +8,7 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.DashPathEffect
 import android.graphics.Matrix
 import android.graphics.Paint
@@ -61,8 +62,6 @@ class AnuraTrackerView @JvmOverloads constructor(
 
     @SuppressLint("DefaultLocale")
     override fun drawMeasurementProgress(canvas: Canvas) {
-        val width = width
-        val height = height
         // Outline coordinates are laid out for a 480x640 reference frame
         val proportions: Float = max(width / 480f, height / 640f)
         canvas.save()
@@ -152,7 +151,7 @@ class AnuraTrackerView @JvmOverloads constructor(
             if (maskBitmap?.width != w || maskBitmap?.height != h) {
                 maskBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
             }
-            maskBitmap?.eraseColor(0)
+            maskBitmap?.eraseColor(Color.TRANSPARENT)
 
             val canvas = Canvas(maskBitmap!!)
             canvas.drawColor(measurementUIConfig.overlayBackgroundColor)
