@@ -110,10 +110,9 @@ class AiAnuraAndroidPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     var args = call.arguments
     // Non-map arguments are logged and answered with an error.
     if (args is Map<*, *>) {
-      val argumentsMap = args
       // 传递参数map
       val bundle = Bundle()
-      bundle.putSerializable("argumentsMap", HashMap(argumentsMap))
+      bundle.putSerializable("argumentsMap", HashMap(args))
       val intent = Intent(context, AnuraMeasurementActivity::class.java).apply {
         putExtra("argumentsMap", bundle)
         // The intent is built from the application context, which needs NEW_TASK.
