@@ -43,10 +43,10 @@ class AnuraPluginDelegate(
    * Events are dropped silently when no Dart listener is attached.
    */
   fun addEvent(event: Any) {
-    val _eventSink = eventSink
-    if (_eventSink != null) {
+    val sink = eventSink
+    if (sink != null) {
       Log.d(TAG, "EventChannel addEvent event:"+event)
-      _eventSink.success(event)
+      sink.success(event)
     }
   }
 }
