@@ -26,8 +26,7 @@ class AnuraEventHandler private constructor() {
         // 添加事件
         event?.let {
             // If no delegate exists yet, the event is lost.
-            val instance = AnuraPluginDelegate.instance
-            instance?.addEvent(it.toMap())
+            AnuraPluginDelegate.instance?.addEvent(it.toMap())
         }
     }
 }
