@@ -679,9 +679,9 @@ class AnuraMeasurementActivity : AppCompatActivity(),
             val height = Resources.getSystem().displayMetrics.heightPixels.toFloat()
 
             // Scale factor between the screen and the camera image
-            val mod = max(width / IMAGE_HEIGHT, height / IMAGE_WIDTH);
+            val scale = max(width / IMAGE_HEIGHT, height / IMAGE_WIDTH);
 
-            val calculatedPos = 474 * mod
+            val calculatedPos = 474 * scale
             measurementView.setStarsPosition(30, calculatedPos.toInt(), 30, 0)
         }
     }
