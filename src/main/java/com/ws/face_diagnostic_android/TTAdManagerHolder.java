@@ -19,7 +19,7 @@ public class TTAdManagerHolder {
         doInit(context, appId, callback);
     }
 
-    //step1:穿山甲广告sdk的初始化操作，只执行一次
+    //穿山甲广告sdk的初始化操作，只执行一次
     private static void doInit(Context context, String appId, InitCallback callback) {
         // sInit is set only when the start succeeds, so a call after a failed start tries again,
         // and a call after a successful one is answered at once.

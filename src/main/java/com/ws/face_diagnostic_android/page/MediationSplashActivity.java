@@ -92,7 +92,7 @@ public class MediationSplashActivity extends AppCompatActivity {
      */
     public void loadSplashAd() {
 
-        //step3:创建开屏广告请求参数AdSlot
+        //创建开屏广告请求参数AdSlot
         AdSlot adSlot = new AdSlot.Builder()
                 //必填参数：开屏的广告代码位
                 .setCodeId(posId)
@@ -108,7 +108,7 @@ public class MediationSplashActivity extends AppCompatActivity {
                         .build())
                 .build();
 
-        //step4:请求广告
+        //请求广告
         TTAdSdk.getAdManager().createAdNative(this).loadSplashAd(adSlot, new TTAdNative.CSJSplashAdListener() {
             @Override
             public void onSplashRenderSuccess(CSJSplashAd csjSplashAd) {
