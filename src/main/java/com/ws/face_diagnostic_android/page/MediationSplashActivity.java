@@ -186,18 +186,18 @@ public class MediationSplashActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onSplashAdClose(CSJSplashAd csjSplashAd, int i) {
+        public void onSplashAdClose(CSJSplashAd csjSplashAd, int closeType) {
             // Close type 1 is treated as a skip. Types 2 and 3 are only logged.
-            if (i == 1) {
+            if (closeType == 1) {
                 Log.d("loadSplashAd", "onAdSkip");
                 AdEventHandler handler = AdEventHandler.getInstance();
                 AdEvent event = new AdEvent(MediationSplashActivity.this.posId, AdEventAction.onAdSkip);
                 handler.sendEvent(event);
                 goToMainActivity();
                 return;
-            } else if (i == 2) {
+            } else if (closeType == 2) {
                 Log.d("loadSplashAd", "开屏广告点击倒计时结束");
-            } else if (i == 3) {
+            } else if (closeType == 3) {
                 Log.d("loadSplashAd", "点击跳转");
             }
             // Every close type other than the skip reaches this common path.

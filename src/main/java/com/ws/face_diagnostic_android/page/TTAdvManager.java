@@ -95,9 +95,9 @@ public class TTAdvManager {
         TTAdNative mTTAdNative = TTAdSdk.getAdManager().createAdNative(mActivity);
         mTTAdNative.loadRewardVideoAd(adSlot, new TTAdNative.RewardVideoAdListener() {
             @Override
-            public void onError(int code, String s) {
-                Log.d("loadRewardVideoAd", "reward load fail: errCode: " + code + ", errMsg: " + s);
-                AdEventHandler.getInstance().sendEvent(new AdErrorEvent(TTAdvManager.this.rewardId, code, s));
+            public void onError(int code, String message) {
+                Log.d("loadRewardVideoAd", "reward load fail: errCode: " + code + ", errMsg: " + message);
+                AdEventHandler.getInstance().sendEvent(new AdErrorEvent(TTAdvManager.this.rewardId, code, message));
             }
 
             @Override
@@ -200,12 +200,12 @@ public class TTAdvManager {
             // Reward verification and arrival are only logged. No event reaches AdEventHandler for
             // them.
             @Override
-            public void onRewardVerify(boolean b, int i, String s, int i1, String s1) {
+            public void onRewardVerify(boolean rewardVerify, int rewardAmount, String rewardName, int errorCode, String errorMsg) {
                 Log.d("loadRewardVideoAd", "reward onRewardVerify");
             }
 
             @Override
-            public void onRewardArrived(boolean b, int i, Bundle bundle) {
+            public void onRewardArrived(boolean isRewardValid, int rewardType, Bundle extraInfo) {
                 Log.d("loadRewardVideoAd", "reward onRewardArrived");
 
             }
@@ -411,13 +411,13 @@ public class TTAdvManager {
         ad.setExpressRenderListener(new MediationExpressRenderListener() {
             //渲染失败
             @Override
-            public void onRenderFail(View view, String s, int i) {
-                AdEventHandler.getInstance().sendEvent(new AdErrorEvent(flowId, i, s));
+            public void onRenderFail(View view, String msg, int code) {
+                AdEventHandler.getInstance().sendEvent(new AdErrorEvent(flowId, code, msg));
             }
 
             //渲染成功，重要此步骤拿到View
             @Override
-            public void onRenderSuccess(View view, float width, float height, boolean b) {
+            public void onRenderSuccess(View view, float width, float height, boolean isExpress) {
                 //返回view的宽高 单位 dp
 
                 ad.setDislikeCallback(activity, new TTAdDislike.DislikeInteractionCallback() {
@@ -426,7 +426,7 @@ public class TTAdvManager {
                     }
 
                     @Override
-                    public void onSelected(int i, String s, boolean b) {
+                    public void onSelected(int position, String value, boolean enforce) {
                         // On a dislike selection the container is emptied and hidden. A later load
                         // does not make it visible again, because the load methods never change
                         // its visibility.
@@ -497,8 +497,8 @@ public class TTAdvManager {
         flContent.removeAllViews();
         ttAdNative.loadBannerExpressAd(adSlot, new TTAdNative.NativeExpressAdListener() {
             @Override
-            public void onError(int i, String s) {
-                AdEventHandler.getInstance().sendEvent(new AdErrorEvent(bannerId, i, s));
+            public void onError(int code, String message) {
+                AdEventHandler.getInstance().sendEvent(new AdErrorEvent(bannerId, code, message));
             }
 
             @Override
@@ -525,23 +525,23 @@ public class TTAdvManager {
 
         ad.setExpressInteractionListener(new TTNativeExpressAd.ExpressAdInteractionListener() {
             @Override
-            public void onAdClicked(View view, int i) {
+            public void onAdClicked(View view, int type) {
                 Log.d("TTBannerClick ", "===lalalallalala======bannerId:" + bannerId);
                 AdEventHandler.getInstance().sendEvent(new AdEvent(bannerId, "onAdClicked"));
             }
 
             @Override
-            public void onAdShow(View view, int i) {
+            public void onAdShow(View view, int type) {
                 AdEventHandler.getInstance().sendEvent(new AdEvent(bannerId, "onAdExposure"));
             }
 
             @Override
-            public void onRenderFail(View view, String s, int i) {
-                AdEventHandler.getInstance().sendEvent(new AdErrorEvent(bannerId, i, s));
+            public void onRenderFail(View view, String msg, int code) {
+                AdEventHandler.getInstance().sendEvent(new AdErrorEvent(bannerId, code, msg));
             }
 
             @Override
-            public void onRenderSuccess(View view, float v, float v1) {
+            public void onRenderSuccess(View view, float width, float height) {
 
                 ad.setDislikeCallback(activity, new TTAdDislike.DislikeInteractionCallback() {
                     @Override
@@ -549,7 +549,7 @@ public class TTAdvManager {
                     }
 
                     @Override
-                    public void onSelected(int i, String s, boolean b) {
+                    public void onSelected(int position, String value, boolean enforce) {
                         AdEventHandler.getInstance().sendEvent(new AdEvent(bannerId, "onAdClosed"));
                         flContent.removeAllViews();
                         flContent.setVisibility(View.GONE);
