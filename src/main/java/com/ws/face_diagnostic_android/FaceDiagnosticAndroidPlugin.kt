@@ -154,9 +154,9 @@ class FaceDiagnosticAndroidPlugin : FlutterPlugin, MethodCallHandler, ActivityAw
     } else if (call.method == "getOAID") {
       // A Flutter Result may be answered only once. The flag drops any extra deliveries to this
       // call's callback.
-      val ab = AtomicBoolean(false)
+      val answered = AtomicBoolean(false)
       getDeviceIds(context) { tid ->
-        if (ab.compareAndSet(false, true)) {
+        if (answered.compareAndSet(false, true)) {
           result.success(tid)
         }
       }
@@ -498,7 +498,7 @@ class FaceDiagnosticAndroidPlugin : FlutterPlugin, MethodCallHandler, ActivityAw
     // A plugin-level guard is not enough here, so each call gets its own flag. Every path (memory
     // cache, stored value, SDK listener) must pass compareAndSet, which limits the callback to one
     // run per call.
-    val ab = AtomicBoolean(false)
+    val answered = AtomicBoolean(false)
     CoroutineScope(Dispatchers.IO).launch {
       // The lock is held until the id is known. The SDK listener fires later through a Handler,
       // so a second caller waits for it and then finds the id in cachedTid.
@@ -506,7 +506,7 @@ class FaceDiagnosticAndroidPlugin : FlutterPlugin, MethodCallHandler, ActivityAw
         if (!cachedTid.isNullOrEmpty()) {
           // 使用 let 安全地调用 cachedTid，并执行回调
           cachedTid?.let { tid ->
-            if (ab.compareAndSet(false, true)) {
+            if (answered.compareAndSet(false, true)) {
               Log.d("+++++++" + "这已经不是第一次获取了，直接返回", tid)
               callbackOnMainThread(tid, callback)
             }
@@ -520,7 +520,7 @@ class FaceDiagnosticAndroidPlugin : FlutterPlugin, MethodCallHandler, ActivityAw
           cachedTid = context.getSharedPreferences("DevicePrefs", Context.MODE_PRIVATE)
                   .getString("plugin_device_tid", null)
           cachedTid?.let { tid ->
-            if (ab.compareAndSet(false, true)) {
+            if (answered.compareAndSet(false, true)) {
               Log.d("+++++++" + "这已经不是第一次获取了，从本地获取返回", tid)
               callbackOnMainThread(tid, callback)
             }
@@ -548,7 +548,7 @@ class FaceDiagnosticAndroidPlugin : FlutterPlugin, MethodCallHandler, ActivityAw
           // the same id and skip the SDK.
           storeTid(context, finalId)
           cachedTid = finalId
-          if (ab.compareAndSet(false, true)) {
+          if (answered.compareAndSet(false, true)) {
             callbackOnMainThread(finalId, callback)
           }
           idKnown.complete(Unit)
@@ -652,33 +652,29 @@ class FaceDiagnosticAndroidPlugin : FlutterPlugin, MethodCallHandler, ActivityAw
 
   fun loadInterstitialAd(call: MethodCall, result: Result) {
     interstitialId = call.argument<String?>("interstitialId")
-    var instance = TTAdvManager.getInstance()
     // The Dart call is answered only when the load callback fires, and it always receives true.
-    instance.loadInterstitialFullAd(activity, interstitialId,false) {
+    TTAdvManager.getInstance().loadInterstitialFullAd(activity, interstitialId,false) {
       result.success(true)
     }
   }
 
   fun showInterstitialAd(call: MethodCall, result: Result) {
     interstitialId = call.argument<String?>("interstitialId")
-    var instance = TTAdvManager.getInstance()
-    instance.showInterstitialFullAd(activity, interstitialId) {
+    TTAdvManager.getInstance().showInterstitialFullAd(activity, interstitialId) {
       result.success(true)
     }
   }
 
   fun loadRewardAd(call: MethodCall, result: Result) {
     rewardId = call.argument<String?>("rewardId")
-    var instance = TTAdvManager.getInstance()
-    instance.loadTTRewardVideo(activity, rewardId,false) {
+    TTAdvManager.getInstance().loadTTRewardVideo(activity, rewardId,false) {
       result.success(true)
     }
   }
 
   fun showRewardAd(call: MethodCall, result: Result) {
     rewardId = call.argument<String?>("rewardId")
-    var instance = TTAdvManager.getInstance()
-    instance.showTTRewardVideo(activity, rewardId) {
+    TTAdvManager.getInstance().showTTRewardVideo(activity, rewardId) {
       result.success(true)
     }
   }
