@@ -471,8 +471,8 @@ class FaceDiagnosticAndroidPlugin : FlutterPlugin, MethodCallHandler, ActivityAw
    */
   fun loadPemFromAssetFile(context: Context, assetFileName: String): String {
     return try {
-      val `is`: InputStream = context.assets.open(assetFileName)
-      val reader = BufferedReader(InputStreamReader(`is`))
+      val input: InputStream = context.assets.open(assetFileName)
+      val reader = BufferedReader(InputStreamReader(input))
       val builder = StringBuilder()
       var line: String? = reader.readLine()
       while (line != null) {
