@@ -126,9 +126,9 @@ class FaceDiagnosticAndroidPlugin : FlutterPlugin, MethodCallHandler, ActivityAw
 
     activity = binding.activity
     // The view factories take this activity, so they are registered again on each attach.
-    showFeedView()
+    registerFeedViewFactory()
 
-    showBannerView()
+    registerBannerViewFactory()
   }
 
   /**
@@ -680,7 +680,7 @@ class FaceDiagnosticAndroidPlugin : FlutterPlugin, MethodCallHandler, ActivityAw
   }
 
   // 信息流广告
-  fun showFeedView() {
+  fun registerFeedViewFactory() {
     val platformViewRegistry = bind.getPlatformViewRegistry();
         //viewType需与Flutter端AndroidView的viewType一致
         platformViewRegistry.registerViewFactory("flutter_gromore_ads_feed", NativeViewFactory("flutter_gromore_ads_feed",
@@ -688,7 +688,7 @@ class FaceDiagnosticAndroidPlugin : FlutterPlugin, MethodCallHandler, ActivityAw
   }
 
   // banner广告
-  fun showBannerView() {
+  fun registerBannerViewFactory() {
     val platformViewRegistry = bind.getPlatformViewRegistry();
     //viewType需与Flutter端AndroidView的viewType一致
     platformViewRegistry.registerViewFactory("flutter_gromore_ads_banner", NativeBannerViewFactory("flutter_gromore_ads_banner",
