@@ -28,8 +28,7 @@ public class AdFeedView implements PlatformView {
         this.activity = activity;
 
         frameLayout = new FrameLayout(context);
-        String tag = "AdFeedView";
-        this.call = new MethodCall(tag, params);
+        this.call = new MethodCall("AdFeedView", params);
         String posId = call.argument("posId");
         Log.d("zzzz", "AdFeedViewPosId" + posId);
         // Both listeners are empty, so the feed ad completing or being dismissed triggers nothing
