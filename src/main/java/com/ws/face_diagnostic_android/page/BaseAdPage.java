@@ -90,11 +90,11 @@ public abstract class BaseAdPage {
      * 发送事件
      *
      * @param errorCode 错误码
-     * @param erroMsg   错误消息
+     * @param errorMsg   错误消息
      */
-    protected void sendErrorEvent(int errorCode, String erroMsg) {
+    protected void sendErrorEvent(int errorCode, String errorMsg) {
         // Error events use the same posId and pass the code and message through unchanged.
-        this.sendEvent(new AdErrorEvent(this.posId, errorCode, erroMsg));
+        this.sendEvent(new AdErrorEvent(this.posId, errorCode, errorMsg));
     }
 
 }
