@@ -276,14 +276,14 @@ class AnuraMeasurementActivity : AppCompatActivity(),
 
     override fun onMeasurementLightParam(
         dcResult: DCResult,
-        count: Int,
         iso: Int,
-        duration: Long,
-        EVCompensation: Int,
-        exposureQAS: Float
+        maxIso: Int,
+        exposureDuration: Long,
+        exposureCompensation: Int,
+        qualityRating: Float
     ) {
         runOnUiThread {
-            measurementView.setStars(exposureQAS)
+            measurementView.setStars(qualityRating)
         }
     }
 
