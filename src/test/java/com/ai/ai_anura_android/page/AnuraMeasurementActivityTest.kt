@@ -76,6 +76,8 @@ class AnuraMeasurementActivityTest {
         DeepAffexDataSpec.WS_SERVER = service.wsUrl()
         // RestClient is a process-wide singleton (it counts refusals); each test starts from a new one
         RestClient::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        // the socket client left by an earlier test stops analyzing, so its reconnects here create nothing
+        DeepFXClient.getInstance().cleanupForStopAnalyzing()
         DeepFXClient::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         // the device is online

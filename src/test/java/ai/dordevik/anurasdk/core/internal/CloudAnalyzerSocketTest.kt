@@ -36,7 +36,9 @@ class CloudAnalyzerSocketTest {
         DeepAffexDataSpec.REST_SERVER = service.restUrl()
         DeepAffexDataSpec.WS_SERVER = service.wsUrl()
         RestClient::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        // a socket client left reconnecting by an earlier test class is not this test's
+        // a socket client left reconnecting by an earlier test class is not this test's: it stops
+        // analyzing, so when it reconnects here no analyzer of that class recreates its measurement
+        DeepFXClient.getInstance().cleanupForStopAnalyzing()
         DeepFXClient::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         dfxClient = DeepFXClient.getInstance()
         SharedPreferencesHelper.initialize(RuntimeEnvironment.getApplication())
@@ -85,7 +87,7 @@ class CloudAnalyzerSocketTest {
 
         assertEquals(AnuraError.Network.LICENSE_TOKEN_INVALID, errors.poll(20, TimeUnit.SECONDS))
         assertEquals(3, licenceRegistrations())
-        assertEquals(4, service.requests.count { it.method == "WS" && it.status == 401 })
+        assertEquals(4, service.requests.count { it.method == "WS" && it.status == 401 && it.field("StudyID") == "study-1" })
     }
 
     @Test
